@@ -1,0 +1,124 @@
+package app.fragment
+
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import androidx.fragment.app.Fragment
+import app.ui.LayoutProvider
+import com.zarinpal.LauncherActivity
+
+abstract class BaseResultFragment : Fragment(), LayoutProvider {
+
+    /**
+     * Passes a delivered result [Intent] to the hosting
+     * [LauncherActivity], if the fragment is attached to one.
+     * */
+    private fun deliverResult(intent: Intent?) {
+        // Returns without delivering when the fragment is detached or its activity is not a
+        // LauncherActivity.
+        val launcherActivity = activity as? LauncherActivity ?: return
+        // Every relayed result reaches the host with request and result codes both -1.
+        launcherActivity.handleResult(requestCode = -1, resultCode = -1, data = intent)
+    }
+
+    open fun clearViewCache() {
+        viewCache?.clear()
+    }
+
+    fun setLoading(loading: Boolean) {
+        // Both branches use the same 300 arguments with the from and to values swapped.
+        if (loading) {
+            progressBar.apply(0F, 1F, 300)
+            contentView.apply(1F, 0F, 300)
+            progressBar.hoisting(false)
+        } else {
+            contentView.apply(0F, 1F, 300)
+            progressBar.apply(1F, 0F, 300)
+            progressBar.hoisting(true)
+        }
+    }
+
+
+    /**
+     * @return true if fragment should animate when appear or disappears.
+     * */
+    open fun isAnimated() = true
+
+    /**
+     * Subclasses keep their own private cache and override clearViewCache to empty it.
+     */
+    private var viewCache: HashMap<Int, View>? = null
+
+    lateinit var contentView: View
+
+    lateinit var progressBar: ProgressBar
+
+    val resultRelay = z6.b_2<Intent>()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        // The shared root is inflated unattached; the subclass layout is nested inside its
+        // content_holder.
+        val groupView = inflater.inflate(R.layout.fragment_root, container, false)
+        // Inflated with no parent, so its layout params come only from childParams below.
+        contentView = inflater.inflate(getLayoutId(container), null, false)
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, centred in the holder.
+        val childParams = RelativeLayout.LayoutParams(-1, -2).apply {
+            addRule(RelativeLayout.CENTER_IN_PARENT)
+        }
+        groupView.findViewById<RelativeLayout>(R.id.content_holder).addView(contentView, childParams)
+        progressBar = groupView.findViewById(R.id.progress_circular)
+        progressBar.indeterminateDrawable.setColorFilter(
+            requireContext().color(R.color.colorPrimary),
+            PorterDuff.Mode.MULTIPLY
+        )
+        // Starts in the same state setLoading(false) leaves it in.
+        progressBar.hoisting(true)
+        FontManager.applyFont(contentView, Bold)
+
+        // Any intent pushed into resultRelay, for example by routeResult, is forwarded to the host
+        // activity.
+        resultRelay.b { intent ->
+            deliverResult(intent)
+        }
+
+        return groupView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Runs after super so cached views of the destroyed hierarchy are not reused.
+        clearViewCache()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isAnimated())
+            contentView.apply()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (isAnimated())
+            contentView.apply(reverse = true)
+    }
+
+    /**
+     * Binds contentView rather than the root passed in, because subclass views live in the nested
+     * layout.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindViews(contentView)
+    }
+
+    companion object
+}

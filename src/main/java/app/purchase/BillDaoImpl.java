@@ -1,0 +1,205 @@
+package app.purchase;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Maps BillPurchase to the bill table. Column lists, bind positions 1 to 9 and cursor indexes 0 to
+ * 8 must keep one shared order.
+ */
+@SuppressWarnings({"unchecked", "deprecation", "all"})
+public final class BillDaoImpl implements BillDao {
+  private final androidx.room.q_2 __db;
+
+  private final j2.g_2<BillPurchase> __insertionAdapterOfBillPurchase;
+
+  private final j2.f_2<BillPurchase> __deletionAdapterOfBillPurchase;
+
+  private final j2.m_2 __preparedStmtOfDeleteById;
+
+  public BillDaoImpl(androidx.room.q_2 __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfBillPurchase = new j2.g_2<BillPurchase>(__db) {
+      @Override
+      public String d() {
+        // nullif stores an id of 0 as NULL, while any other id, e.g. 4, is inserted as 4. Under OR
+        // ABORT a constraint conflict fails the statement rather than overwriting a row.
+        return "INSERT OR ABORT INTO `Bill` (`id`,`status`,`ref_id`,`type`,`amount`,`bill_id`,`payment_id`,`date_time`,`purchase_type`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void g(m2.n_2 stmt, BillPurchase value) {
+        // The bind position is one more than the cursor index of the same column.
+        stmt.y(1, value.id);
+        // Null fields use a separate bind call, so l only ever gets a non-null String.
+        if (value.status == null) {
+          stmt.P(2);
+        } else {
+          stmt.l(2, value.status);
+        }
+        if (value.refId == null) {
+          stmt.P(3);
+        } else {
+          stmt.l(3, value.refId);
+        }
+        if (value.type == null) {
+          stmt.P(4);
+        } else {
+          stmt.l(4, value.type);
+        }
+        if (value.amount == null) {
+          stmt.P(5);
+        } else {
+          stmt.l(5, value.amount);
+        }
+        if (value.billId == null) {
+          stmt.P(6);
+        } else {
+          stmt.l(6, value.billId);
+        }
+        if (value.paymentId == null) {
+          stmt.P(7);
+        } else {
+          stmt.l(7, value.paymentId);
+        }
+        if (value.dateTime == null) {
+          stmt.P(8);
+        } else {
+          stmt.l(8, value.dateTime);
+        }
+        if (value.purchaseType == null) {
+          stmt.P(9);
+        } else {
+          stmt.l(9, value.purchaseType);
+        }
+      }
+    };
+    this.__deletionAdapterOfBillPurchase = new j2.f_2<BillPurchase>(__db) {
+      @Override
+      public String d() {
+        // `Bill` here and bill in the other queries are the same table, as SQLite ignores case in
+        // table names.
+        return "DELETE FROM `Bill` WHERE `id` = ?";
+      }
+    };
+    this.__preparedStmtOfDeleteById = new j2.m_2(__db) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM bill WHERE id = ?";
+        return _query;
+      }
+    };
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public void deleteById(final int id) {
+    __db.d();
+    final m2.n_2 _stmt = __preparedStmtOfDeleteById.a();
+    int _argIndex = 1;
+    // Deleting an id that is not stored removes zero rows without an error.
+    _stmt.y(_argIndex, id);
+    __db.e();
+    // i() and f() sit in finally so they run even if n() throws; A() runs only when n() completes.
+    try {
+      _stmt.n();
+      __db.A();
+    } finally {
+      __db.i();
+      __preparedStmtOfDeleteById.f(_stmt);
+    }
+  }
+
+  @Override
+  public void insertAll(final BillPurchase... item) {
+    __db.d();
+    __db.e();
+    try {
+      // One h() call covers every item; an exception from any of them skips A().
+      __insertionAdapterOfBillPurchase.h(item);
+      __db.A();
+    } finally {
+      __db.i();
+    }
+  }
+
+  @Override
+  public List<BillPurchase> getAll() {
+    // Rows come back by descending id, e.g. ids 1, 9, 4 as 9, 4, 1.
+    final String _sql = "SELECT `bill`.`id` AS `id`, `bill`.`status` AS `status`, `bill`.`ref_id` AS `ref_id`, `bill`.`type` AS `type`, `bill`.`amount` AS `amount`, `bill`.`bill_id` AS `bill_id`, `bill`.`payment_id` AS `payment_id`, `bill`.`date_time` AS `date_time`, `bill`.`purchase_type` AS `purchase_type` FROM bill ORDER BY id DESC";
+    final j2.l_2 _statement = j2.l_2.k(_sql, 0);
+    __db.d();
+    final Cursor _cursor = l2.c_2.b(__db, _statement, false, null);
+    try {
+      // Column positions follow the SELECT list above
+      final int _cursorIndexOfId = 0;
+      final int _cursorIndexOfStatus = 1;
+      final int _cursorIndexOfRefId = 2;
+      final int _cursorIndexOfType = 3;
+      final int _cursorIndexOfAmount = 4;
+      final int _cursorIndexOfBillId = 5;
+      final int _cursorIndexOfPaymentId = 6;
+      final int _cursorIndexOfDateTime = 7;
+      final int _cursorIndexOfPurchaseType = 8;
+      // An empty table gives an empty list rather than null.
+      final List<BillPurchase> _result = new ArrayList<BillPurchase>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final BillPurchase _item;
+        _item = new BillPurchase();
+        _item.id = _cursor.getInt(_cursorIndexOfId);
+        if (_cursor.isNull(_cursorIndexOfStatus)) {
+          _item.status = null;
+        } else {
+          _item.status = _cursor.getString(_cursorIndexOfStatus);
+        }
+        if (_cursor.isNull(_cursorIndexOfRefId)) {
+          _item.refId = null;
+        } else {
+          _item.refId = _cursor.getString(_cursorIndexOfRefId);
+        }
+        if (_cursor.isNull(_cursorIndexOfType)) {
+          _item.type = null;
+        } else {
+          _item.type = _cursor.getString(_cursorIndexOfType);
+        }
+        if (_cursor.isNull(_cursorIndexOfAmount)) {
+          _item.amount = null;
+        } else {
+          _item.amount = _cursor.getString(_cursorIndexOfAmount);
+        }
+        if (_cursor.isNull(_cursorIndexOfBillId)) {
+          _item.billId = null;
+        } else {
+          _item.billId = _cursor.getString(_cursorIndexOfBillId);
+        }
+        if (_cursor.isNull(_cursorIndexOfPaymentId)) {
+          _item.paymentId = null;
+        } else {
+          _item.paymentId = _cursor.getString(_cursorIndexOfPaymentId);
+        }
+        if (_cursor.isNull(_cursorIndexOfDateTime)) {
+          _item.dateTime = null;
+        } else {
+          _item.dateTime = _cursor.getString(_cursorIndexOfDateTime);
+        }
+        if (_cursor.isNull(_cursorIndexOfPurchaseType)) {
+          _item.purchaseType = null;
+        } else {
+          _item.purchaseType = _cursor.getString(_cursorIndexOfPurchaseType);
+        }
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      // The finally block closes the cursor even when building an item throws.
+      _cursor.close();
+      _statement.w();
+    }
+  }
+}

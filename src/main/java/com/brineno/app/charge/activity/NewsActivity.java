@@ -1,0 +1,277 @@
+package com.brineno.app.charge.activity;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.room.Room;
+
+import com.brineno.app.charge.G;
+import com.brineno.app.charge.roomHelper.ChrDatabase;
+import com.irancell_charge.app.R;
+
+import app.purchase.NewsRecord;
+import app.dortaro.ErrorLogger;
+import app.charge.result.PurchaseResultActivity;
+import util.ActivityHelper;
+
+import java.util.List;
+
+/**
+ * Lists stored news items, each with a marker showing whether it has been read. Tapping a row
+ * hides its marker and passes the item on through ActivityHelper.
+ */
+public class NewsActivity
+  extends PurchaseResultActivity
+{
+  private TextView noListText;
+  private LinearLayout newsContainer;
+  private ImageView readIcon;
+  private LinearLayout permissionLayout;
+  private Button accessButton;
+
+  /**
+   * Clears the foreground flag before leaving. Below API 23 it also starts DashboardActivity with
+   * 67108864 (FLAG_ACTIVITY_CLEAR_TOP), so an existing dashboard comes back instead of a new one
+   * being stacked.
+   */
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    G.appInForeground = false;
+    if (Build.VERSION.SDK_INT < 23) {
+      Intent intent = new Intent(this, DashboardActivity.class);
+      intent.addFlags(67108864);
+      startActivity(intent);
+    }
+    finish();
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    setContentView(R.layout.activity_news);
+
+    // This whole block shares one catch. If the Room path throws, handleIncomingIntent never runs.
+    // The cursor path catches its own errors, so there the incoming intent is still processed.
+    try {
+      setupActionBar();
+      finishTopActivity();
+
+      this.noListText = (TextView)findViewById(R.id.txtNoList);
+      this.newsContainer = (LinearLayout)findViewById(R.id.layMain);
+      this.permissionLayout = (LinearLayout)findViewById(R.id.layoutPermission);
+      this.accessButton = (Button)findViewById(R.id.btnAccess);
+      this.noListText.setText(R.string.no_news_yet);
+
+      logoText.setText(G.resources.getString(R.string.news));
+      drawerIcon.setVisibility(8);
+      backIcon.setVisibility(0);
+      // Does the same as onBackPressed, with a 30 ms vibration as tap feedback.
+      actionbarLogoLayout.setOnClickListener(new View.OnClickListener()
+          {
+            @Override
+            public void onClick(View view) {
+              ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+              G.appInForeground = false;
+              if (Build.VERSION.SDK_INT < 23) {
+                Intent intent = new Intent(NewsActivity.this, DashboardActivity.class);
+                intent.addFlags(67108864);
+                NewsActivity.this.startActivity(intent);
+              }
+              NewsActivity.this.finish();
+            }
+          });
+
+      // The list is built before the incoming intent is handled.
+      loadNews();
+      handleIncomingIntent();
+    } catch (Exception exception) {
+      exception.printStackTrace();
+
+      ErrorLogger.logError("", "news exception: ", exception, G.logTag);
+    }
+  }
+
+  // Android 10 and later read the news from Room, older versions from the raw SQLite table.
+  private void loadNews() {
+    if (Build.VERSION.SDK_INT < 29) {
+      loadNewsFromCursor();
+    } else {
+      loadNewsFromRoom();
+    }
+  }
+
+  private void loadNewsFromCursor() {
+    try {
+      // Rows come newest first by id.
+      Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+      while (cursor.moveToNext()) {
+        // This is hidden on every row, so the empty-list text stays visible only when the query
+        // returns no rows.
+        this.noListText.setVisibility(8);
+
+        int i = cursor.getInt(cursor.getColumnIndex("id"));
+        final String date = cursor.getString(cursor.getColumnIndex("date"));
+        String isRead = cursor.getString(cursor.getColumnIndex("is_read"));
+        final String title = cursor.getString(cursor.getColumnIndex("title"));
+        final String content = cursor.getString(cursor.getColumnIndex("content"));
+
+        LinearLayout linearLayout = (LinearLayout)G.layoutInflater.inflate(R.layout.view_news, null);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout titleLayout = (LinearLayout)linearLayout.findViewById(R.id.layoutNewsTitle);
+        TextView textView = (TextView)linearLayout.findViewById(R.id.txtTitle);
+        this.readIcon = (ImageView)linearLayout.findViewById(R.id.imgRead);
+        // readIcon is overwritten for every row. This local copy lets each click handler hide its
+        // own row's icon, not the last row's.
+        final ImageView itemReadIcon = this.readIcon;
+        textView.setText(title);
+
+        // This matches "0" and "1" by hash: "0".hashCode() is 48 and "1".hashCode() is 49. Any
+        // other value leaves the icon as the layout sets it.
+        switch (isRead.hashCode()) {
+          case 48:
+            if (isRead.equals("0"))
+            {
+              this.readIcon.setVisibility(0);
+            }
+            break;
+          case 49:
+            if (isRead.equals("1"))
+            {
+              this.readIcon.setVisibility(8);
+            }
+            break;
+        }
+
+        // The tag carries id|date|title|content for the click handler.
+        String tag = i + "|" + date + "|" + title + "|" + content;
+        titleLayout.setTag(tag);
+
+        titleLayout.setOnClickListener(new View.OnClickListener()
+            {
+              @Override
+              public void onClick(View view)
+              {
+                String[] parts = ((String)view.getTag()).split("[|]");
+
+                Intent intent = new Intent();
+                intent.putExtra("date", parts[1]);
+                intent.putExtra("title", parts[2]);
+                // Both id extras carry the same id from the tag.
+                intent.putExtra("news_id", parts[0]);
+                intent.putExtra("room_news_id", parts[0]);
+                intent.putExtra("content", parts[3]);
+
+                itemReadIcon.setVisibility(8);
+
+                ActivityHelper.processIntent(G.context, NewsActivity.this, intent);
+              }
+            });
+
+        this.newsContainer.addView(linearLayout);
+      }
+      cursor.close();
+    } catch (Exception exception) {
+      // Any failure reading the table, such as a missing column, swaps the empty text for the
+      // permission prompt.
+      this.noListText.setVisibility(8);
+      this.permissionLayout.setVisibility(0);
+
+      this.accessButton.setOnClickListener(new View.OnClickListener()
+          {
+            @Override
+            public void onClick(View view) {
+              // A result of 0 is PERMISSION_GRANTED. The permission screen opens only while
+              // storage access is not granted.
+              if (G.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                NewsActivity.this.openPermissionScreen(10);
+              }
+            }
+          });
+      ErrorLogger.logError("", "get news list exception: ", exception, G.logTag);
+    }
+  }
+
+  private void loadNewsFromRoom() {
+    // Room is opened on every load with main-thread queries allowed, so getAll runs on the UI
+    // thread.
+    ChrDatabase chrDatabase = (ChrDatabase)Room.databaseBuilder(this, ChrDatabase.class, "databases").allowMainThreadQueries().build();
+    List<NewsRecord> list = chrDatabase.newsDao().getAll();
+    for (int i = 0; i < list.size(); i++) {
+      this.noListText.setVisibility(8);
+
+      NewsRecord newsRecord = list.get(i);
+
+      LinearLayout linearLayout = (LinearLayout)G.layoutInflater.inflate(R.layout.view_news, null);
+      linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+      LinearLayout titleLayout = (LinearLayout)linearLayout.findViewById(R.id.layoutNewsTitle);
+      TextView textView = (TextView)linearLayout.findViewById(R.id.txtTitle);
+      this.readIcon = (ImageView)linearLayout.findViewById(R.id.imgRead);
+      final ImageView itemReadIcon = this.readIcon;
+      textView.setText(newsRecord.title);
+
+      // Values other than "0" and "1" leave the icon as the layout sets it.
+      switch (newsRecord.isRead) {
+        case "0":
+          this.readIcon.setVisibility(0);
+          break;
+        case "1":
+          this.readIcon.setVisibility(8);
+          break;
+      }
+
+      // The tag carries id|date|title|content for the click handler.
+      final String tag = newsRecord.id + "|" + newsRecord.date + "|" + newsRecord.title + "|" + newsRecord.content;
+      titleLayout.setTag(tag);
+      titleLayout.setOnClickListener(new View.OnClickListener()
+          {
+            @Override
+            public void onClick(View view)
+            {
+              String[] parts = ((String)view.getTag()).split("[|]");
+
+              Intent intent = new Intent();
+              intent.putExtra("date", parts[1]);
+              intent.putExtra("title", parts[2]);
+              intent.putExtra("news_id", parts[0]);
+              intent.putExtra("room_news_id", parts[0]);
+              intent.putExtra("content", parts[3]);
+
+              itemReadIcon.setVisibility(8);
+
+              ActivityHelper.processIntent(G.context, NewsActivity.this, intent);
+            }
+          });
+
+      this.newsContainer.addView(linearLayout);
+    }
+  }
+
+  private void handleIncomingIntent() {
+    ActivityHelper.processIntent(G.context, this, getIntent());
+  }
+
+  private void openPermissionScreen(int requestCode) {
+    Intent intent = new Intent(G.context, PermissionsResultActivity.class);
+    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+    intent.addFlags(268435456);
+    intent.putExtra("service", "simple_permission");
+    intent.putExtra("operator", "news");
+    startActivity(intent);
+  }
+
+  @Override
+  protected void onResume() {
+    // Registers this activity as current before the base class resumes.
+    G.currentActivity = this;
+    super.onResume();
+  }
+}

@@ -1,0 +1,360 @@
+package com.brineno.app.charge.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brineno.app.charge.G;
+import com.brineno.app.charge.customview.ChrProgress;
+import com.irancell_charge.app.R;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import app.dortaro.ErrorLogger;
+import network.HttpRequestBuilder;
+import network.RequestCallback;
+import app.charge.result.PurchaseResultActivity;
+
+/**
+ * Second login step. It takes the phone_number and parent_activity extras, counts down before
+ * offering a resend, and submits the SMS code. On success it stores the session and closes.
+ */
+public class VerificationActivity extends PurchaseResultActivity {
+    private TextView timeText;
+    private TextView resendText;
+    private EditText codeInput;
+    private ChrProgress progressBar;
+    private Dialog waitDialog;
+    private String parentActivityName;
+    private String phoneNumber;
+
+    static Dialog getWaitDialog(VerificationActivity activity) {
+        return activity.waitDialog;
+    }
+
+    static String getParentActivityName(VerificationActivity activity) {
+        return activity.parentActivityName;
+    }
+
+    static String getPhoneNumber(VerificationActivity activity) {
+        return activity.phoneNumber;
+    }
+
+    static ChrProgress getProgressBar(VerificationActivity activity) {
+        return activity.progressBar;
+    }
+
+    static TextView getResendText(VerificationActivity activity) {
+        return activity.resendText;
+    }
+
+    static TextView getTimeText(VerificationActivity activity) {
+        return activity.timeText;
+    }
+
+    static void callVerifyCode(VerificationActivity activity) {
+        activity.verifyCode();
+    }
+
+    static void callResendVerificationCode(VerificationActivity activity) {
+        activity.resendVerificationCode();
+    }
+
+    /**
+     * Empty input and input shorter than 6 characters get different toasts. Six or more characters
+     * pass here, so longer codes are left for the server to judge.
+     */
+    private boolean validateCode() {
+        String verificationCode = this.codeInput.getText().toString();
+        if (verificationCode.equals("")) {
+            Toast.makeText(G.appContext, R.string.insert_verification_code, 1).show();
+            return false;
+        } else if (verificationCode.length() >= 6) {
+            return true;
+        } else {
+            Toast.makeText(G.appContext, R.string.fewer_code_number, 1).show();
+            return false;
+        }
+    }
+
+    private void startCountdown() {
+        // 61000 ms makes the first tick show 60 rather than 59: about 60999 / 1000 = 60. Each tick
+        // shows whole seconds left on both the bar and the text, and the resend link appears when
+        // time runs out.
+        new CountDownTimer(61000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                int seconds = (int) (millisUntilFinished / 1000);
+                VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(seconds);
+                VerificationActivity.getTimeText(VerificationActivity.this).setText(String.valueOf(seconds));
+            }
+
+            @Override
+            public void onFinish() {
+                VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(0);
+                VerificationActivity.getTimeText(VerificationActivity.this).setText("0");
+                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
+            }
+        }.start();
+    }
+
+    private void verifyCode() {
+        // With no network only a toast is shown. A failed validateCode has already shown its own
+        // toast, so that branch returns quietly.
+        if (G.isNetworkAvailable()) {
+            if (validateCode()) {
+                final SharedPreferences userPreferences = G.appContext.getSharedPreferences("user_identifier_variable", 0);
+                showWaitDialog();
+                String url = G.getProtocol() + "://" + "service-api.example" + "/api/checkVerificationCode";
+                HashMap<String, String> params = new HashMap();
+                params.put("cellphone", this.phoneNumber);
+                // Falls back to G.defaultFcmToken when no token has been stored yet.
+                params.put("fcmToken", userPreferences.getString("fcm_token", G.defaultFcmToken));
+                params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
+                params.put("verificationCode", this.codeInput.getText().toString());
+                params.put("refererCode", "");
+                params.put("deviceId", Settings.Secure.getString(getContentResolver(), "android_id"));
+                params.put("osType", "Android");
+                params.put("deviceManufacturer", Build.MANUFACTURER);
+                params.put("deviceModel", Build.MODEL);
+                params.put("osVersion", Build.VERSION.RELEASE);
+                params.put("appVersion", G.getAppVersion());
+                HashMap<String, String> header = new HashMap();
+                header.put("X-REQUESTED-WITH", "XMLHttpRequest");
+                new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
+                    @Override
+                    public void onSuccess(JSONObject result, String resultString) {
+                        // The wait dialog is dismissed first in both callbacks, so it is closed
+                        // however the request ends.
+                        VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                        try {
+                            JSONObject responseJson = new JSONObject(resultString);
+                            // A missing status counts as failure, the same as any value other than
+                            // "Success".
+                            String status = responseJson.has("status") ? responseJson.getString("status") : "";
+                            if (status.equals("Success")) {
+                                String token = responseJson.optString("token");
+                                String uid = responseJson.optString("uid");
+                                String avatar = responseJson.optString("avatar");
+                                // Session data goes to "user_identifier_variable", the same file
+                                // the FCM token was read from.
+                                SharedPreferences.Editor userEditor = userPreferences.edit();
+                                userEditor.putString("token", token);
+                                userEditor.putString("uid", uid);
+                                userEditor.putBoolean("is_login", true);
+                                userEditor.putString("cellphone", VerificationActivity.getPhoneNumber(VerificationActivity.this));
+                                userEditor.putString("avatar_url", avatar);
+                                userEditor.apply();
+                                // When login came from support, the chat screen opens with
+                                // FLAG_ACTIVITY_CLEAR_TOP (67108864). An instance already in the
+                                // task is brought forward and screens above it close; otherwise
+                                // this screen just finishes.
+                                if (VerificationActivity.getParentActivityName(VerificationActivity.this).equals("support")) {
+                                    Intent intent = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
+                                    intent.setFlags(67108864);
+                                    intent.putExtra("avatar", avatar);
+                                    intent.putExtra("cellphone", VerificationActivity.getPhoneNumber(VerificationActivity.this));
+                                    VerificationActivity.this.startActivity(intent);
+                                }
+                                G.isActive = false;
+                                G.isLoggedIn = true;
+                                VerificationActivity.this.finish();
+                                return;
+                            }
+                            // A failure response must carry errorMessage. Without it getString
+                            // throws, and the catch shows the generic app_error toast instead.
+                            String error = responseJson.getString("errorMessage");
+                            ErrorLogger.log("", "verification confirm code error: " + error, G.loggingEnabled);
+                            Toast.makeText(G.currentContext, error, 1).show();
+                        } catch (Exception e) {
+                            ErrorLogger.logException("", "verification confirm code exception: ", e, G.loggingEnabled);
+                            Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode, String errorMessage) {
+                        VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                        ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.loggingEnabled);
+                        Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                    }
+
+                    @Override
+                    public void onStart() {
+                    }
+                });
+                return;
+            }
+            return;
+        }
+        Toast.makeText(G.currentContext, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), 1).show();
+    }
+
+    private void showWaitDialog() {
+        // Each call builds a new non-cancellable dialog, and waitDialog keeps only the latest.
+        // Feature 1 removes the title bar.
+        this.waitDialog = new Dialog(G.currentContext, R.style.BrineNoTranslucent);
+        this.waitDialog.requestWindowFeature(1);
+        this.waitDialog.setCancelable(false);
+        this.waitDialog.setCanceledOnTouchOutside(false);
+        this.waitDialog.setContentView(R.layout.dialog_wait);
+        this.waitDialog.show();
+    }
+
+    private void resendVerificationCode() {
+        if (G.isNetworkAvailable()) {
+            showWaitDialog();
+            // Asks the server to send a new code to the same cellphone.
+            String url = G.getProtocol() + "://" + "service-api.example" + "/api/sendVerificationCode";
+            HashMap<String, String> params = new HashMap();
+            params.put("cellphone", this.phoneNumber);
+            params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
+            HashMap<String, String> header = new HashMap();
+            header.put("X-REQUESTED-WITH", "XMLHttpRequest");
+            new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
+                @Override
+                public void onSuccess(JSONObject result, String resultString) {
+                    VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                    try {
+                        JSONObject responseJson = new JSONObject(resultString);
+                        String status = responseJson.has("status") ? responseJson.getString("status") : "";
+                        if (status.equals("Success")) {
+                            VerificationActivity.getResendText(VerificationActivity.this).setVisibility(8);
+                            // This timer runs 60000 ms, so its first tick shows 59, not 60. The
+                            // resend link stays hidden until it finishes.
+                            new CountDownTimer(60000, 1000) {
+                                @Override
+                                public void onTick(long millisUntilFinished) {
+                                    int seconds = (int) (millisUntilFinished / 1000);
+                                    VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(seconds);
+                                    VerificationActivity.getTimeText(VerificationActivity.this).setText(String.valueOf(seconds));
+                                }
+
+                                @Override
+                                public void onFinish() {
+                                    VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(0);
+                                    VerificationActivity.getTimeText(VerificationActivity.this).setText("0");
+                                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
+                                }
+                            }.start();
+                            return;
+                        }
+                        String error = responseJson.getString("errorMessage");
+                        ErrorLogger.log("", "verification resend error: " + error, G.loggingEnabled);
+                        Toast.makeText(G.currentContext, error, 1).show();
+                    } catch (Exception e) {
+                        ErrorLogger.logException("", "verification resend exception: ", e, G.loggingEnabled);
+                        Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                    }
+                }
+
+                @Override
+                public void onFailure(int errorCode, String errorMessage) {
+                    VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                    ErrorLogger.log("", "verification resend failure: " + errorMessage, G.loggingEnabled);
+                    Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                }
+
+                @Override
+                public void onStart() {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Back returns to LoginActivity with the phone number so it is filled in again, the same
+        // as the action bar logo does.
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.putExtra("phone_number", this.phoneNumber);
+        overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
+        startActivity(intent);
+        G.isActive = false;
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_verification);
+        PurchaseResultActivity.setupActionBar();
+        PurchaseResultActivity.logoText.setText(G.appContext.getString(R.string.login));
+        PurchaseResultActivity.drawerIcon.setVisibility(8);
+        PurchaseResultActivity.backIcon.setVisibility(0);
+        PurchaseResultActivity.actionbarLogoLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((Vibrator) G.appContext.getSystemService("vibrator")).vibrate(30);
+                Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
+                intent.putExtra("phone_number", VerificationActivity.getPhoneNumber(VerificationActivity.this));
+                VerificationActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
+                VerificationActivity.this.startActivity(intent);
+                G.isActive = false;
+                VerificationActivity.this.finish();
+            }
+        });
+        // Without extras, phoneNumber and parentActivityName stay null.
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            this.phoneNumber = bundle.getString("phone_number");
+            this.parentActivityName = bundle.getString("parent_activity");
+        }
+        this.timeText = (TextView) findViewById(R.id.txtTime);
+        this.resendText = (TextView) findViewById(R.id.txtResend);
+        Button confirmButton = (Button) findViewById(R.id.btnConfirm);
+        this.codeInput = (EditText) findViewById(R.id.edtVerificationCode);
+        this.progressBar = (ChrProgress) findViewById(R.id.prgSeconds);
+        // The countdown starts at once, so resend is offered only after it ends.
+        startCountdown();
+        confirmButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VerificationActivity.callVerifyCode(VerificationActivity.this);
+            }
+        });
+        this.resendText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The link is hidden before the request goes out, so a second tap cannot send
+                // another.
+                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(8);
+                VerificationActivity.callResendVerificationCode(VerificationActivity.this);
+            }
+        });
+        this.codeInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Reaching exactly 6 characters submits automatically. The button is still needed
+                // for longer codes or to retry.
+                if (s.length() == 6) {
+                    VerificationActivity.callVerifyCode(VerificationActivity.this);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+}
