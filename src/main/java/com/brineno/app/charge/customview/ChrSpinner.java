@@ -32,7 +32,7 @@ public class ChrSpinner extends LinearLayout {
     private ArrayList<String> dataList;
     private ArrayList<String> valueList;
 
-    private OnItemSelectListener itemClickListener;
+    private OnChrItemClickListener itemClickListener;
     private int spinnerWidth;
     private int spinnerHeight;
 
@@ -102,7 +102,7 @@ public class ChrSpinner extends LinearLayout {
                         // The popup is closed before the callback runs, so the callback can
                         // rebuild or reopen the spinner.
                         popupWindow.dismiss();
-                        itemClickListener.onItemSelected(title, value, index, dataList.size());
+                        itemClickListener.onChrItemClick(title, value, index, dataList.size());
                     }
                 }
             });
@@ -192,10 +192,10 @@ public class ChrSpinner extends LinearLayout {
         valueList = values;
     }
 
-    public interface OnItemSelectListener {
-        void onItemSelected(String title, String value, int index, int total);
+    public interface OnChrItemClickListener {
+        void onChrItemClick(String title, String value, int index, int total);
     }
-    public void setOnChrItemClickListener(OnItemSelectListener onItemClickListener) {
+    public void setOnChrItemClickListener(OnChrItemClickListener onItemClickListener) {
         itemClickListener = onItemClickListener;
     }
 
