@@ -59,11 +59,11 @@ import app.purchase.GiftCardDao;
 import app.purchase.GiftcardPurchase;
 import app.purchase.InternetPackageDao;
 import app.purchase.InternetPackagePurchase;
-import purchase.PinDao;
+import app.purchase.PinDao;
 import app.purchase.PinPurchase;
-import purchase.TopupDao;
+import app.purchase.TopupDao;
 import app.purchase.TopupPurchase;
-import util.ActivityHelper;
+import helper.ActivityHelper;
 import network.HttpRequestBuilder;
 import network.RequestCallback;
 import payment.PaymentView;
@@ -89,6 +89,16 @@ public class PurchaseResultActivity extends AppCompatActivity {
     public static TextView logoTimeText;
 
     public static RelativeLayout mainActionbar;
+
+    /**
+     * Purchase state shared by the screens; the home screen resets it when it is created.
+     */
+    public static final StateHolder stateHolder = new StateHolder();
+
+    public static class StateHolder {
+        public void reset() {
+        }
+    }
 
     /**
      * Final and never cleared here, so columns written by an earlier buildContentValues call on
@@ -198,7 +208,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * case-insensitively; an unknown kind saves nothing.
      */
     private void saveToDatabase(String purchaseKind, String purchaseMode) {
-        ChrDatabase chrDatabase = Room.databaseBuilder(G.currentActivity, ChrDatabase.class, "databases").a().b();
+        ChrDatabase chrDatabase = Room.databaseBuilder(G.currentActivity, ChrDatabase.class, "databases").allowMainThreadQueries().build();
         switch (purchaseKind.toLowerCase()) {
             case "topup":
                 saveTopUp(chrDatabase, purchaseMode);
@@ -299,13 +309,13 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * the newly inflated layout.
      */
     public static void setupActionBar() {
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.u(false);
-        actionBar.y(false);
-        actionBar.z(false);
-        actionBar.x(false);
-        actionBar.w(true);
-        actionBar.r(G.actionBarBackground);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(G.actionBarBackground);
         LayoutInflater layoutInflater = (LayoutInflater) G.context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.actionbar_layout, null);
         actionBar.setCustomView(view);
@@ -331,7 +341,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
     public static Intent openUrl(String kind, String url) {
         if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = "http://" + url;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("https", G.getUrlScheme())));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("https", G.getProtocol())));
         if (kind.equals("nonActivity"))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         G.currentActivity.startActivity(intent);
@@ -383,24 +393,24 @@ public class PurchaseResultActivity extends AppCompatActivity {
             if (item.status.equals("Success")) {
                 JSONObject products = response.getJSONObject("products");
                 JSONArray pinList = products.getJSONArray("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
-                item.pin = pinList.getJSONObject(0).getString("pin");
+                item.pinCode = pinList.getJSONObject(0).getString("pin");
                 item.serial = pinList.getJSONObject(0).getString("serial");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 item.count = products.getString("count");
                 item.type = products.getString("type");
                 item.name = products.getString("name");
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            antivirusDao.insert(item);
+            antivirusDao.insertAll(item);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save antivirus exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "save antivirus exception: ", e, G.logTag);
         }
     }
 
@@ -413,19 +423,19 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 JSONObject products = response.getJSONObject("products");
                 // For bills, details is an object, not an array.
                 JSONObject billList = products.getJSONObject("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
                 item.billId = billList.getString("billId");
-                item.billType = billList.getString("billType");
+                item.type = billList.getString("billType");
                 item.paymentId = billList.getString("paymentId");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            billDao.insert(item);
+            billDao.insertAll(item);
             // Runs only after a successful insert; a JSON error skips it and leaves the report
             // list intact.
             if (purchaseMode.contains("Offline")) {
@@ -433,36 +443,36 @@ public class PurchaseResultActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save bill exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "save bill exception: ", e, G.logTag);
         }
     }
 
     private void saveGiftCard(ChrDatabase chrDatabase, String purchaseMode) {
         try {
-            GiftCardDao giftCardDao = chrDatabase.giftCardDao();
+            GiftCardDao giftCardDao = chrDatabase.giftcardDao();
             GiftcardPurchase item = new GiftcardPurchase();
             item.status = response.getString("status");
             if (item.status.equals("Success")) {
                 JSONObject products = response.getJSONObject("products");
                 JSONArray pinList = products.getJSONArray("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
-                item.pin = pinList.getJSONObject(0).getString("pin");
+                item.pinCode = pinList.getJSONObject(0).getString("pin");
                 item.serial = pinList.getJSONObject(0).getString("serial");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 item.type = products.getString("type");
                 item.count = products.getString("count");
                 item.name = products.getString("name");
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            giftCardDao.insert(item);
+            giftCardDao.insertAll(item);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save gift card exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "save gift card exception: ", e, G.logTag);
         }
     }
 
@@ -474,27 +484,27 @@ public class PurchaseResultActivity extends AppCompatActivity {
             if (item.status.equals("Success")) {
                 JSONObject products = response.getJSONObject("products");
                 JSONObject pinList = products.getJSONObject("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
                 item.cellphone = pinList.getString("cellphone");
                 // The trimmed text after the first hyphen is the package name; the whole name
                 // still goes to getOperatorName.
-                item.packageName = products.getString("name").split("-")[1].trim();
+                item.packageType = products.getString("name").split("-")[1].trim();
                 item.packageId = getOperatorName(products.getString("name"));
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            internetPackageDao.insert(item);
+            internetPackageDao.insertAll(item);
             if (purchaseMode.contains("Offline")) {
                 clearReportList();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save internet package exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "save internet package exception: ", e, G.logTag);
         }
     }
 
@@ -510,23 +520,23 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 item.refId = response.getString("refId");
                 item.pin = pinList.getJSONObject(0).getString("pin");
                 item.serial = pinList.getJSONObject(0).getString("serial");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 item.count = products.getString("count");
                 // The operator is the part of type after the first hyphen.
                 item.operator = G.translateOperator(products.getString("type").split("-")[1]);
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            pinDao.insert(item);
+            pinDao.insertAll(item);
             if (purchaseMode.contains("Offline")) {
                 clearReportList();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save pin exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "save pin exception: ", e, G.logTag);
         }
     }
 
@@ -541,7 +551,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 item.date = response.getString("date");
                 item.refId = response.getString("refId");
                 item.cellphone = topUpList.getString("cellphone");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 // Takes the code after the first hyphen. Plain "MTN" and any unknown code fall to
                 // the default name.
                 String type = products.getString("type").split("-")[1].trim();
@@ -559,7 +569,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                         type = "رایتل";
                         break;
                     case "RTL!":
-                        type = "رایتل شور انگیز";
+                        type = "رایتل شورانگیز";
                         break;
                     default:
                         type = "ایرانسل";
@@ -567,18 +577,18 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 }
                 item.operator = type;
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            topupDao.insert(item);
+            topupDao.insertAll(item);
             if (purchaseMode.contains("Offline")) {
                 clearReportList();
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save top up exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "save top up exception: ", e, G.logTag);
         }
     }
 
@@ -614,7 +624,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logException("HELPER", "set json exception: ", e, G.logEnabled);
+                ErrorLogger.logException("HELPER", "set json exception: ", e, G.logTag);
             }
         }
     }
@@ -647,7 +657,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "clipboard exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "clipboard exception: ", e, G.logTag);
         }
     }
 
@@ -660,7 +670,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 G.resources.getString(R.string.choose_sim_operator) :
                 G.resources.getString(R.string.choose_sim_card);
         CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(this, getApplicationContext())
-                .setDialogType("simpleDialog")
+                .setType("simpleDialog")
                 .setTitleColor(Color.parseColor("#ff9000"))
                 .setTitle(getString(R.string.attention));
         dialogBuilder.setCancelable(false);
@@ -675,7 +685,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      */
     public void showExitDialog(String message) {
         CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(this, getApplicationContext())
-                .setDialogType("simpleDialog")
+                .setType("simpleDialog")
                 .setTitleColor(Color.RED)
                 .setTitle(getString(R.string.attention));
         dialogBuilder.setCancelable(false);
@@ -688,7 +698,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
         LinearLayout.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(45));
         params.setMargins(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
         btnClosePage.setLayoutParams(params);
-        dialogBuilder.addView(btnClosePage);
+        dialogBuilder.setCustomView(btnClosePage);
         final Dialog dialogExitPage = dialogBuilder.show();
         btnClosePage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -726,8 +736,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
             e.printStackTrace();
             showToast(getString(R.string.unknown_error));
             ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-            ACRA.getErrorReporter().o(e);
-            ErrorLogger.logException("", "load from contact exception: ", e, G.logEnabled);
+            ACRA.getErrorReporter().handleSilentException(e);
+            ErrorLogger.logException("", "load from contact exception: ", e, G.logTag);
         }
     }
 
@@ -747,7 +757,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 G.database.insert(dataBaseKey, null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.logException("HELPER", "saving " + dataBaseKey + " to database exception: ", e, G.logEnabled);
+                ErrorLogger.logException("HELPER", "saving " + dataBaseKey + " to database exception: ", e, G.logTag);
             }
         }
         saveToDatabase(dataBaseKey, purchaseMode);
@@ -791,11 +801,11 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     PaymentView viewPayment = new PaymentView(activity);
                     viewPayment.setup(activity, dataBaseKey, transactionInfo);
                     viewPayment.setDialogHelper(dialogBuilder);
-                    dialogBuilder.addView(viewPayment);
+                    dialogBuilder.setCustomView(viewPayment);
                 }
         }
         dialogBuilder.setCopyKey("رمز");
-        dialogBuilder.setDialogType("purchaseDialog");
+        dialogBuilder.setType("purchaseDialog");
         Dialog purchaseDialog = dialogBuilder.show();
         dialogBuilder.setKeyIcon(R.drawable.toman, "مبلغ");
         if (!transactionInfo.has("نوع")) {
@@ -814,23 +824,23 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     loadingDialog.show();
                     // Same swap as openUrl: every "https" in the tag becomes the configured
                     // scheme.
-                    String url = v.getTag().toString().replace("https", G.getUrlScheme());
+                    String url = v.getTag().toString().replace("https", G.getProtocol());
                     HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
                     httpRequestBuilder.setContext(G.context)
                             .setUrl(url)
                             .setMethod(0)
-                            .setMode((byte) 1)
-                            .execute(new RequestCallback() {
+                            .setBodyType((byte) 1)
+                            .send(new RequestCallback() {
                                 @Override
                                 public void onFailure(int i, String arg) {
                                     loadingDialog.dismiss();
-                                    ErrorLogger.log("", "download film fail: " + arg, G.logEnabled);
+                                    ErrorLogger.log("", "download film fail: " + arg, G.logTag);
                                 }
 
                                 @Override
                                 public void onSuccess(JSONObject json, String content) {
                                     loadingDialog.dismiss();
-                                    ErrorLogger.log("", "download film content: " + content, G.logEnabled);
+                                    ErrorLogger.log("", "download film content: " + content, G.logTag);
                                     // Empty content and a response without status are ignored
                                     // silently. Only Success opens downloadUrl; any other status
                                     // shows errorMessage.
@@ -846,12 +856,12 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                                 } else {
                                                     String toastMessage = response.getString("errorMessage");
                                                     Toast.makeText(G.currentActivity, toastMessage, Toast.LENGTH_LONG).show();
-                                                    ErrorLogger.log("", "download film error message: " + toastMessage, G.logEnabled);
+                                                    ErrorLogger.log("", "download film error message: " + toastMessage, G.logTag);
                                                 }
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            ErrorLogger.logException("", "download film exception: ", e, G.logEnabled);
+                                            ErrorLogger.logException("", "download film exception: ", e, G.logTag);
                                         }
                                     }
                                 }
@@ -882,14 +892,14 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     // A non-zero result from the CALL_PHONE check shows an explanation and opens
                     // PermissionsResultActivity, which gets the raw pin text as "operator". Only 0
                     // dials directly with ACTION_CALL.
-                    if (androidx.core.content.a_2.a(activity, Manifest.permission.CALL_PHONE) != 0) {
-                        CustomDialogBuilder permissionDialogBuilder = new CustomDialogBuilder(activity, G.context).setDialogType("simpleDialog")
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != 0) {
+                        CustomDialogBuilder permissionDialogBuilder = new CustomDialogBuilder(activity, G.context).setType("simpleDialog")
                                 .setTitle(G.resources.getString(R.string.attention));
                         permissionDialogBuilder.setCancelable(false);
                         permissionDialogBuilder.setMessage("", G.resources.getString(R.string.call_permission_description));
-                        LinearLayout dialogLayout = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
+                        LinearLayout dialogLayout = (LinearLayout) G.inflater.inflate(R.layout.view_understand, null);
                         Button closeBtn = dialogLayout.findViewById(R.id.btnUnderstand);
-                        permissionDialogBuilder.addView(dialogLayout);
+                        permissionDialogBuilder.setCustomView(dialogLayout);
                         final Dialog sectionDialog = permissionDialogBuilder.show();
                         closeBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1029,8 +1039,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                     pinKindIndex = keys.indexOf("type");
                                 }
                                 String pinKind = values.get(pinKindIndex).toString();
-                                ErrorLogger.log("", "pin kind: " + pinKind, G.logEnabled);
-                                ErrorLogger.log("", "pin code index: " + pinKindIndex, G.logEnabled);
+                                ErrorLogger.log("", "pin kind: " + pinKind, G.logTag);
+                                ErrorLogger.log("", "pin code index: " + pinKindIndex, G.logTag);
                                 // wrap the pin in the operator's USSD charge code
                                 if (pinKind.contains("MCI")) {
                                     // MCI puts "*140*#" before the pin, so 1234 becomes
@@ -1059,7 +1069,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("HELPER", "sort jason exception: ", e, G.logEnabled);
+                        ErrorLogger.logException("HELPER", "sort jason exception: ", e, G.logTag);
                     }
                 }
             }
@@ -1103,7 +1113,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     // Re-checks after the delay, reading prefs through getUserPrefs, and reports
                     // exit only if the condition still holds.
                     if (G.isAppInBackground(G.currentActivity) || !powerManager.isScreenOn() || getUserPrefs(PurchaseResultActivity.this).getInt("wait_time", 120000) > 120000) {
-                        G.reportUserState("exit", "");
+                        G.sendEvent("exit", "");
                         G.sessionActive = false;
                     }
                 }
@@ -1130,7 +1140,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             G.hasPendingAction = false;
         }
         if (G.enterPending) {
-            G.reportUserState("enter", "");
+            G.sendEvent("enter", "");
             G.enterPending = false;
         }
         editor.apply();
