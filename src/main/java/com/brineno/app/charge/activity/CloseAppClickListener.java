@@ -69,7 +69,7 @@ class CloseAppClickListener implements View.OnClickListener {
         // leaving the app. Choosing to continue leaves the download running.
         if (showConfirm) {
 
-            new AlertDialog.Builder(G.activityContext)
+            new AlertDialog.Builder(G.currentActivity)
                     .setTitle(activity.getString(R.string.closeApp))
                     .setMessage(activity.getString(R.string.AppWillBeClosed))
                     .setPositiveButton(activity.getString(R.string.closeApp), new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.irancell_charge.app.R;
 
 import app.charge.result.PurchaseResultActivity;
-import drawer.DrawerToggle;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import helper.ActivityHelper;
 import network.HttpRequestBuilder;
 import network.RequestCallback;
@@ -126,7 +126,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 shareAppLayout.setVisibility(View.GONE);
                 shareDividerLayout.setVisibility(View.GONE);
             }
-            ErrorLogger.logException("", "share app status exception: ", jsonException, G.logConfig);
+            ErrorLogger.logException("", "share app status exception: ", jsonException, G.logTag);
         }
     }
 
@@ -171,7 +171,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             SharedPreferences.Editor editor = reportPreferences.edit();
             editor.putString("report_list", "[]");
             editor.apply();
-            ErrorLogger.logException("", "show sms report by shared preference exception: ", jsonException, G.logConfig);
+            ErrorLogger.logException("", "show sms report by shared preference exception: ", jsonException, G.logTag);
 
         }
     }
@@ -187,7 +187,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
     private void startDownload(final String url, final boolean forceUpdate) {
 
-        final Dialog progressDialog = new Dialog(G.activityContext);
+        final Dialog progressDialog = new Dialog(G.currentActivity);
 
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.downloader_dialog);
@@ -304,9 +304,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             exception.printStackTrace();
         }
 
-        ErrorLogger.log("", "request download dialog: " + canInstallSharedData, G.logConfig);
-        ErrorLogger.log("", "version: " + G.latestVersion, G.logConfig);
-        ErrorLogger.log("", "last version: " + G.getAppVersion(), G.logConfig);
+        ErrorLogger.log("", "request download dialog: " + canInstallSharedData, G.logTag);
+        ErrorLogger.log("", "version: " + G.latestVersion, G.logTag);
+        ErrorLogger.log("", "last version: " + G.getAppVersion(), G.logTag);
 
         final boolean finalCanInstall = canInstallSharedData;
 
@@ -396,7 +396,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             jsonException.printStackTrace();
             defaultServices = new String[]{"Pin", "TopUp", "InternetPackage", "Bill", "Charity",
                     "OtherProducts", "Reports", "OperatorsServices"};
-            ErrorLogger.logException("", "dashboard content dictionary  exception: ", jsonException, G.logConfig);
+            ErrorLogger.logException("", "dashboard content dictionary  exception: ", jsonException, G.logTag);
             return defaultServices;
         }
 
@@ -551,11 +551,11 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                             Intent intent = new Intent(DashboardActivity.this, Class.forName
                                     (this.getClass().getPackage().getName() + "." + tag + "Activity"));
 
-                            // A bill payment starts with G.branch and G.payId cleared, so values
+                            // A bill payment starts with G.billId and G.paymentId cleared, so values
                             // from an earlier bill do not carry over.
                             if (view.getTag().toString().equals("Bill")) {
-                                G.branch = "";
-                                G.payId = "";
+                                G.billId = "";
+                                G.paymentId = "";
                                 intent.putExtra("activity_name", G.resources.getString(R.string.pay_bill));
                             }
 
@@ -567,9 +567,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
                         } catch (ClassNotFoundException classNotFoundException) {
                             classNotFoundException.printStackTrace();
-                            Toast.makeText(G.activityContext, getString(R.string.coming_soon), Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, getString(R.string.coming_soon), Toast.LENGTH_LONG).show();
 
-                            ErrorLogger.logException("", "Class Not Found Exception: ", classNotFoundException, G.logConfig);
+                            ErrorLogger.logException("", "Class Not Found Exception: ", classNotFoundException, G.logTag);
                         }
 
                     }
@@ -645,8 +645,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         String guestToken = preferences.getString("guest_token", "");
         boolean tokenExists = true;
 
-        ErrorLogger.log("", "user token: " + (TextUtils.isEmpty(userToken) ? "empty" : "present"), G.logConfig);
-        ErrorLogger.log("", "send fcm token: " + (TextUtils.isEmpty(fcmToken) ? "empty" : "present"), G.logConfig);
+        ErrorLogger.log("", "user token: " + (TextUtils.isEmpty(userToken) ? "empty" : "present"), G.logTag);
+        ErrorLogger.log("", "send fcm token: " + (TextUtils.isEmpty(fcmToken) ? "empty" : "present"), G.logTag);
 
         // A logged-in user's token takes precedence over the guest token. With neither token,
         // nothing is sent.
@@ -689,7 +689,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("fcm_sent", false);
                             editor.apply();
-                            ErrorLogger.log("LOG", "dashboard send fcm token failure: " + errorMessage, G.logConfig);
+                            ErrorLogger.log("LOG", "dashboard send fcm token failure: " + errorMessage, G.logTag);
                         }
 
                         @Override
@@ -699,7 +699,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                         @Override
                         public void onSuccess(JSONObject jsonObject, String contentAsString) {
 
-                            ErrorLogger.log("LOG", "dashboard send fcm token success: " + contentAsString, G.logConfig);
+                            ErrorLogger.log("LOG", "dashboard send fcm token success: " + contentAsString, G.logTag);
 
                             try {
 
@@ -721,7 +721,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                                         editor.putBoolean("fcm_sent", false);
                                         // If the error response lacks "errorMessage", getString
                                         // throws, and the catch below still stores false.
-                                        ErrorLogger.log("LOG", "dashboard send fcm token error: " + jsonObject.getString("errorMessage"), G.logConfig);
+                                        ErrorLogger.log("LOG", "dashboard send fcm token error: " + jsonObject.getString("errorMessage"), G.logTag);
                                     }
                                     editor.apply();
                                 }
@@ -731,7 +731,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("fcm_sent", false);
                                 editor.apply();
-                                ErrorLogger.logException("LOG", "dashboard send fcm token exception: ", jsonException, G.logConfig);
+                                ErrorLogger.logException("LOG", "dashboard send fcm token exception: ", jsonException, G.logTag);
                             }
 
                         }
@@ -820,10 +820,10 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             } else {
 
                 final ChrDatabase database = (ChrDatabase) Room.databaseBuilder(DashboardActivity.this, ChrDatabase.class, "databases")
-                        .a()
-                        .b();
+                        .allowMainThreadQueries()
+                        .build();
 
-                count = database.newsDao().getUnreadNews().size();
+                count = database.newsDao().getPending().size();
             }
 
             if (count > 0) {
@@ -833,7 +833,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         } catch (Exception exception) {
             exception.printStackTrace();
-            ErrorLogger.logException("", "dashboard news exception: ", exception, G.logConfig);
+            ErrorLogger.logException("", "dashboard news exception: ", exception, G.logTag);
         }
     }
 
@@ -883,17 +883,17 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         }
 
         if (view.getId() == R.id.laySupport) {
-            startActivity(new Intent(DashboardActivity.this, SupportActivity.class));
+            startActivity(new Intent(DashboardActivity.this, CreateTicketActivity.class));
             G.dashboardVisible = false;
         }
 
         if (view.getId() == R.id.actionbarLogo) {
             // The drawer is anchored to the right edge. A tap opens it when it is closed and
             // closes it when it is open.
-            if (drawerLayout.C(Gravity.RIGHT)) {
-                drawerLayout.d(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         }
 
@@ -982,7 +982,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        DrawerToggle drawerToggle = new DrawerToggle(
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 R.drawable.ic_drawer_right,
@@ -1080,11 +1080,11 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         // A grant for request code 100 starts the download with the current forceUpdate value.
         if (requestCode == 100) {
 
-            if (androidx.core.content.a_2.a(G.context, pemissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(G.context, pemissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 startDownload(G.downloadUrl, forceUpdate);
-                Toast.makeText(G.activityContext, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(G.activityContext, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+                Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -1119,9 +1119,11 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Only dialogs that are showing are recorded; onCreate reads these flags back.
-        if (operatorChooserDialog != null) {
-            if (operatorChooserDialog.isShowing()) {
+        // Only dialogs that are showing are recorded, and the disabled state whose exit dialog
+        // onCreate shows again; onCreate reads these flags back.
+        savedInstanceState.putBoolean("save_disable_state", !G.isAppEnabled());
+        if (operatorDialog != null) {
+            if (operatorDialog.isShowing()) {
                 savedInstanceState.putBoolean("save_dialog_state", true);
             }
         }
@@ -1150,7 +1152,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         // The install path is the cache "images" folder plus G.latestVersion and ".apk". The
         // download is also given G.latestVersion as its name, so both sides must keep agreeing on
         // it.
-        String path = new File(G.activityContext.getCacheDir(), "images") + "/" + G.latestVersion + ".apk";
+        String path = new File(G.currentActivity.getCacheDir(), "images") + "/" + G.latestVersion + ".apk";
         Uri uri;
         Intent install;
 
@@ -1158,7 +1160,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         // the user sees the generic error and no install intent is started.
         if (!isSignedAsThisApp(path)) {
             PurchaseResultActivity.showToast(getString(R.string.unknown_error));
-            ErrorLogger.log("", "downloaded apk does not match the installed package", G.logConfig);
+            ErrorLogger.log("", "downloaded apk does not match the installed package", G.logTag);
             return;
         }
 
@@ -1201,7 +1203,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             Set<Signature> archive = new HashSet<>(Arrays.asList(archiveInfo.signatures));
             return installed.equals(archive);
         } catch (Exception exception) {
-            ErrorLogger.logException("", "apk signature check exception: ", exception, G.logConfig);
+            ErrorLogger.logException("", "apk signature check exception: ", exception, G.logTag);
             return false;
         }
     }
@@ -1323,7 +1325,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         }
 
-        cdt.setContent(mainLayoutContent);
+        cdt.setCustomView(mainLayoutContent);
         cdt.setPadding(10, 2, 10, 10);
         operatorDialog = cdt.show();
     }
@@ -1354,7 +1356,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
             e.printStackTrace();
             PurchaseResultActivity.showToast(getString(R.string.unknown_error));
-            ErrorLogger.logException("", "share app exception: ", e, G.logConfig);
+            ErrorLogger.logException("", "share app exception: ", e, G.logTag);
         }
 
     }
