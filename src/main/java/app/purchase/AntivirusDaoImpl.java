@@ -13,19 +13,19 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation", "all"})
 public final class AntivirusDaoImpl implements AntivirusDao {
-  private final androidx.room.q_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final j2.g_2<AntivirusPurchase> __insertionAdapterOfAntivirusPurchase;
+  private final androidx.room.EntityInsertionAdapter<AntivirusPurchase> __insertionAdapterOfAntivirusPurchase;
 
-  private final j2.f_2<AntivirusPurchase> __deletionAdapterOfAntivirusPurchase;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<AntivirusPurchase> __deletionAdapterOfAntivirusPurchase;
 
-  private final j2.m_2 __preparedStmtOfDeleteById;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public AntivirusDaoImpl(androidx.room.q_2 __db) {
+  public AntivirusDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAntivirusPurchase = new j2.g_2<AntivirusPurchase>(__db) {
+    this.__insertionAdapterOfAntivirusPurchase = new androidx.room.EntityInsertionAdapter<AntivirusPurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so an object left at id 0 is not stored with 0; any
         // other id, e.g. 12, is inserted as 12. OR ABORT makes a row that breaks a table
         // constraint fail the statement instead of replacing the existing row.
@@ -33,73 +33,78 @@ public final class AntivirusDaoImpl implements AntivirusDao {
       }
 
       @Override
-      public void g(m2.n_2 stmt, AntivirusPurchase value) {
-        // Positions 1 to 11 follow the column order in d() above.
-        stmt.y(1, value.id);
-        // A null field takes its own bind call at the same position, so l never receives null.
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, AntivirusPurchase value) {
+        // Positions 1 to 11 follow the column order in createQuery() above.
+        stmt.bindLong(1, value.id);
+        // A null field takes its own bind call at the same position, so bindString never receives null.
         if (value.status == null) {
-          stmt.P(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, value.status);
+          stmt.bindString(2, value.status);
         }
         if (value.refId == null) {
-          stmt.P(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, value.refId);
+          stmt.bindString(3, value.refId);
         }
         if (value.name == null) {
-          stmt.P(4);
+          stmt.bindNull(4);
         } else {
-          stmt.l(4, value.name);
+          stmt.bindString(4, value.name);
         }
         if (value.type == null) {
-          stmt.P(5);
+          stmt.bindNull(5);
         } else {
-          stmt.l(5, value.type);
+          stmt.bindString(5, value.type);
         }
         if (value.amount == null) {
-          stmt.P(6);
+          stmt.bindNull(6);
         } else {
-          stmt.l(6, value.amount);
+          stmt.bindString(6, value.amount);
         }
         if (value.pinCode == null) {
-          stmt.P(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, value.pinCode);
+          stmt.bindString(7, value.pinCode);
         }
         if (value.serial == null) {
-          stmt.P(8);
+          stmt.bindNull(8);
         } else {
-          stmt.l(8, value.serial);
+          stmt.bindString(8, value.serial);
         }
         if (value.count == null) {
-          stmt.P(9);
+          stmt.bindNull(9);
         } else {
-          stmt.l(9, value.count);
+          stmt.bindString(9, value.count);
         }
         if (value.dateTime == null) {
-          stmt.P(10);
+          stmt.bindNull(10);
         } else {
-          stmt.l(10, value.dateTime);
+          stmt.bindString(10, value.dateTime);
         }
         if (value.purchaseType == null) {
-          stmt.P(11);
+          stmt.bindNull(11);
         } else {
-          stmt.l(11, value.purchaseType);
+          stmt.bindString(11, value.purchaseType);
         }
       }
     };
-    this.__deletionAdapterOfAntivirusPurchase = new j2.f_2<AntivirusPurchase>(__db) {
+    this.__deletionAdapterOfAntivirusPurchase = new androidx.room.EntityDeletionOrUpdateAdapter<AntivirusPurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // SQLite matches table names regardless of case, so `Antivirus` and antivirus name the
         // same table.
         return "DELETE FROM `Antivirus` WHERE `id` = ?";
       }
-    };
-    this.__preparedStmtOfDeleteById = new j2.m_2(__db) {
+
       @Override
-      public String d() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, AntivirusPurchase value) {
+        stmt.bindLong(1, value.id);
+      }
+    };
+    this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         final String _query = "DELETE FROM antivirus WHERE id = ?";
         return _query;
       }
@@ -112,34 +117,34 @@ public final class AntivirusDaoImpl implements AntivirusDao {
 
   @Override
   public void deleteById(final int id) {
-    __db.d();
-    final m2.n_2 _stmt = __preparedStmtOfDeleteById.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     // An id that matches no row deletes nothing and raises no error.
-    _stmt.y(_argIndex, id);
-    __db.e();
-    // The finally block runs i() and hands the statement back through f() even when n() throws;
-    // A() is reached only after n() returns.
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
+    // The finally block runs endTransaction() and hands the statement back through release() even when executeUpdateDelete() throws;
+    // setTransactionSuccessful() is reached only after executeUpdateDelete() returns.
     try {
-      _stmt.n();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteById.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public void insertAll(final AntivirusPurchase... item) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // All items pass through one h() call; if any item throws, A() is skipped for the whole
+      // All items pass through one insert() call; if any item throws, setTransactionSuccessful() is skipped for the whole
       // batch.
-      __insertionAdapterOfAntivirusPurchase.h(item);
-      __db.A();
+      __insertionAdapterOfAntivirusPurchase.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -147,9 +152,9 @@ public final class AntivirusDaoImpl implements AntivirusDao {
   public List<AntivirusPurchase> getAll() {
     // Highest id first: stored ids 3, 7 and 5 come back as 7, 5, 3.
     final String _sql = "SELECT `antivirus`.`id` AS `id`, `antivirus`.`status` AS `status`, `antivirus`.`ref_id` AS `ref_id`, `antivirus`.`name` AS `name`, `antivirus`.`type` AS `type`, `antivirus`.`amount` AS `amount`, `antivirus`.`pinCode` AS `pinCode`, `antivirus`.`serial` AS `serial`, `antivirus`.`count` AS `count`, `antivirus`.`date_time` AS `date_time`, `antivirus`.`purchase_type` AS `purchase_type` FROM antivirus ORDER BY id DESC";
-    final j2.l_2 _statement = j2.l_2.k(_sql, 0);
-    __db.d();
-    final Cursor _cursor = l2.c_2.b(__db, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions follow the SELECT list above
       final int _cursorIndexOfId = 0;
@@ -225,7 +230,7 @@ public final class AntivirusDaoImpl implements AntivirusDao {
     } finally {
       // Closed in finally so the cursor is released even if reading a row throws.
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 }

@@ -12,82 +12,87 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation", "all"})
 public final class BillDaoImpl implements BillDao {
-  private final androidx.room.q_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final j2.g_2<BillPurchase> __insertionAdapterOfBillPurchase;
+  private final androidx.room.EntityInsertionAdapter<BillPurchase> __insertionAdapterOfBillPurchase;
 
-  private final j2.f_2<BillPurchase> __deletionAdapterOfBillPurchase;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<BillPurchase> __deletionAdapterOfBillPurchase;
 
-  private final j2.m_2 __preparedStmtOfDeleteById;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public BillDaoImpl(androidx.room.q_2 __db) {
+  public BillDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfBillPurchase = new j2.g_2<BillPurchase>(__db) {
+    this.__insertionAdapterOfBillPurchase = new androidx.room.EntityInsertionAdapter<BillPurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif stores an id of 0 as NULL, while any other id, e.g. 4, is inserted as 4. Under OR
         // ABORT a constraint conflict fails the statement rather than overwriting a row.
         return "INSERT OR ABORT INTO `Bill` (`id`,`status`,`ref_id`,`type`,`amount`,`bill_id`,`payment_id`,`date_time`,`purchase_type`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(m2.n_2 stmt, BillPurchase value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, BillPurchase value) {
         // The bind position is one more than the cursor index of the same column.
-        stmt.y(1, value.id);
-        // Null fields use a separate bind call, so l only ever gets a non-null String.
+        stmt.bindLong(1, value.id);
+        // Null fields use a separate bind call, so bindString only ever gets a non-null String.
         if (value.status == null) {
-          stmt.P(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, value.status);
+          stmt.bindString(2, value.status);
         }
         if (value.refId == null) {
-          stmt.P(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, value.refId);
+          stmt.bindString(3, value.refId);
         }
         if (value.type == null) {
-          stmt.P(4);
+          stmt.bindNull(4);
         } else {
-          stmt.l(4, value.type);
+          stmt.bindString(4, value.type);
         }
         if (value.amount == null) {
-          stmt.P(5);
+          stmt.bindNull(5);
         } else {
-          stmt.l(5, value.amount);
+          stmt.bindString(5, value.amount);
         }
         if (value.billId == null) {
-          stmt.P(6);
+          stmt.bindNull(6);
         } else {
-          stmt.l(6, value.billId);
+          stmt.bindString(6, value.billId);
         }
         if (value.paymentId == null) {
-          stmt.P(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, value.paymentId);
+          stmt.bindString(7, value.paymentId);
         }
         if (value.dateTime == null) {
-          stmt.P(8);
+          stmt.bindNull(8);
         } else {
-          stmt.l(8, value.dateTime);
+          stmt.bindString(8, value.dateTime);
         }
         if (value.purchaseType == null) {
-          stmt.P(9);
+          stmt.bindNull(9);
         } else {
-          stmt.l(9, value.purchaseType);
+          stmt.bindString(9, value.purchaseType);
         }
       }
     };
-    this.__deletionAdapterOfBillPurchase = new j2.f_2<BillPurchase>(__db) {
+    this.__deletionAdapterOfBillPurchase = new androidx.room.EntityDeletionOrUpdateAdapter<BillPurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // `Bill` here and bill in the other queries are the same table, as SQLite ignores case in
         // table names.
         return "DELETE FROM `Bill` WHERE `id` = ?";
       }
-    };
-    this.__preparedStmtOfDeleteById = new j2.m_2(__db) {
+
       @Override
-      public String d() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, BillPurchase value) {
+        stmt.bindLong(1, value.id);
+      }
+    };
+    this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         final String _query = "DELETE FROM bill WHERE id = ?";
         return _query;
       }
@@ -100,32 +105,32 @@ public final class BillDaoImpl implements BillDao {
 
   @Override
   public void deleteById(final int id) {
-    __db.d();
-    final m2.n_2 _stmt = __preparedStmtOfDeleteById.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     // Deleting an id that is not stored removes zero rows without an error.
-    _stmt.y(_argIndex, id);
-    __db.e();
-    // i() and f() sit in finally so they run even if n() throws; A() runs only when n() completes.
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
+    // endTransaction() and release() sit in finally so they run even if executeUpdateDelete() throws; setTransactionSuccessful() runs only when executeUpdateDelete() completes.
     try {
-      _stmt.n();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteById.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public void insertAll(final BillPurchase... item) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // One h() call covers every item; an exception from any of them skips A().
-      __insertionAdapterOfBillPurchase.h(item);
-      __db.A();
+      // One insert() call covers every item; an exception from any of them skips setTransactionSuccessful().
+      __insertionAdapterOfBillPurchase.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -133,9 +138,9 @@ public final class BillDaoImpl implements BillDao {
   public List<BillPurchase> getAll() {
     // Rows come back by descending id, e.g. ids 1, 9, 4 as 9, 4, 1.
     final String _sql = "SELECT `bill`.`id` AS `id`, `bill`.`status` AS `status`, `bill`.`ref_id` AS `ref_id`, `bill`.`type` AS `type`, `bill`.`amount` AS `amount`, `bill`.`bill_id` AS `bill_id`, `bill`.`payment_id` AS `payment_id`, `bill`.`date_time` AS `date_time`, `bill`.`purchase_type` AS `purchase_type` FROM bill ORDER BY id DESC";
-    final j2.l_2 _statement = j2.l_2.k(_sql, 0);
-    __db.d();
-    final Cursor _cursor = l2.c_2.b(__db, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions follow the SELECT list above
       final int _cursorIndexOfId = 0;
@@ -199,7 +204,7 @@ public final class BillDaoImpl implements BillDao {
     } finally {
       // The finally block closes the cursor even when building an item throws.
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 }

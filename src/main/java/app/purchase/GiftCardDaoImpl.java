@@ -13,19 +13,19 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation", "all"})
 public final class GiftCardDaoImpl implements GiftCardDao {
-  private final androidx.room.q_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final j2.g_2<GiftcardPurchase> __insertionAdapterOfGiftcardPurchase;
+  private final androidx.room.EntityInsertionAdapter<GiftcardPurchase> __insertionAdapterOfGiftcardPurchase;
 
-  private final j2.f_2<GiftcardPurchase> __deletionAdapterOfGiftcardPurchase;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<GiftcardPurchase> __deletionAdapterOfGiftcardPurchase;
 
-  private final j2.m_2 __preparedStmtOfDeleteById;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public GiftCardDaoImpl(androidx.room.q_2 __db) {
+  public GiftCardDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfGiftcardPurchase = new j2.g_2<GiftcardPurchase>(__db) {
+    this.__insertionAdapterOfGiftcardPurchase = new androidx.room.EntityInsertionAdapter<GiftcardPurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With nullif an id of 0 is bound as NULL, so 0 is never written as an id; any other id,
         // e.g. 20, is written unchanged. OR ABORT turns a constraint conflict into a failed
         // statement instead of a replaced row.
@@ -33,73 +33,78 @@ public final class GiftCardDaoImpl implements GiftCardDao {
       }
 
       @Override
-      public void g(m2.n_2 stmt, GiftcardPurchase value) {
-        // Bind positions run 1 to 11 in the column order listed in d().
-        stmt.y(1, value.id);
-        // Each nullable field chooses between two bind calls so that l is never handed null.
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, GiftcardPurchase value) {
+        // Bind positions run 1 to 11 in the column order listed in createQuery().
+        stmt.bindLong(1, value.id);
+        // Each nullable field chooses between two bind calls so that bindString is never handed null.
         if (value.status == null) {
-          stmt.P(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, value.status);
+          stmt.bindString(2, value.status);
         }
         if (value.refId == null) {
-          stmt.P(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, value.refId);
+          stmt.bindString(3, value.refId);
         }
         if (value.name == null) {
-          stmt.P(4);
+          stmt.bindNull(4);
         } else {
-          stmt.l(4, value.name);
+          stmt.bindString(4, value.name);
         }
         if (value.type == null) {
-          stmt.P(5);
+          stmt.bindNull(5);
         } else {
-          stmt.l(5, value.type);
+          stmt.bindString(5, value.type);
         }
         if (value.amount == null) {
-          stmt.P(6);
+          stmt.bindNull(6);
         } else {
-          stmt.l(6, value.amount);
+          stmt.bindString(6, value.amount);
         }
         if (value.pinCode == null) {
-          stmt.P(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, value.pinCode);
+          stmt.bindString(7, value.pinCode);
         }
         if (value.serial == null) {
-          stmt.P(8);
+          stmt.bindNull(8);
         } else {
-          stmt.l(8, value.serial);
+          stmt.bindString(8, value.serial);
         }
         if (value.count == null) {
-          stmt.P(9);
+          stmt.bindNull(9);
         } else {
-          stmt.l(9, value.count);
+          stmt.bindString(9, value.count);
         }
         if (value.dateTime == null) {
-          stmt.P(10);
+          stmt.bindNull(10);
         } else {
-          stmt.l(10, value.dateTime);
+          stmt.bindString(10, value.dateTime);
         }
         if (value.purchaseType == null) {
-          stmt.P(11);
+          stmt.bindNull(11);
         } else {
-          stmt.l(11, value.purchaseType);
+          stmt.bindString(11, value.purchaseType);
         }
       }
     };
-    this.__deletionAdapterOfGiftcardPurchase = new j2.f_2<GiftcardPurchase>(__db) {
+    this.__deletionAdapterOfGiftcardPurchase = new androidx.room.EntityDeletionOrUpdateAdapter<GiftcardPurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // SQLite table names are case-insensitive, so `GiftCard` and giftcard refer to the same
         // table.
         return "DELETE FROM `GiftCard` WHERE `id` = ?";
       }
-    };
-    this.__preparedStmtOfDeleteById = new j2.m_2(__db) {
+
       @Override
-      public String d() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, GiftcardPurchase value) {
+        stmt.bindLong(1, value.id);
+      }
+    };
+    this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         final String _query = "DELETE FROM giftcard WHERE id = ?";
         return _query;
       }
@@ -112,34 +117,34 @@ public final class GiftCardDaoImpl implements GiftCardDao {
 
   @Override
   public void deleteById(final int id) {
-    __db.d();
-    final m2.n_2 _stmt = __preparedStmtOfDeleteById.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     // A missing id is not an error; the delete simply affects no rows.
-    _stmt.y(_argIndex, id);
-    __db.e();
-    // Because of finally, i() and f() run whether or not n() throws; A() runs only after a normal
-    // return from n().
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
+    // Because of finally, endTransaction() and release() run whether or not executeUpdateDelete() throws; setTransactionSuccessful() runs only after a normal
+    // return from executeUpdateDelete().
     try {
-      _stmt.n();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteById.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public void insertAll(final GiftcardPurchase... item) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // The whole array goes through a single h() call; one failing item prevents A() for all of
+      // The whole array goes through a single insert() call; one failing item prevents setTransactionSuccessful() for all of
       // them.
-      __insertionAdapterOfGiftcardPurchase.h(item);
-      __db.A();
+      __insertionAdapterOfGiftcardPurchase.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -147,9 +152,9 @@ public final class GiftCardDaoImpl implements GiftCardDao {
   public List<GiftcardPurchase> getAll() {
     // Descending id order puts the largest id first: 2, 8, 5 are returned as 8, 5, 2.
     final String _sql = "SELECT `giftcard`.`id` AS `id`, `giftcard`.`status` AS `status`, `giftcard`.`ref_id` AS `ref_id`, `giftcard`.`name` AS `name`, `giftcard`.`type` AS `type`, `giftcard`.`amount` AS `amount`, `giftcard`.`pinCode` AS `pinCode`, `giftcard`.`serial` AS `serial`, `giftcard`.`count` AS `count`, `giftcard`.`date_time` AS `date_time`, `giftcard`.`purchase_type` AS `purchase_type` FROM giftcard ORDER BY id DESC";
-    final j2.l_2 _statement = j2.l_2.k(_sql, 0);
-    __db.d();
-    final Cursor _cursor = l2.c_2.b(__db, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions follow the SELECT list above
       final int _cursorIndexOfId = 0;
@@ -226,7 +231,7 @@ public final class GiftCardDaoImpl implements GiftCardDao {
     } finally {
       // Closing in finally releases the cursor even when reading a row fails.
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 }

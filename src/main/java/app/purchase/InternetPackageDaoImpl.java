@@ -12,82 +12,87 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation", "all"})
 public final class InternetPackageDaoImpl implements InternetPackageDao {
-  private final androidx.room.q_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final j2.g_2<InternetPackagePurchase> __insertionAdapterOfInternetPackagePurchase;
+  private final androidx.room.EntityInsertionAdapter<InternetPackagePurchase> __insertionAdapterOfInternetPackagePurchase;
 
-  private final j2.f_2<InternetPackagePurchase> __deletionAdapterOfInternetPackagePurchase;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<InternetPackagePurchase> __deletionAdapterOfInternetPackagePurchase;
 
-  private final j2.m_2 __preparedStmtOfDeleteById;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public InternetPackageDaoImpl(androidx.room.q_2 __db) {
+  public InternetPackageDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfInternetPackagePurchase = new j2.g_2<InternetPackagePurchase>(__db) {
+    this.__insertionAdapterOfInternetPackagePurchase = new androidx.room.EntityInsertionAdapter<InternetPackagePurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif binds an id of 0 as NULL, and any other id, e.g. 6, as given. OR ABORT fails the
         // statement on a constraint conflict instead of replacing the stored row.
         return "INSERT OR ABORT INTO `InternetPackage` (`id`,`status`,`ref_id`,`package_type`,`package_id`,`amount`,`cellphone`,`date_time`,`purchase_type`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(m2.n_2 stmt, InternetPackagePurchase value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, InternetPackagePurchase value) {
         // The bind position for each field is its cursor index plus one.
-        stmt.y(1, value.id);
-        // A null field gets its own bind call, so l is reached only with a non-null String.
+        stmt.bindLong(1, value.id);
+        // A null field gets its own bind call, so bindString is reached only with a non-null String.
         if (value.status == null) {
-          stmt.P(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, value.status);
+          stmt.bindString(2, value.status);
         }
         if (value.refId == null) {
-          stmt.P(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, value.refId);
+          stmt.bindString(3, value.refId);
         }
         if (value.packageType == null) {
-          stmt.P(4);
+          stmt.bindNull(4);
         } else {
-          stmt.l(4, value.packageType);
+          stmt.bindString(4, value.packageType);
         }
         if (value.packageId == null) {
-          stmt.P(5);
+          stmt.bindNull(5);
         } else {
-          stmt.l(5, value.packageId);
+          stmt.bindString(5, value.packageId);
         }
         if (value.amount == null) {
-          stmt.P(6);
+          stmt.bindNull(6);
         } else {
-          stmt.l(6, value.amount);
+          stmt.bindString(6, value.amount);
         }
         if (value.cellphone == null) {
-          stmt.P(7);
+          stmt.bindNull(7);
         } else {
-          stmt.l(7, value.cellphone);
+          stmt.bindString(7, value.cellphone);
         }
         if (value.dateTime == null) {
-          stmt.P(8);
+          stmt.bindNull(8);
         } else {
-          stmt.l(8, value.dateTime);
+          stmt.bindString(8, value.dateTime);
         }
         if (value.purchaseType == null) {
-          stmt.P(9);
+          stmt.bindNull(9);
         } else {
-          stmt.l(9, value.purchaseType);
+          stmt.bindString(9, value.purchaseType);
         }
       }
     };
-    this.__deletionAdapterOfInternetPackagePurchase = new j2.f_2<InternetPackagePurchase>(__db) {
+    this.__deletionAdapterOfInternetPackagePurchase = new androidx.room.EntityDeletionOrUpdateAdapter<InternetPackagePurchase>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // SQLite does not distinguish case in table names, so `InternetPackage` and
         // internetpackage are one table.
         return "DELETE FROM `InternetPackage` WHERE `id` = ?";
       }
-    };
-    this.__preparedStmtOfDeleteById = new j2.m_2(__db) {
+
       @Override
-      public String d() {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, InternetPackagePurchase value) {
+        stmt.bindLong(1, value.id);
+      }
+    };
+    this.__preparedStmtOfDeleteById = new androidx.room.SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
         final String _query = "DELETE FROM internetpackage WHERE id = ?";
         return _query;
       }
@@ -100,33 +105,33 @@ public final class InternetPackageDaoImpl implements InternetPackageDao {
 
   @Override
   public void deleteById(final int id) {
-    __db.d();
-    final m2.n_2 _stmt = __preparedStmtOfDeleteById.a();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     // Deleting an id with no matching row changes nothing and does not throw.
-    _stmt.y(_argIndex, id);
-    __db.e();
-    // i() and f() are in finally, so they run even if n() throws, while A() is reached only when
-    // n() returns.
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
+    // endTransaction() and release() are in finally, so they run even if executeUpdateDelete() throws, while setTransactionSuccessful() is reached only when
+    // executeUpdateDelete() returns.
     try {
-      _stmt.n();
-      __db.A();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteById.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public void insertAll(final InternetPackagePurchase... item) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // All items are handled by one h() call; an exception from any item skips A().
-      __insertionAdapterOfInternetPackagePurchase.h(item);
-      __db.A();
+      // All items are handled by one insert() call; an exception from any item skips setTransactionSuccessful().
+      __insertionAdapterOfInternetPackagePurchase.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -134,9 +139,9 @@ public final class InternetPackageDaoImpl implements InternetPackageDao {
   public List<InternetPackagePurchase> getAll() {
     // Largest id first: ids 10, 3, 7 come back as 10, 7, 3.
     final String _sql = "SELECT `internetpackage`.`id` AS `id`, `internetpackage`.`status` AS `status`, `internetpackage`.`ref_id` AS `ref_id`, `internetpackage`.`package_type` AS `package_type`, `internetpackage`.`package_id` AS `package_id`, `internetpackage`.`amount` AS `amount`, `internetpackage`.`cellphone` AS `cellphone`, `internetpackage`.`date_time` AS `date_time`, `internetpackage`.`purchase_type` AS `purchase_type` FROM internetpackage ORDER BY id DESC";
-    final j2.l_2 _statement = j2.l_2.k(_sql, 0);
-    __db.d();
-    final Cursor _cursor = l2.c_2.b(__db, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions follow the SELECT list above
       final int _cursorIndexOfId = 0;
@@ -200,7 +205,7 @@ public final class InternetPackageDaoImpl implements InternetPackageDao {
     } finally {
       // The cursor is closed in finally even when mapping a row throws.
       _cursor.close();
-      _statement.w();
+      _statement.release();
     }
   }
 }
