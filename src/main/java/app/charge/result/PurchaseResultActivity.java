@@ -59,9 +59,9 @@ import app.purchase.GiftCardDao;
 import app.purchase.GiftcardPurchase;
 import app.purchase.InternetPackageDao;
 import app.purchase.InternetPackagePurchase;
-import purchase.PinDao;
+import app.purchase.PinDao;
 import app.purchase.PinPurchase;
-import purchase.TopupDao;
+import app.purchase.TopupDao;
 import app.purchase.TopupPurchase;
 import util.ActivityHelper;
 import network.HttpRequestBuilder;
@@ -383,21 +383,21 @@ public class PurchaseResultActivity extends AppCompatActivity {
             if (item.status.equals("Success")) {
                 JSONObject products = response.getJSONObject("products");
                 JSONArray pinList = products.getJSONArray("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
-                item.pin = pinList.getJSONObject(0).getString("pin");
+                item.pinCode = pinList.getJSONObject(0).getString("pin");
                 item.serial = pinList.getJSONObject(0).getString("serial");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 item.count = products.getString("count");
                 item.type = products.getString("type");
                 item.name = products.getString("name");
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            antivirusDao.insert(item);
+            antivirusDao.insertAll(item);
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorLogger.logException("", "save antivirus exception: ", e, G.logEnabled);
@@ -413,19 +413,19 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 JSONObject products = response.getJSONObject("products");
                 // For bills, details is an object, not an array.
                 JSONObject billList = products.getJSONObject("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
                 item.billId = billList.getString("billId");
-                item.billType = billList.getString("billType");
+                item.type = billList.getString("billType");
                 item.paymentId = billList.getString("paymentId");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            billDao.insert(item);
+            billDao.insertAll(item);
             // Runs only after a successful insert; a JSON error skips it and leaves the report
             // list intact.
             if (purchaseMode.contains("Offline")) {
@@ -439,27 +439,27 @@ public class PurchaseResultActivity extends AppCompatActivity {
 
     private void saveGiftCard(ChrDatabase chrDatabase, String purchaseMode) {
         try {
-            GiftCardDao giftCardDao = chrDatabase.giftCardDao();
+            GiftCardDao giftCardDao = chrDatabase.giftcardDao();
             GiftcardPurchase item = new GiftcardPurchase();
             item.status = response.getString("status");
             if (item.status.equals("Success")) {
                 JSONObject products = response.getJSONObject("products");
                 JSONArray pinList = products.getJSONArray("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
-                item.pin = pinList.getJSONObject(0).getString("pin");
+                item.pinCode = pinList.getJSONObject(0).getString("pin");
                 item.serial = pinList.getJSONObject(0).getString("serial");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 item.type = products.getString("type");
                 item.count = products.getString("count");
                 item.name = products.getString("name");
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            giftCardDao.insert(item);
+            giftCardDao.insertAll(item);
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorLogger.logException("", "save gift card exception: ", e, G.logEnabled);
@@ -474,21 +474,21 @@ public class PurchaseResultActivity extends AppCompatActivity {
             if (item.status.equals("Success")) {
                 JSONObject products = response.getJSONObject("products");
                 JSONObject pinList = products.getJSONObject("details");
-                item.date = response.getString("date");
+                item.dateTime = response.getString("date");
                 item.refId = response.getString("refId");
                 item.cellphone = pinList.getString("cellphone");
                 // The trimmed text after the first hyphen is the package name; the whole name
                 // still goes to getOperatorName.
-                item.packageName = products.getString("name").split("-")[1].trim();
+                item.packageType = products.getString("name").split("-")[1].trim();
                 item.packageId = getOperatorName(products.getString("name"));
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            internetPackageDao.insert(item);
+            internetPackageDao.insertAll(item);
             if (purchaseMode.contains("Offline")) {
                 clearReportList();
             }
@@ -510,17 +510,17 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 item.refId = response.getString("refId");
                 item.pin = pinList.getJSONObject(0).getString("pin");
                 item.serial = pinList.getJSONObject(0).getString("serial");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 item.count = products.getString("count");
                 // The operator is the part of type after the first hyphen.
                 item.operator = G.translateOperator(products.getString("type").split("-")[1]);
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            pinDao.insert(item);
+            pinDao.insertAll(item);
             if (purchaseMode.contains("Offline")) {
                 clearReportList();
             }
@@ -541,7 +541,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 item.date = response.getString("date");
                 item.refId = response.getString("refId");
                 item.cellphone = topUpList.getString("cellphone");
-                item.price = G.formatPrice(products.getString("price")) + " تومان";
+                item.amount = G.formatPrice(products.getString("price")) + " تومان";
                 // Takes the code after the first hyphen. Plain "MTN" and any unknown code fall to
                 // the default name.
                 String type = products.getString("type").split("-")[1].trim();
@@ -567,12 +567,12 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 }
                 item.operator = type;
                 if (purchaseMode.contains("Offline")) {
-                    item.purchaseMode = "بدون اینترنت";
+                    item.purchaseType = "بدون اینترنت";
                 } else {
-                    item.purchaseMode = "با اینترنت";
+                    item.purchaseType = "با اینترنت";
                 }
             }
-            topupDao.insert(item);
+            topupDao.insertAll(item);
             if (purchaseMode.contains("Offline")) {
                 clearReportList();
             }

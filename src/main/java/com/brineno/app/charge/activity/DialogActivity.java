@@ -1,6 +1,5 @@
 package com.brineno.app.charge.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -19,7 +18,7 @@ import org.json.JSONObject;
  * Exists only to show one dialog. It finishes when that dialog is dismissed or cancelled, or at
  * once when none was built.
  */
-public class DialogActivity extends Activity {
+public class DialogActivity extends PurchaseResultActivity {
 
     private Dialog dialog;
 
@@ -28,7 +27,9 @@ public class DialogActivity extends Activity {
         super.onCreate(savedInstanceState);
         G.sessionActive = false;
         setFinishOnTouchOutside(true);
-        PurchaseResultActivity purchaseResult=new PurchaseResultActivity();
+        // The dialog is built by this activity itself, so its clipboard copy and toasts have a
+        // real context.
+        PurchaseResultActivity purchaseResult=this;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(DialogActivity.this, getApplicationContext());
@@ -52,10 +53,10 @@ public class DialogActivity extends Activity {
             } else {
                 String errorMessage = extras.getString("error_message");
                 String errorGuide = G.resources.getString(R.string.error_guide);
-                dialogBuilder.setTag("errorDialog");
+                dialogBuilder.setType("errorDialog");
                 dialogBuilder.setErrorContent(errorMessage, errorGuide);
                 dialogBuilder.setWidth(300);
-                dialog = dialogBuilder.build();
+                dialog = dialogBuilder.show();
             }
         }
         if (dialog != null) {

@@ -27,8 +27,8 @@ import com.brineno.app.charge.G;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.irancell_charge.app.R;
 
-import http.HttpRequestBuilder;
-import http.RequestCallback;
+import network.HttpRequestBuilder;
+import network.RequestCallback;
 
 import app.dortaro.ErrorLogger;
 
@@ -61,7 +61,7 @@ public class ListActivity extends PurchaseResultActivity
 {
     private ScrollView scrollView;
     private LinearLayout waitLayout,mainLayout,pleaseWaitLayout,connectionErrorLayout,noInternetLayout;
-    private Button tryAgainButton;
+    private Button tryAgainButton,btnTryAgain;
     private int pageNumber=1,itemCount=0;
     private JSONObject itemCache=new JSONObject();
     private Vibrator vibrator;
@@ -121,7 +121,7 @@ public class ListActivity extends PurchaseResultActivity
         connectionErrorLayout=(LinearLayout)findViewById(R.id.layConnectionError);
         noInternetLayout=(LinearLayout)findViewById(R.id.layNoInternetAccess);
         tryAgainButton=(Button)findViewById(R.id.tryAgain);
-        Button btnTryAgain=(Button) findViewById(R.id.btnTryAgain);
+        btnTryAgain=(Button) findViewById(R.id.btnTryAgain);
         noBuyText=(TextView)findViewById(R.id.txtNoBuyYet);
         needInternetText=(TextView)findViewById(R.id.txtNeedInternetAccess);
         //screen size class; on screens larger than normal the action texts are moved into the trash bar
@@ -360,7 +360,7 @@ public class ListActivity extends PurchaseResultActivity
                 this
                 ,ChrDatabase.class
                 ,"databases"
-        ).a().b();
+        ).allowMainThreadQueries().build();
         // An unknown daoTableName deletes nothing.
         switch (daoTableName)
         {
@@ -405,7 +405,7 @@ public class ListActivity extends PurchaseResultActivity
         catch(Exception ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "update "+tableName+" table exception: ",
                     ex,
@@ -539,7 +539,7 @@ public class ListActivity extends PurchaseResultActivity
                         catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError(
+                            ErrorLogger.logException(
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
@@ -722,7 +722,7 @@ public class ListActivity extends PurchaseResultActivity
         catch(Exception ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     tableName+" reports exception: ",
                     ex,
@@ -746,11 +746,14 @@ public class ListActivity extends PurchaseResultActivity
                     this
                     ,ChrDatabase.class
                     ,"databases"
-            ).a().b();
+            ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.antivirusDao().getAll();
             for(int i=0;i<purchaseList.size();i++)
             {
                 AntivirusPurchase av=purchaseList.get(i);
+                // A row saved for a failed purchase holds only its status and is not listed.
+                if(!"Success".equals(av.status))
+                    continue;
                 LinearLayout layCp=(LinearLayout)G.inflater.inflate(R.layout.view_purchase_list,null);
                 TextView txtValue=(TextView)layCp.findViewById(R.id.txtDate);
                 TextView txtName=(TextView)layCp.findViewById(R.id.txtName);
@@ -760,10 +763,10 @@ public class ListActivity extends PurchaseResultActivity
                 CheckBox check=(CheckBox)layCp.findViewById(R.id.chkDelete);
                 txtUnit.setText(getResources().getString(R.string.pin));
                 txtName.setText(av.name);
-                txtValue.setText(av.date);
-                txtAmount.setText(av.unitAmount);
-                String pr=av.pinProductKind;
-                // pinProductKind needs at least one hyphen: "CC-MCI-10000" gives the key "mci".
+                txtValue.setText(av.dateTime);
+                txtAmount.setText(av.amount);
+                String pr=av.type;
+                // type needs at least one hyphen: "CC-MCI-10000" gives the key "mci".
                 // Without a hyphen, [1] throws ArrayIndexOutOfBoundsException, which the
                 // JSONException catch below does not handle.
                 String value=pr.split("[-]")[1].toLowerCase();
@@ -775,18 +778,18 @@ public class ListActivity extends PurchaseResultActivity
                 JSONObject object=new JSONObject();
                 object.put("id",av.id);
                 object.put("status",av.status);
-                object.put("tran_id",av.tranId);
-                object.put("unit_amount",av.unitAmount);
-                object.put("pin_product_name",av.pinProductName);
+                object.put("tran_id",av.refId);
+                object.put("unit_amount",av.amount);
+                object.put("pin_product_name",av.name);
                 object.put("serial",av.serial);
                 object.put("count",av.count);
-                object.put("date",av.date);
+                object.put("date",av.dateTime);
                 // Only a source exactly equal to the quoted text gives "0"; every other value, any
                 // other spelling included, gives "1".
                 String resultSource="1";
-                if(av.source.equals("با اینترنت"))
+                if(av.purchaseType.equals("با اینترنت"))
                     resultSource="0";
-                object.put("pin_product_kind",av.pinProductKind);
+                object.put("pin_product_kind",av.type);
                 object.put("isOffline",resultSource);
                 itemCache.put("json"+av.id,object);
                 layCp.setId(av.id);
@@ -813,7 +816,7 @@ public class ListActivity extends PurchaseResultActivity
                         }catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError(
+                            ErrorLogger.logException(
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
@@ -867,7 +870,7 @@ public class ListActivity extends PurchaseResultActivity
         }catch(JSONException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "read antivirus list exception: ",
                     ex,
@@ -887,11 +890,14 @@ public class ListActivity extends PurchaseResultActivity
                     this
                     ,ChrDatabase.class
                     ,"databases"
-            ).a().b();
+            ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.billDao().getAll();
             for(int i=0;i<purchaseList.size();i++)
             {
                 BillPurchase bp=purchaseList.get(i);
+                // A row saved for a failed purchase holds only its status and is not listed.
+                if(!"Success".equals(bp.status))
+                    continue;
                 LinearLayout layCp=(LinearLayout)G.inflater.inflate(R.layout.view_purchase_list,null);
                 TextView txtValue=(TextView)layCp.findViewById(R.id.txtDate);
                 TextView txtName=(TextView)layCp.findViewById(R.id.txtName);
@@ -901,8 +907,8 @@ public class ListActivity extends PurchaseResultActivity
                 ImageView product=(ImageView)layCp.findViewById(R.id.imgProduct);
                 CheckBox check=(CheckBox)layCp.findViewById(R.id.chkDelete);
                 LinearLayout layProduct=(LinearLayout)layCp.findViewById(R.id.layProductCenter);
-                String billType=bp.billType;
-                // billType is used as stored here, so the drawable name must match its case. The
+                String billType=bp.type;
+                // type is used as stored here, so the drawable name must match its case. The
                 // legacy list lower-cases it first.
                 int icon=G.resources.getIdentifier(
                         "bill"+billType,
@@ -912,26 +918,26 @@ public class ListActivity extends PurchaseResultActivity
                 layProduct.setVisibility(View.VISIBLE);
                 txtUnit.setText(getResources().getString(R.string.bill_id));
                 txtName.setText(bp.billId);
-                txtValue.setText(bp.date);
-                txtAmount.setText(bp.billAmount);
+                txtValue.setText(bp.dateTime);
+                txtAmount.setText(bp.amount);
                 txtPro.setText(bp.paymentId);
                 product.setImageResource(icon);
                 /* prepare item cache for show details */
                 JSONObject object=new JSONObject();
                 object.put("id",bp.id);
                 object.put("status",bp.status);
-                object.put("tran_id",bp.tranId);
-                // ref_id and tran_id both carry tranId.
-                object.put("ref_id",bp.tranId);
-                object.put("bill_amount",bp.billAmount);
-                object.put("bill_type",bp.billType);
+                object.put("tran_id",bp.refId);
+                // ref_id and tran_id both carry refId.
+                object.put("ref_id",bp.refId);
+                object.put("bill_amount",bp.amount);
+                object.put("bill_type",bp.type);
                 object.put("bill_id",bp.billId);
                 object.put("payment_id",bp.paymentId);
-                object.put("date",bp.date);
+                object.put("date",bp.dateTime);
                 String resultSource="1";
                 // The isOffline rule is the same as in the other lists: "0" only for an exact
                 // match of the quoted text.
-                if(bp.source.equals("با اینترنت"))
+                if(bp.purchaseType.equals("با اینترنت"))
                     resultSource="0";
                 object.put("isOffline",resultSource);
                 itemCache.put("json"+bp.id,object);
@@ -959,7 +965,7 @@ public class ListActivity extends PurchaseResultActivity
                         }catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError(
+                            ErrorLogger.logException(
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
@@ -1013,7 +1019,7 @@ public class ListActivity extends PurchaseResultActivity
         }catch(JSONException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "read bill list exception: ",
                     ex,
@@ -1031,13 +1037,13 @@ public class ListActivity extends PurchaseResultActivity
     {
         try
         {
-            File filePath = new File(G.appContext.getCacheDir(),"images");
+            File filePath = new File(G.context.getCacheDir(),"images");
             File file = new File(filePath,item+".jpg");
             return BitmapFactory.decodeStream(new FileInputStream(file));
         }catch(FileNotFoundException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "load product image from internal storage exception: ",
                     ex,
@@ -1058,11 +1064,14 @@ public class ListActivity extends PurchaseResultActivity
                     this
                     ,ChrDatabase.class
                     ,"databases"
-            ).a().b();
+            ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.giftcardDao().getAll();
             for(int i=0;i<purchaseList.size();i++)
             {
                 GiftcardPurchase gift=purchaseList.get(i);
+                // A row saved for a failed purchase holds only its status and is not listed.
+                if(!"Success".equals(gift.status))
+                    continue;
                 LinearLayout layCp=(LinearLayout)G.inflater.inflate(R.layout.view_purchase_list,null);
                 TextView txtValue=(TextView)layCp.findViewById(R.id.txtDate);
                 TextView txtName=(TextView)layCp.findViewById(R.id.txtName);
@@ -1072,9 +1081,9 @@ public class ListActivity extends PurchaseResultActivity
                 CheckBox check=(CheckBox)layCp.findViewById(R.id.chkDelete);
                 txtUnit.setText(getResources().getString(R.string.pin));
                 txtName.setText(gift.name);
-                txtValue.setText(gift.date);
-                txtAmount.setText(gift.unitAmount);
-                String pr=gift.pinProductKind;
+                txtValue.setText(gift.dateTime);
+                txtAmount.setText(gift.amount);
+                String pr=gift.type;
                 // Same key rule as for antivirus: the lower-cased part after the first hyphen, so
                 // "CC-MCI-10000" gives "mci".
                 String value=pr.split("[-]")[1].toLowerCase();
@@ -1086,18 +1095,18 @@ public class ListActivity extends PurchaseResultActivity
                 JSONObject object=new JSONObject();
                 object.put("id",gift.id);
                 object.put("status",gift.status);
-                object.put("tran_id",gift.tranId);
-                object.put("unit_amount",gift.unitAmount);
-                object.put("pin_product_name",gift.pinProductName);
+                object.put("tran_id",gift.refId);
+                object.put("unit_amount",gift.amount);
+                object.put("pin_product_name",gift.name);
                 object.put("serial",gift.serial);
                 object.put("count",gift.count);
-                object.put("date",gift.date);
+                object.put("date",gift.dateTime);
                 String resultSource="1";
                 // The isOffline rule is the same as in the other lists: "0" only for an exact
                 // match of the quoted text.
-                if(gift.source.equals("با اینترنت"))
+                if(gift.purchaseType.equals("با اینترنت"))
                     resultSource="0";
-                object.put("pin_product_kind",gift.pinProductKind);
+                object.put("pin_product_kind",gift.type);
                 object.put("isOffline",resultSource);
                 itemCache.put("json"+gift.id,object);
                 layCp.setId(gift.id);
@@ -1124,7 +1133,7 @@ public class ListActivity extends PurchaseResultActivity
                         }catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError(
+                            ErrorLogger.logException(
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
@@ -1178,7 +1187,7 @@ public class ListActivity extends PurchaseResultActivity
         }catch(JSONException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "read giftcard list exception: ",
                     ex,
@@ -1198,11 +1207,14 @@ public class ListActivity extends PurchaseResultActivity
                     this
                     ,ChrDatabase.class
                     ,"databases"
-            ).a().b();
+            ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.internetPackageDao().getAll();
             for(int i=0;i<purchaseList.size();i++)
             {
                 InternetPackagePurchase ip=purchaseList.get(i);
+                // A row saved for a failed purchase holds only its status and is not listed.
+                if(!"Success".equals(ip.status))
+                    continue;
                 LinearLayout layCp=(LinearLayout)G.inflater.inflate(R.layout.view_purchase_list,null);
                 TextView txtValue=(TextView)layCp.findViewById(R.id.txtDate);
                 TextView txtName=(TextView)layCp.findViewById(R.id.txtName);
@@ -1211,7 +1223,7 @@ public class ListActivity extends PurchaseResultActivity
                 ImageView img=(ImageView)layCp.findViewById(R.id.imgTooman);
                 ImageView product=(ImageView)layCp.findViewById(R.id.imgProduct);
                 CheckBox check=(CheckBox)layCp.findViewById(R.id.chkDelete);
-                String operator=ip.packageName;
+                String operator=ip.packageType;
                 // The default icon is operator_mtn. Only a package name containing one of the two
                 // quoted texts changes it.
                 int icon=R.drawable.operator_mtn;
@@ -1221,23 +1233,23 @@ public class ListActivity extends PurchaseResultActivity
                     icon=R.drawable.operator_rtl;
                 img.setVisibility(View.GONE);
                 txtUnit.setText(getResources().getString(R.string.cell_phone));
-                txtName.setText(ip.name);
-                txtValue.setText(ip.date);
-                txtAmount.setText(ip.packageName);
+                txtName.setText(ip.cellphone);
+                txtValue.setText(ip.dateTime);
+                txtAmount.setText(ip.packageType);
                 product.setImageResource(icon);
                 /* prepare item cache for show details */
                 JSONObject object=new JSONObject();
                 object.put("id",ip.id);
                 object.put("status",ip.status);
-                object.put("tran_id",ip.tranId);
+                object.put("tran_id",ip.refId);
                 object.put("amount",ip.amount);
                 object.put("package_id",ip.packageId);
-                object.put("package_name",ip.packageName);
-                object.put("date",ip.date);
+                object.put("package_name",ip.packageType);
+                object.put("date",ip.dateTime);
                 String resultSource="1";
                 // The isOffline rule is the same as in the other lists: "0" only for an exact
                 // match of the quoted text.
-                if(ip.source.equals("با اینترنت"))
+                if(ip.purchaseType.equals("با اینترنت"))
                     resultSource="0";
                 object.put("isOffline",resultSource);
                 itemCache.put("json"+ip.id,object);
@@ -1265,7 +1277,7 @@ public class ListActivity extends PurchaseResultActivity
                         }catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError("",
+                            ErrorLogger.logException("",
                                     tableName+" report content details exception: ",
                                     ex,
                                     G.logTag
@@ -1318,7 +1330,7 @@ public class ListActivity extends PurchaseResultActivity
         }catch(JSONException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "read internet package list exception: ",
                     ex,
@@ -1338,11 +1350,14 @@ public class ListActivity extends PurchaseResultActivity
                     this
                     ,ChrDatabase.class
                     ,"databases"
-            ).a().b();
+            ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.pinDao().getAll();
             for(int i=0;i<purchaseList.size();i++)
             {
                 PinPurchase pi=purchaseList.get(i);
+                // A row saved for a failed purchase holds only its status and is not listed.
+                if(!"Success".equals(pi.status))
+                    continue;
                 LinearLayout layCp=(LinearLayout)G.inflater.inflate(R.layout.view_purchase_list,null);
                 TextView txtValue=(TextView)layCp.findViewById(R.id.txtDate);
                 TextView txtName=(TextView)layCp.findViewById(R.id.txtName);
@@ -1350,8 +1365,8 @@ public class ListActivity extends PurchaseResultActivity
                 TextView txtUnit=(TextView)layCp.findViewById(R.id.txtNamePreview);
                 ImageView product=(ImageView)layCp.findViewById(R.id.imgProduct);
                 CheckBox check=(CheckBox)layCp.findViewById(R.id.chkDelete);
-                String operator=pi.productName;
-                // The icon is picked by substring of productName. Anything else gets operator_mtn.
+                String operator=pi.operator;
+                // The icon is picked by substring of operator. Anything else gets operator_mtn.
                 int icon=R.drawable.operator_mtn;
                 if(operator.contains("همراه اول"))
                     icon=R.drawable.operator_mci;
@@ -1366,7 +1381,7 @@ public class ListActivity extends PurchaseResultActivity
                 JSONObject object=new JSONObject();
                 object.put("id",pi.id);
                 object.put("status",pi.status);
-                object.put("tran_id",pi.tranId);
+                object.put("tran_id",pi.refId);
                 object.put("unit_amount",pi.amount);
                 object.put("pin_product_name","");
                 // serial is left out of the cached object when it is empty.
@@ -1380,7 +1395,7 @@ public class ListActivity extends PurchaseResultActivity
                 // Commas and the quoted word are stripped and the rest is trimmed, so an amount of
                 // "10,000" gives "CC-MCI-10000" for the first case. Any unmatched name falls to
                 // MTN.
-                switch(pi.productName)
+                switch(pi.operator)
                 {
                     case "همراه اول":
                         pin="CC-MCI-"+pi.amount.replace(",","")
@@ -1398,7 +1413,7 @@ public class ListActivity extends PurchaseResultActivity
                 String resultSource="1";
                 // The isOffline rule is the same as in the other lists: "0" only for an exact
                 // match of the quoted text.
-                if(pi.source.equals("با اینترنت"))
+                if(pi.purchaseType.equals("با اینترنت"))
                     resultSource="0";
                 object.put("pin_product_kind",pin);
                 object.put("isOffline",resultSource);
@@ -1427,7 +1442,7 @@ public class ListActivity extends PurchaseResultActivity
                         }catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError("",
+                            ErrorLogger.logException("",
                                     tableName+" report content details exception: ",
                                     ex,
                                     G.logTag
@@ -1480,7 +1495,7 @@ public class ListActivity extends PurchaseResultActivity
         }catch(JSONException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "read pin list exception: ",
                     ex,
@@ -1500,11 +1515,14 @@ public class ListActivity extends PurchaseResultActivity
                     this
                     ,ChrDatabase.class
                     ,"databases"
-            ).a().b();
+            ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.topupDao().getAll();
             for(int i=0;i<purchaseList.size();i++)
             {
                 TopupPurchase tu=purchaseList.get(i);
+                // A row saved for a failed purchase holds only its status and is not listed.
+                if(!"Success".equals(tu.status))
+                    continue;
                 LinearLayout layCp=(LinearLayout)G.inflater.inflate(R.layout.view_purchase_list,null);
                 TextView txtValue=(TextView)layCp.findViewById(R.id.txtDate);
                 TextView txtName=(TextView)layCp.findViewById(R.id.txtName);
@@ -1512,8 +1530,8 @@ public class ListActivity extends PurchaseResultActivity
                 TextView txtUnit=(TextView)layCp.findViewById(R.id.txtNamePreview);
                 ImageView product=(ImageView)layCp.findViewById(R.id.imgProduct);
                 CheckBox check=(CheckBox)layCp.findViewById(R.id.chkDelete);
-                String operator=tu.operatorType;
-                // The icon is picked by substring of operatorType. Anything else gets
+                String operator=tu.operator;
+                // The icon is picked by substring of operator. Anything else gets
                 // operator_mtn.
                 int icon=R.drawable.operator_mtn;
                 if(operator.contains("همراه اول"))
@@ -1521,7 +1539,7 @@ public class ListActivity extends PurchaseResultActivity
                 else if(operator.contains("رایتل"))
                     icon=R.drawable.operator_rtl;
                 txtUnit.setText(getResources().getString(R.string.cell_phone));
-                txtName.setText(tu.cellPhone);
+                txtName.setText(tu.cellphone);
                 txtValue.setText(tu.date);
                 txtAmount.setText(tu.amount);
                 product.setImageResource(icon);
@@ -1529,15 +1547,15 @@ public class ListActivity extends PurchaseResultActivity
                 JSONObject object=new JSONObject();
                 object.put("id",tu.id);
                 object.put("status",tu.status);
-                object.put("tran_id",tu.tranId);
+                object.put("tran_id",tu.refId);
                 object.put("amount",tu.amount);
-                object.put("cell_phone",tu.cellPhone);
+                object.put("cell_phone",tu.cellphone);
                 object.put("date",tu.date);
                 String pin;
-                // Only an exact text match counts; any other operatorType maps to "MTN". The '!'
+                // Only an exact text match counts; any other operator maps to "MTN". The '!'
                 // and '#' suffixes keep the variants apart in the cached object, and the legacy
                 // icon lookup strips them.
-                switch(tu.operatorType)
+                switch(tu.operator)
                 {
                     case "همراه اول":
                         pin="MCI";
@@ -1551,7 +1569,7 @@ public class ListActivity extends PurchaseResultActivity
                     case "رایتل":
                         pin="RTL";
                         break;
-                    case "رایتل شورانگیز":
+                    case "رایتل شور انگیز":
                         pin="RTL!";
                         break;
                     default:
@@ -1561,7 +1579,7 @@ public class ListActivity extends PurchaseResultActivity
                 String resultSource="1";
                 // The isOffline rule is the same as in the other lists: "0" only for an exact
                 // match of the quoted text.
-                if(tu.source.equals("با اینترنت"))
+                if(tu.purchaseType.equals("با اینترنت"))
                     resultSource="0";
                 object.put("operator",pin);
                 object.put("isOffline",resultSource);
@@ -1590,7 +1608,7 @@ public class ListActivity extends PurchaseResultActivity
                         }catch(JSONException ex)
                         {
                             ex.printStackTrace();
-                            ErrorLogger.logError("",
+                            ErrorLogger.logException("",
                                     tableName+" report content details exception: ",
                                     ex,
                                     G.logTag
@@ -1643,7 +1661,7 @@ public class ListActivity extends PurchaseResultActivity
         }catch(JSONException ex)
         {
             ex.printStackTrace();
-            ErrorLogger.logError(
+            ErrorLogger.logException(
                     "",
                     "read top up list exception: ",
                     ex,
@@ -1675,18 +1693,18 @@ public class ListActivity extends PurchaseResultActivity
             params.put("pageNumber", String.valueOf(pageNumber));
             new HttpRequestBuilder()
                     .setContext(G.context)
-                    .setUrl(G.getScheme() + "://shop.example/api/movie/getPurchaseList")
+                    .setUrl(G.getProtocol() + "://shop.example/api/movie/getPurchaseList")
                     .setRetries(1)
-                    .setRetries(1)
+                    .setMethod(1)
                     .setHeaders(headers)
                     .setParams(params)
-                    .execute(new RequestCallback()
+                    .send(new RequestCallback()
                     {
                         @Override
                         public void onSuccess(JSONObject headers, String result)
                         {
                             waitLayout.setVisibility(View.GONE);
-                            ErrorLogger.logMessage(
+                            ErrorLogger.log(
                                     "",
                                     "movie report content: "+result,
                                     G.logTag
@@ -1716,7 +1734,7 @@ public class ListActivity extends PurchaseResultActivity
                                         {
                                             scrollView.setVisibility(View.VISIBLE);
                                             pleaseWaitLayout.setVisibility(View.GONE);
-                                            ErrorLogger.logMessage(
+                                            ErrorLogger.log(
                                                     "",
                                                     "movie report error message: "+object.getString("errorMessage"),
                                                     G.logTag
@@ -1727,7 +1745,7 @@ public class ListActivity extends PurchaseResultActivity
                                 catch(JSONException ex)
                                 {
                                     ex.printStackTrace();
-                                    ErrorLogger.logError(
+                                    ErrorLogger.logException(
                                             "",
                                             "movie report exception; ",
                                             ex,
@@ -1744,6 +1762,7 @@ public class ListActivity extends PurchaseResultActivity
                                         public void onClick(View view)
                                         {
                                             pageNumber=1;
+                                            mainLayout.removeAllViews();
                                             pleaseWaitLayout.setVisibility(View.VISIBLE);
                                             connectionErrorLayout.setVisibility(View.GONE);
                                             loadMovieReport();
@@ -1757,7 +1776,7 @@ public class ListActivity extends PurchaseResultActivity
                         public void onFailure(int statusCode, String message)
                         {
                             waitLayout.setVisibility(View.GONE);
-                            ErrorLogger.logMessage(
+                            ErrorLogger.log(
                                     "",
                                     "movie report fail: "+message,
                                     G.logTag
@@ -1772,6 +1791,7 @@ public class ListActivity extends PurchaseResultActivity
                                 public void onClick(View view)
                                 {
                                     pageNumber=1;
+                                    mainLayout.removeAllViews();
                                     pleaseWaitLayout.setVisibility(View.VISIBLE);
                                     connectionErrorLayout.setVisibility(View.GONE);
                                     loadMovieReport();
@@ -1792,14 +1812,15 @@ public class ListActivity extends PurchaseResultActivity
             pleaseWaitLayout.setVisibility(View.GONE);
             noInternetLayout.setVisibility(View.VISIBLE);
             needInternetText.setText(getResources().getString(R.string.need_internet_access_film_report));
-            // When offline, the same retry button is used. It hides noInternetLayout instead of
+            // When offline, the no-internet panel's own retry button is used. It hides noInternetLayout instead of
             // connectionErrorLayout and restarts from page 1.
-            tryAgainButton.setOnClickListener(new View.OnClickListener()
+            btnTryAgain.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     pageNumber=1;
+                    mainLayout.removeAllViews();
                     pleaseWaitLayout.setVisibility(View.VISIBLE);
                     noInternetLayout.setVisibility(View.GONE);
                     loadMovieReport();
@@ -1868,7 +1889,7 @@ public class ListActivity extends PurchaseResultActivity
                             }catch(JSONException ex)
                             {
                                 ex.printStackTrace();
-                                ErrorLogger.logError("",
+                                ErrorLogger.logException("",
                                         tableName+" report content details exception: ",
                                         ex,
                                         G.logTag
@@ -1882,7 +1903,7 @@ public class ListActivity extends PurchaseResultActivity
             catch(JSONException ex)
             {
                 ex.printStackTrace();
-                ErrorLogger.logError(
+                ErrorLogger.logException(
                         "",
                         "movie report purchase exception: ",
                         ex,
