@@ -6,8 +6,8 @@ import org.json.JSONObject;
 import java.util.List;
 
 /**
- * Stand-in endpoints of the network area (not the real service): push-token registration and the
- * film purchases report with its download links.
+ * Stand-in endpoints of the network area (not the real service): push-token registration, the
+ * update package at the config's downloadUrl, and the film purchases report with its download links.
  */
 public class NetEndpoints {
 
@@ -28,6 +28,9 @@ public class NetEndpoints {
             s.table("fcm_tokens").add(new JSONObject().put("user", user).put("fcmToken", fcmToken));
             return new JSONObject().put("status", "Success");
         });
+
+        // The update package named by downloadUrl in the app's config asset.
+        s.on("/download/app.apk", req -> s.file("app.apk"));
 
         // The bearer's paid film orders (table "orders", kind "film"), newest first, one page.
         s.on("/api/movie/getPurchaseList", req -> {

@@ -226,7 +226,8 @@ public class StubServer {
         }
     }
 
-    private Reply file(String name) throws IOException {
+    /** The file NAME of stubs/data/files (or added with addFile), or a 404 reply. */
+    public Reply file(String name) throws IOException {
         byte[] content;
         synchronized (this) {
             content = files.get(name);
