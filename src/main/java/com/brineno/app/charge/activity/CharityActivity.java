@@ -73,7 +73,7 @@ public class CharityActivity extends PurchaseResultActivity {
         }
         //create dialog
         CustomDialogBuilder builder = new CustomDialogBuilder(CharityActivity.this, getApplicationContext());
-        builder.setTag("simpleDialog");
+        builder.setType("simpleDialog");
         builder.setHeaderColor(R.color.green);
         builder.setTitle(names.get(pos));
         builder.setTextColor(R.color.white);
@@ -91,7 +91,7 @@ public class CharityActivity extends PurchaseResultActivity {
         // <br> because the phone line has none trailing.
         if (!descriptions.get(pos).equals("")) detail += description;
         builder.setMessage("", detail);
-        builder.build();
+        builder.show();
     }
 
     /**
@@ -101,7 +101,7 @@ public class CharityActivity extends PurchaseResultActivity {
      */
     private void showPaymentOptions(final int pos) {
         CustomDialogBuilder builder = new CustomDialogBuilder(CharityActivity.this, getApplicationContext());
-        builder.setTag("simpleDialog");
+        builder.setType("simpleDialog");
         builder.setTitle(String.format("%s %s", getResources().getString(R.string.help_to_charity), names.get(pos)));
         builder.setTextColor(R.color.white);
         builder.setHeaderColor(R.color.green);
@@ -139,7 +139,7 @@ public class CharityActivity extends PurchaseResultActivity {
             }
         });
         builder.setCustomView(condition);
-        builder.build();
+        builder.show();
     }
 
     @Override
@@ -156,26 +156,26 @@ public class CharityActivity extends PurchaseResultActivity {
         setContentView(R.layout.activity_charity);
         setupActionBar();
         finishTopActivity();
-        ActivityHelper.handleIntent(G.appContext, this, getIntent());
-        SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
+        ActivityHelper.handleIntent(G.context, this, getIntent());
+        SharedPreferences preferences = G.context.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         // The exit dialog appears over a screen that is still built below it.
         if (preferences.getBoolean("disable", false)) {
             showExitDialog(preferences.getString("error_message", ""));
         }
-        logoText.setText(G.appContext.getString(R.string.charity));
+        logoText.setText(G.context.getString(R.string.charity));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         actionbarLogoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+                ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 G.sessionActive = false;
                 finish();
             }
         });
         LinearLayout layoutRoot = (LinearLayout) findViewById(R.id.layoutRoot);
         try {
-            SharedPreferences preferences_share = G.appContext.getSharedPreferences("share_preferences", MODE_PRIVATE);
+            SharedPreferences preferences_share = G.context.getSharedPreferences("share_preferences", MODE_PRIVATE);
             String apiData = preferences_share.getString("data", "");
             // Saved API data takes precedence. The bundled asset is read every time but parsed
             // only when no data was saved.
@@ -227,7 +227,7 @@ public class CharityActivity extends PurchaseResultActivity {
                 TextView txtDetails = (TextView) layout.findViewById(R.id.txtDetails);
                 TextView txtDescription = (TextView) layout.findViewById(R.id.txtDescription);
                 ImageView imgCharity = (ImageView) layout.findViewById(R.id.imgCharity);
-                ((RequestBuilder) Glide.with(CharityActivity.this).load(logoUrl).W(R.drawable.ic_charity_default)).into(imgCharity);
+                ((RequestBuilder) Glide.with(CharityActivity.this).load(logoUrl).placeholder(R.drawable.ic_charity_default)).into(imgCharity);
                 // The tags store index i so the shared listeners below can recover it; (int)
                 // v.getTag() unboxes the Integer.
                 layPay.setTag(i);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import app.charge.result.PurchaseResultActivity;
 
-import util.ActivityHelper;
+import helper.ActivityHelper;
 
 import payment.PaymentView;
 
@@ -85,14 +85,14 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
                 break;
         }
 
-        amountSeekBar.setProgress(value);
         amountSeekBar.setMax(maxValue);
+        amountSeekBar.setProgress(value);
 
         amountText.setText(amountTxtValue);
-        tooltipText.setText(G.formatAmountLabel(amountTxtValue));
+        tooltipText.setText(G.formatPrice(amountTxtValue));
         chargeDetailsLayout.setBackgroundResource(background);
 
-        purchaseValues.put("price", G.getPriceForAmount(amountTxtValue));
+        purchaseValues.put("price", G.stripSeparators(amountTxtValue));
         purchaseValues.put("operator", operator);
 
         // Built from the displayed amount. For example, MTN with amount text "20000" gives
@@ -184,7 +184,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
 
         } catch (JSONException ex) {
             ex.printStackTrace();
-            ErrorLogger.logError("", "operators charge range exception: ", ex, G.debugMode);
+            ErrorLogger.logException("", "operators charge range exception: ", ex, G.logTag);
         }
 
         PurchaseResultActivity.logoText.setText(G.resources.getString(R.string.charge_pin));
@@ -266,11 +266,11 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
                 int position = getAmountSeekBar(PinActivity.this).getSeekBarThumb().getBounds().left;
                 getTooltipText(PinActivity.this).setX(position);
 
-                getTooltipText(PinActivity.this).setText(G.formatAmountLabel(amountTxtValue));
+                getTooltipText(PinActivity.this).setText(G.formatPrice(amountTxtValue));
                 getAmountText(PinActivity.this).setText(amountTxtValue);
 
                 // The operator entry is left as it is here. Only selectOperator changes it.
-                getPurchaseValues(PinActivity.this).put("price", G.getPriceForAmount(amountTxtValue));
+                getPurchaseValues(PinActivity.this).put("price", G.stripSeparators(amountTxtValue));
                 getPurchaseValues(PinActivity.this).put("productId", "CC-" + getOperator(PinActivity.this) + "-" + getAmountText(PinActivity.this).getText().toString());
             }
 
@@ -293,7 +293,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
 
         purchaseValues.put("operator", operator);
         // Replaces the price that selectOperator stored with the raw amount text. The next
-        // seek-bar change stores G.getPriceForAmount again.
+        // seek-bar change stores G.stripSeparators again.
         purchaseValues.put("price", amountText.getText().toString());
         purchaseValues.put("productId", "CC-" + operator + "-" + amountText.getText().toString());
 
@@ -305,9 +305,9 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
 
 
         PaymentView paymentView = new PaymentView(this);
-        paymentView.startPayment(this, getString(R.string.buy_charge), "pin", purchaseValues);
+        paymentView.setup(this, getString(R.string.buy_charge), "pin", purchaseValues);
         root.addView(paymentView);
-        chargeDetailsLayout.addView(paymentView.createPaymentView("pin"));
+        chargeDetailsLayout.addView(paymentView.createView("pin"));
     }
 
 

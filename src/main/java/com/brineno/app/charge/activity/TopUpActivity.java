@@ -112,13 +112,13 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         PurchaseResultActivity.setupActionBar();
         finishTopActivity();
 
-        SharedPreferences disablePreferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
+        SharedPreferences disablePreferences = G.context.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         if (disablePreferences.getBoolean("disable", false)) {
             showExitDialog(disablePreferences.getString("error_message", ""));
         }
 
         // Assumptions
-        SharedPreferences applicationPreferences = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
+        SharedPreferences applicationPreferences = G.context.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
 
         String applicationData = applicationPreferences.getString("data", "");
         String initializeDataNew = G.readAsset("assumptions/applicationInitializeDataNew.json");
@@ -173,7 +173,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
 
-            ErrorLogger.logError("", "operators charge range exception: ", e, G.errorTag);
+            ErrorLogger.logException("", "operators charge range exception: ", e, G.logTag);
         }
 
         PurchaseResultActivity.logoText.setText(G.resources.getString(R.string.charge_topup));
@@ -205,7 +205,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         informationImageView.setOnClickListener(this);
 
         // Default view
-        operatingPhone = G.preferences.getString("phone", null);
+        operatingPhone = G.preferences.getString("phone", "");
         email = G.preferences.getString("email", null);
         operator = "MCI";
         operatorImage.setImageResource(R.drawable.mci); // Default is MCI
@@ -230,7 +230,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
             // Any value of the "shouldSaving" extra, even an empty one, turns saving on.
             shouldSaving = intentExtras.getString("shouldSaving") != null;
 
-            activityName = intentExtras.getString("activityName");
+            activityName = intentExtras.getString("activityName", "");
 
             // WiMax hides the operator and offer controls and always uses MTN.
             if (activityName.equals("WiMax")) {
@@ -246,7 +246,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         }
 
         if (shouldSaving) {
-            ActivityHelper.handleIntent(G.appContext, this, getIntent());
+            ActivityHelper.handleIntent(G.context, this, getIntent());
         }
 
         // Operator spinner
@@ -281,7 +281,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
         operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
             @Override
-            public void onItemClick(String selectedItem, String selectedValue, int oldSelectedPosition, int newSelectedPosition) {
+            public void onChrItemClick(String selectedItem, String selectedValue, int oldSelectedPosition, int newSelectedPosition) {
                 applyOperator(selectedValue);
             }
         });
@@ -363,11 +363,10 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                     amazingChargeCheckBox.setChecked(!amazingChargeCheckBox.isChecked());
                 }
 
-                // A checked box adds a "!" suffix, for example "MTN!". When unchecked with intent
-                // extras present, the previous label is left as it is.
+                // A checked box adds a "!" suffix, for example "MTN!".
                 if (amazingChargeCheckBox.isChecked()) {
                     operatorLabel = operator + "!";
-                } else if (intentExtras == null) {
+                } else {
                     operatorLabel = operator;
                 }
 
@@ -408,7 +407,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                 int leftLeft = amountSeekBar.getSeekBarThumb().getBounds().left;
                 seekBarToolTip.setX(leftLeft);
 
-                seekBarToolTip.setText(G.formatThousands(amount));
+                seekBarToolTip.setText(G.formatPrice(amount));
                 amountInput.setText(amount);
                 chargeParams.put("price", G.stripSeparators(amount));
             }
@@ -435,7 +434,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                 // rewrites here don't call this method again.
                 amountInput.removeTextChangedListener(this);
 
-                String input = G.formatThousands(charSequence.toString());
+                String input = G.formatPrice(charSequence.toString());
 
                 // At exactly four characters a leading "," or "0" is dropped. For example "0500"
                 // becomes "500", and a cursor at 3 moves to 2 so it stays after the same digit.
@@ -577,11 +576,11 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         // contact. Failures are logged and the field is left as it is.
         if (resultCode == RESULT_OK) {
             try {
-                G.handleContactResult(this, data, phoneInput);
+                G.setPhoneFromContact(this, data, phoneInput);
             } catch (Exception e) {
                 e.printStackTrace();
 
-                ErrorLogger.logError("", "get contact list exception top up activity: ", e, G.errorTag);
+                ErrorLogger.logException("", "get contact list exception top up activity: ", e, G.logTag);
             }
         }
     }
@@ -672,11 +671,11 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
         // setProgress fires onProgressChanged when the value changes, which also rewrites
         // amountInput, the tooltip and "price".
-        amountSeekBar.setProgress(selectedAmountIndex);
         amountSeekBar.setMax(maxValue);
+        amountSeekBar.setProgress(selectedAmountIndex);
 
         amountInput.setText(amount);
-        seekBarToolTip.setText(G.formatThousands(amount));
+        seekBarToolTip.setText(G.formatPrice(amount));
         amazingChargeLayout.setVisibility(amazingChargeLayoutVisibility);
 
         chargeDetailsLayout.setBackgroundResource(operatorBackgroundRes);
@@ -760,8 +759,8 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         // jumping to the end.
         phoneInput.setSelection(currentPosition);
 
-        amountSeekBar.setProgress(selectedAmountIndex);
         amountSeekBar.setMax(maxValue);
+        amountSeekBar.setProgress(selectedAmountIndex);
 
         amountInput.setText(amount);
         seekBarToolTip.setText(amount);
@@ -807,7 +806,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
     public void onClick(View v) {
         // Every click on a registered view vibrates for 30 ms, including clicks that match no case
         // below.
-        Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(30);
 
         switch (v.getId()) {
@@ -830,7 +829,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
         // An empty result array, as happens when the request is interrupted, counts as denied.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(G.mainContext, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(G.context, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
 
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -845,10 +844,10 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                 PurchaseResultActivity.showToast(getString(R.string.unknown_error));
 
                 ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().o(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else {
-            Toast.makeText(G.mainContext, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+            Toast.makeText(G.context, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
         }
     }
 }
