@@ -3,6 +3,7 @@ package app.dortaro;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -53,6 +54,9 @@ public class PurchaseService {
             params.put(key, values.getAsString(key));
         }
         params.put("kind", kind);
+        // The order belongs to the signed-in user, as the film purchases list reads it back.
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer " + G.context.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("token", ""));
         final Dialog waitDialog = ActivityHelper.createLoadingDialog(activity);
         waitDialog.show();
         new HttpRequestBuilder()
@@ -62,6 +66,7 @@ public class PurchaseService {
                 .setBodyType((byte) 1)
                 .setTimeout(20)
                 .setParams(params)
+                .setHeaders(headers)
                 .send(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject headers, String content) {
