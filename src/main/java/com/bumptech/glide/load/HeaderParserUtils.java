@@ -2,7 +2,7 @@ package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
-import streams.MarkableInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,14 +10,14 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pools.BytePool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 public final class HeaderParserUtils {
 
 
     public static int getOrientation(List<ImageHeaderParser> parsers,
                                      final ParcelFileDescriptorRewinder rewinder,
-                                     final BytePool byteArrayPool)
+                                     final ArrayPool byteArrayPool)
             throws IOException {
         return runOrientationParsers(parsers, new OrientationParser() {
             @Override
@@ -25,7 +25,7 @@ public final class HeaderParserUtils {
                 InputStream is = null;
                 try {
                     is =
-                            new MarkableInputStream(
+                            new RecyclableBufferedInputStream(
                                     new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                                     byteArrayPool);
 
@@ -47,7 +47,7 @@ public final class HeaderParserUtils {
 
     public static int getOrientation(
             List<ImageHeaderParser> parsers, final InputStream is,
-            final BytePool byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.UNKNOWN_ORIENTATION;
@@ -55,7 +55,7 @@ public final class HeaderParserUtils {
 
         final InputStream toRestore;
         if (!is.markSupported()) {
-            toRestore = new MarkableInputStream(is, byteArrayPool);
+            toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
         } else {
             toRestore = is;
         }
@@ -93,7 +93,7 @@ public final class HeaderParserUtils {
     public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers,
             final ParcelFileDescriptorRewinder rewinder,
-            final BytePool byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         return runTypeParsers(parsers, new TypeParser() {
             @Override
@@ -101,7 +101,7 @@ public final class HeaderParserUtils {
                 InputStream is = null;
                 try {
                     is =
-                            new MarkableInputStream(
+                            new RecyclableBufferedInputStream(
                                     new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()),
                                     byteArrayPool);
 
@@ -123,7 +123,7 @@ public final class HeaderParserUtils {
 
     public static ImageHeaderParser.ImageType getType(
             List<ImageHeaderParser> parsers, final InputStream is,
-            final BytePool byteArrayPool)
+            final ArrayPool byteArrayPool)
             throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
@@ -131,7 +131,7 @@ public final class HeaderParserUtils {
 
         final InputStream toRestore;
         if (!is.markSupported()) {
-            toRestore = new MarkableInputStream(is, byteArrayPool);
+            toRestore = new RecyclableBufferedInputStream(is, byteArrayPool);
         } else {
             toRestore = is;
         }

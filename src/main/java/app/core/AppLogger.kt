@@ -1,0 +1,6 @@
+package app.core
+
+/**
+ * Base of the payment component's actions; [enabled] says whether the action logs.
+ */
+open class AppLogger(val enabled: Boolean)
