@@ -30,8 +30,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r6.HttpRequestBuilder;
-import r6.RequestCallback;
+import network.HttpRequestBuilder;
+import network.RequestCallback;
 
 /**
  * All state is static and shared by every instance of the dialog. Each createDortaRoDialog call
@@ -140,13 +140,13 @@ public class DortaRoDialog {
                     intent.putExtra("SCAN_FORMATS", "CODE_128");
                     G.currentActivity.startActivityForResult(intent, 100);
                 } catch (ActivityNotFoundException anfe) {
-                    Toast.makeText(G.appContext, G.resources.getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, G.resources.getString(R.string.no_barcode_scanner_app), Toast.LENGTH_LONG).show();
                     Uri marketUri = Uri.parse("market://details?id=com.google.zxing.client.android");
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                     try {
                         G.currentActivity.startActivity(marketIntent);
                     } catch (android.content.ActivityNotFoundException ex) {
-                        Toast.makeText(G.appContext, G.resources.getString(R.string.no_market_on_device), Toast.LENGTH_LONG).show();
+                        Toast.makeText(G.context, G.resources.getString(R.string.no_market_on_device), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -168,13 +168,13 @@ public class DortaRoDialog {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("webserviceId", DortaRoDialog.getWebserviceId());
 
-                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setContentType((byte) 1).setParams(params).setTimeout(20).execute(new RequestCallback() {
+                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
 
                             @Override
                             public void onFailure(int i, String s) {
                                 DortaRoDialog.getLastUpdateWaitDialog().dismiss();
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
-                                ErrorLogger.log("", "car fine last update failure: " + s, G.loggingEnabled);
+                                ErrorLogger.log("", "car fine last update failure: " + s, G.logTag);
                             }
 
                             @Override
@@ -187,7 +187,7 @@ public class DortaRoDialog {
 
                                 DortaRoDialog.getLastUpdateWaitDialog().dismiss();
 
-                                ErrorLogger.log("", "car fine last update response: " + s, G.loggingEnabled);
+                                ErrorLogger.log("", "car fine last update response: " + s, G.logTag);
 
                                 try {
                                     JSONObject jo = new JSONObject(s);
@@ -206,12 +206,12 @@ public class DortaRoDialog {
                                     else {
                                         String errorMessage = jo.getString("errorMessage");
                                         Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                                        ErrorLogger.log("", "car fine last update error message: " + errorMessage, G.loggingEnabled);
+                                        ErrorLogger.log("", "car fine last update error message: " + errorMessage, G.logTag);
                                     }
                                 }
                                 catch (Exception e) {
                                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logException("", "car fine last update exception: ", e, G.loggingEnabled);
+                                    ErrorLogger.logException("", "car fine last update exception: ", e, G.logTag);
                                 }
 
                             }
@@ -253,13 +253,13 @@ public class DortaRoDialog {
                         params.put("barcode", DortaRoDialog.barcodeInput.getText().toString());
                         params.put("captchaCode", DortaRoDialog.getCaptchaInput().getText().toString());
 
-                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setContentType((byte) 1).setParams(params).setTimeout(20).execute(new RequestCallback() {
+                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
 
                             @Override
                             public void onFailure(int i, String s) {
                                 DortaRoDialog.getInquiryWaitDialog().dismiss();
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
-                                ErrorLogger.log("", "car fine inquiry failure: " + s, G.loggingEnabled);
+                                ErrorLogger.log("", "car fine inquiry failure: " + s, G.logTag);
 
                                 DortaRoDialog.refreshCaptcha(captchaImageView);
                             }
@@ -274,7 +274,7 @@ public class DortaRoDialog {
 
                                 DortaRoDialog.getInquiryWaitDialog().dismiss();
 
-                                ErrorLogger.log("", "inquiry car fine response: " + s, G.loggingEnabled);
+                                ErrorLogger.log("", "inquiry car fine response: " + s, G.logTag);
 
                                 try {
                                     JSONObject jo = new JSONObject(s);
@@ -362,7 +362,7 @@ public class DortaRoDialog {
                                             // formatting, so "125000" is shown from "12500". An
                                             // empty amount throws, and the whole result is
                                             // abandoned through the catch.
-                                            txtAmount.setText(G.localizeText(G.formatAmount(amount.substring(0, amount.length() - 1))));
+                                            txtAmount.setText(G.localizeText(G.formatPrice(amount.substring(0, amount.length() - 1))));
 
                                             // Tag holds bill id, payment id and the fine's index
                                             layoutDortaRo.setTag(bill_id + "|" + payment_id + "|" + i);
@@ -401,7 +401,7 @@ public class DortaRoDialog {
                                     else {
                                         String errorMessage = jo.getString("errorMessage");
                                         Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                                        ErrorLogger.log("", "inquiry car fine error: " + errorMessage, G.loggingEnabled);
+                                        ErrorLogger.log("", "inquiry car fine error: " + errorMessage, G.logTag);
 
                                         DortaRoDialog.refreshCaptcha(captchaImageView);
                                     }
@@ -411,7 +411,7 @@ public class DortaRoDialog {
                                     // onSuccess, so this second dismiss changes nothing.
                                     DortaRoDialog.getInquiryWaitDialog().dismiss();
                                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logException("", "car fine inquiry exception: ", e, G.loggingEnabled);
+                                    ErrorLogger.logException("", "car fine inquiry exception: ", e, G.logTag);
 
                                     // Every failed, rejected or unparsable inquiry clears the
                                     // typed code and loads a new captcha, so the next attempt
@@ -466,13 +466,13 @@ public class DortaRoDialog {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("webserviceId", DortaRoDialog.getWebserviceId());
 
-                    new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setContentType((byte) 1).setParams(params).setTimeout(20).execute(new RequestCallback() {
+                    new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
 
                         @Override
                         public void onFailure(int i, String s) {
                             DortaRoDialog.getInquiryWaitDialog().dismiss();
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
-                            ErrorLogger.log("", "car fine captcha  failure: " + s, G.loggingEnabled);
+                            ErrorLogger.log("", "car fine captcha  failure: " + s, G.logTag);
                         }
 
                         @Override
@@ -485,7 +485,7 @@ public class DortaRoDialog {
 
                             DortaRoDialog.getInquiryWaitDialog().dismiss();
 
-                            ErrorLogger.log("", "car fine captcha response: " + response, G.loggingEnabled);
+                            ErrorLogger.log("", "car fine captcha response: " + response, G.logTag);
 
                             try {
                                 JSONObject jo = new JSONObject(response);
@@ -503,7 +503,7 @@ public class DortaRoDialog {
                                 else {
                                     String errorMessage = jo.getString("errorMessage");
                                     Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                                    ErrorLogger.log("", "car fine captcha error message: " + errorMessage, G.loggingEnabled);
+                                    ErrorLogger.log("", "car fine captcha error message: " + errorMessage, G.logTag);
                                 }
                             }
                             catch (Exception e) {
@@ -511,7 +511,7 @@ public class DortaRoDialog {
                                 // A parse failure here shows a different message from the
                                 // app_error used by the other two requests.
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.raahvar_out_of_access), Toast.LENGTH_LONG).show();
-                                ErrorLogger.logException("", "car fine captcha exception: ", e, G.loggingEnabled);
+                                ErrorLogger.logException("", "car fine captcha exception: ", e, G.logTag);
                             }
                         }
                     });
@@ -543,7 +543,7 @@ public class DortaRoDialog {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.logException("", "car fine load captcha image from url exception: ", e, G.loggingEnabled);
+                ErrorLogger.logException("", "car fine load captcha image from url exception: ", e, G.logTag);
             }
             return mIcon11;
         }

@@ -25,7 +25,7 @@ import app.dortaro.DialogFactory;
 import app.dortaro.ErrorLogger;
 import app.charge.result.PurchaseResultActivity;
 import helper.ActivityHelper;
-import widget.PaymentView;
+import payment.PaymentView;
 
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
@@ -110,7 +110,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                     if (s5.equals("9")) {
                         logoText.setText(G.resources.getString(R.string.pay_car_fine));
                         inquiryText.setText(R.string.car_fine_inquiry);
-                        inquiryLayout.setVisibility(View.GONE);
+                        inquiryLayout.setVisibility(View.VISIBLE);
                         rahvarLayout.setVisibility(View.VISIBLE);
                         dortaRoLayout.setVisibility(View.GONE);
                         mainLayout.setBackgroundColor(Color.parseColor("#87ceeb"));
@@ -145,7 +145,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             }
             requestParams.put("billId", s);
             requestParams.put("paymentId", s1);
-            requestParams.put("price", billAmountView.toString());
+            requestParams.put("price", G.stripSeparators(billAmountView.getText().toString()));
         }
     }
 
@@ -192,7 +192,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             SharedPreferences sharedPreferences = G.context.getSharedPreferences("share_preferences", MODE_PRIVATE);
             JSONObject jObj = null;
             String data = sharedPreferences.getString("data", "");
-            String defaultData = G.readAssetFile("assumptions/applicationInitializeDataNew.json");
+            String defaultData = G.readAsset("assumptions/applicationInitializeDataNew.json");
             if (data.equals("")) {
                 jObj = new JSONObject(defaultData);
             } else {
@@ -201,14 +201,14 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             jObj = jObj.getJSONObject("rahvarInquiry");
             String type = jObj.getString("type");
 
-            ErrorLogger.logMessage("", "type: "+type, G.debugMode);
+            ErrorLogger.log("", "type: "+type, G.logTag);
             if(type.equals("disable")){
-                ErrorLogger.logMessage("", "equal", G.debugMode);
+                ErrorLogger.log("", "equal", G.logTag);
                 inquiryLayout.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "rahvar inquiry exception: ", e, G.debugMode);
+            ErrorLogger.logException("", "rahvar inquiry exception: ", e, G.logTag);
         }
     }
 
@@ -334,7 +334,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 try {
                     SharedPreferences sharedPreferences = G.context.getSharedPreferences("share_preferences", MODE_PRIVATE);
                     String data = sharedPreferences.getString("data", "");
-                    String defaultData = G.readAssetFile("assumptions/applicationInitializeDataNew.json");
+                    String defaultData = G.readAsset("assumptions/applicationInitializeDataNew.json");
                     if (data.equals("")) {
                         jObj = new JSONObject(defaultData);
                     } else {
@@ -346,7 +346,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ErrorLogger.logException("", "charity content exception: ", e, G.debugMode);
+                    ErrorLogger.logException("", "charity content exception: ", e, G.logTag);
                 }
 
                 if(type.equals("dynamic")){
@@ -367,7 +367,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             paymentIdInput.setText("");
             logoText.setText(G.resources.getString(R.string.pay_car_fine));
             inquiryText.setText(R.string.car_fine_inquiry);
-            inquiryLayout.setVisibility(View.GONE);
+            inquiryLayout.setVisibility(View.VISIBLE);
             rahvarLayout.setVisibility(View.VISIBLE);
             dortaRoLayout.setVisibility(View.GONE);
 
@@ -418,10 +418,10 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 String activityNameForAnalytics = bundle.getString("activity_name");
                 // Launched as car fine: starts in that mode and sets dortaRoMode, so back and the
                 // logo close the screen.
-                if(activityNameForAnalytics.equals(G.resources.getString(R.string.car_fine))){
+                if(G.resources.getString(R.string.car_fine).equals(activityNameForAnalytics)){
                     logoText.setText(G.resources.getString(R.string.pay_car_fine));
                     inquiryText.setText(R.string.car_fine_inquiry);
-                    inquiryLayout.setVisibility(View.GONE);
+                    inquiryLayout.setVisibility(View.VISIBLE);
                     rahvarLayout.setVisibility(View.VISIBLE);
                     dortaRoLayout.setVisibility(View.GONE);
                     mainLayout.setBackgroundColor(Color.parseColor("#87ceeb"));
@@ -523,7 +523,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
 			// This is the same object passed to PaymentView.setup below. The watchers and onResume
 			// keep its billId and paymentId entries current.
-			requestParams.put("price", billAmountView.toString());
+			requestParams.put("price", G.stripSeparators(billAmountView.getText().toString()));
 			requestParams.put("billId", G.normalizeDigits(billIdInput.getText().toString()));
 			requestParams.put("paymentId", G.normalizeDigits(paymentIdInput.getText().toString()));
 			requestParams.put("operatingCellphone", G.preferences.getString("phone", ""));
@@ -532,7 +532,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
 			PaymentView paymentView = new PaymentView(this);
 			paymentView.setup(this, getString(R.string.pay_bill), "bill", requestParams);
-			mainLayout.addView(paymentView.createHeaderView("bill"));
+			mainLayout.addView(paymentView.createView("bill"));
 			mainLayout.addView(paymentView);
 	}
 

@@ -39,10 +39,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 import app.charge.result.PurchaseResultActivity;
 import v3.PackageAdapter;
-import w3.PaymentView;
+import payment.PaymentView;
 import app.dortaro.ErrorLogger;
 
 /**
@@ -135,7 +135,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         loadCategories();
         requestParams.put("cellphone", phone);
         requestParams.put("operator", operator.toLowerCase());
-        requestParams.put("should_check_validation", shouldCheckValidation);
+        requestParams.put("shouldCheckValidation", shouldCheckValidation);
         requestParams.put("isTarabord", tarabordFlag);
     }
 
@@ -251,7 +251,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
                 // selectedKind, so loadKinds picks the new operator's first kind.
                 defaultKind = kinds.get(0);
                 selectedKind = "";
-                applyOperator(value, phone, phone.length(), "chrOperatorSpinner");
+                applyOperator(value, phone, phoneEdit.length(), "chrOperatorSpinner");
             }
         });
         // The initial state follows the same rule as the click listener below. Checked shows the
@@ -300,9 +300,9 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         };
         tarabordCheck.setOnClickListener(tarabord_click_listener);
         tarabordText.setOnClickListener(tarabord_click_listener);
-        // operator must be non-null here; it is set from the stored phone's prefix or from the
-        // saved tarabord operator above. The color is looked up as "charge_<operator>_default",
-        // for example "charge_mtn_default".
+        // Without a stored phone or tarabord operator, the operator comes from the spinner. The
+        // color is looked up as "charge_<operator>_default", for example "charge_mtn_default".
+        if (operator == null) operator = detectOperator(phone);
         packageDetailsLayout.setBackgroundColor(getResources().getColor(getResources().getIdentifier("charge_" + operator.toLowerCase() + "_default", "color", getPackageName())));
         operatorImage.setImageResource(getResources().getIdentifier(operator.toLowerCase(), "drawable", getPackageName()));
         // The highlight is recomputed from the final operator, since a saved tarabord operator may
@@ -344,7 +344,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             products = products_object.getJSONArray("products");
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.log("", "internet package sim kind array exception: ", e, G.logContext);
+            ErrorLogger.logException("", "internet package sim kind array exception: ", e, G.logTag);
         }
         // kinds was just created, so this always adds the two default kinds. They give defaultKind
         // a value before loadCategories replaces the list.
@@ -454,7 +454,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         paymentView.setup
                 (InternetPackageActivity.this, getString(R.string.buy_internet_package), "internet_package", requestParams);
         layoutMain.addView(paymentView);
-        packageDetailsLayout.addView(paymentView.getFieldView("pin"));
+        packageDetailsLayout.addView(paymentView.createView("pin"));
     }
 
     private void loadKinds() {
@@ -495,7 +495,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.log("", "internet package content exception: ", e, G.logContext);
+            ErrorLogger.logException("", "internet package content exception: ", e, G.logTag);
         }
     }
 
@@ -559,7 +559,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.log("", "initialize internet package exception: ", e, G.logContext);
+            ErrorLogger.logException("", "initialize internet package exception: ", e, G.logTag);
         }
     }
 
@@ -883,7 +883,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         // Only the first grant result is checked, whatever the request code. Each grant opens the
         // contacts picker with a request code one higher than the last: 1, 2, 3 and so on.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(G.applicationContext, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(G.context, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             try {
                 requestCode2 = requestCode2 + 1;
                 Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -892,10 +892,10 @@ public class InternetPackageActivity extends PurchaseResultActivity {
                 e.printStackTrace();
                 Toast.makeText(InternetPackageActivity.this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                 ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().o(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else {
-            Toast.makeText(G.applicationContext, G.appResources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
+            Toast.makeText(G.context, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
         }
     }
 

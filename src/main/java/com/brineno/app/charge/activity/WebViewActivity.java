@@ -23,15 +23,15 @@ public class WebViewActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         PurchaseResultActivity.setupActionBar();
-        initBaseViews();
-        ActivityHelper.handleIntent(G.appContext, this, getIntent());
-        PurchaseResultActivity.logoText.setText(G.appContext.getString(R.string.car_fine_inquiry));
+        finishTopActivity();
+        ActivityHelper.handleIntent(G.context, this, getIntent());
+        PurchaseResultActivity.logoText.setText(G.context.getString(R.string.car_fine_inquiry));
         PurchaseResultActivity.drawerIcon.setVisibility(8);
         PurchaseResultActivity.backIcon.setVisibility(0);
         PurchaseResultActivity.actionbarLogoLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.appContext.getSystemService("vibrator")).vibrate(30);
+                ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
                 WebViewActivity.this.finish();
                 G.isActive = false;
             }
