@@ -145,7 +145,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             }
             requestParams.put("billId", s);
             requestParams.put("paymentId", s1);
-            requestParams.put("price", G.stripSeparators(billAmountView.getText().toString()));
+            requestParams.put("price", billAmountView.getText().toString());
         }
     }
 
@@ -523,7 +523,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
 			// This is the same object passed to PaymentView.setup below. The watchers and onResume
 			// keep its billId and paymentId entries current.
-			requestParams.put("price", G.stripSeparators(billAmountView.getText().toString()));
+			requestParams.put("price", billAmountView.getText().toString());
 			requestParams.put("billId", G.normalizeDigits(billIdInput.getText().toString()));
 			requestParams.put("paymentId", G.normalizeDigits(paymentIdInput.getText().toString()));
 			requestParams.put("operatingCellphone", G.preferences.getString("phone", ""));
