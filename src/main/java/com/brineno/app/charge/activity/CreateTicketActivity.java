@@ -24,8 +24,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.HttpRequestBuilder;
-import http.RequestCallback;
+import network.HttpRequestBuilder;
+import network.RequestCallback;
 
 /**
  * Form for a new support ticket. On success it opens MessengerActivity on the created ticket and
@@ -79,8 +79,8 @@ public class CreateTicketActivity extends PurchaseResultActivity {
         if (G.isOnline()) {
             showWaitDialog();
             // The token defaults to an empty string when none was saved.
-            String token = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE).getString("token", "");
-            String url = G.getScheme() + "://app-service.example/api/createTicket";
+            String token = G.context.getSharedPreferences("user_identifier_variable", MODE_PRIVATE).getString("token", "");
+            String url = G.getProtocol() + "://app-service.example/api/createTicket";
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("title", title);
             params.put("message", message);
@@ -88,14 +88,14 @@ public class CreateTicketActivity extends PurchaseResultActivity {
             tokenHeader.put("Authorization", "Bearer " + token);
             tokenHeader.put("Accept", "application/json");
             new HttpRequestBuilder()
-                    .context(CreateTicketActivity.this)
-                    .url(url)
-                    .timeout(20)
-                    .retries(1)
-                    .method((byte) 1)
-                    .params(params)
-                    .headers(tokenHeader)
-                    .callback(new RequestCallback() {
+                    .setContext(CreateTicketActivity.this)
+                    .setUrl(url)
+                    .setTimeout(20)
+                    .setRetries(1)
+                    .setMethod((byte) 1)
+                    .setParams(params)
+                    .setHeaders(tokenHeader)
+                    .send(new RequestCallback() {
                         @Override
                         public void onStart() {
                         }
@@ -127,12 +127,12 @@ public class CreateTicketActivity extends PurchaseResultActivity {
                                         String error = object.getString("errorMessage");
                                         // The server's text must match the localized
                                         // undefined_user string exactly to be routed to
-                                        // handleUndefinedUser.
+                                        // logout.
                                         if (error.equals(G.resources.getString(R.string.undefined_user)))
-                                            G.handleUndefinedUser(CreateTicketActivity.this);
+                                            G.logout(CreateTicketActivity.this);
                                         else
                                             Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
-                                        ErrorLogger.logMessage("", "create ticket error: " + error, G.logTag);
+                                        ErrorLogger.log("", "create ticket error: " + error, G.logTag);
                                     }
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
@@ -145,7 +145,7 @@ public class CreateTicketActivity extends PurchaseResultActivity {
                         @Override
                         public void onFailure(int statusCode, String jsonString) {
                             dialogWait.dismiss();
-                            ErrorLogger.logMessage("", "create ticket failure: " + jsonString, G.logTag);
+                            ErrorLogger.log("", "create ticket failure: " + jsonString, G.logTag);
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -199,13 +199,13 @@ public class CreateTicketActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_ticket);
         setupActionBar();
-        logoText.setText(G.appContext.getString(R.string.create_ticket));
+        logoText.setText(G.context.getString(R.string.create_ticket));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         actionbarLogoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+                ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 G.sessionActive = false;
                 finish();
             }

@@ -883,7 +883,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         }
 
         if (view.getId() == R.id.laySupport) {
-            startActivity(new Intent(DashboardActivity.this, SupportActivity.class));
+            startActivity(new Intent(DashboardActivity.this, CreateTicketActivity.class));
             G.dashboardVisible = false;
         }
 

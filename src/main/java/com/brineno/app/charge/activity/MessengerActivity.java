@@ -80,7 +80,7 @@ public class MessengerActivity extends PurchaseResultActivity {
             showWaitDialog();
 
             String token = G.context.getSharedPreferences("user_identifier_variable" , Context.MODE_PRIVATE).getString("token" , "");
-            String serviceURL = G.getScheme() + "://support-portal.example/api/closeTicket/" + ticketId;
+            String serviceURL = G.getProtocol() + "://support-portal.example/api/closeTicket/" + ticketId;
 
             Map<String, String> header = new HashMap<>();
 
@@ -88,13 +88,13 @@ public class MessengerActivity extends PurchaseResultActivity {
             header.put("Accept" , "application/json");
 
             new HttpRequestBuilder()
-                    .withContext(MessengerActivity.this)
-                    .url(serviceURL)
-                    .timeout(20)
-                    .method(Request.Method.GET)
-                    .flags((byte) 1)
-                    .headers(header)
-                    .callback(new RequestCallback() {
+                    .setContext(MessengerActivity.this)
+                    .setUrl(serviceURL)
+                    .setTimeout(20)
+                    .setMethod(Request.Method.GET)
+                    .setBodyType((byte) 1)
+                    .setHeaders(header)
+                    .send(new RequestCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObject, String response) {
                             waitDialog.dismiss();
@@ -120,13 +120,13 @@ public class MessengerActivity extends PurchaseResultActivity {
                                             G.logout(MessengerActivity.this);
                                         }
                                         else
-                                            Toast.makeText(G.appContext, errorMessage , Toast.LENGTH_LONG).show();
+                                            Toast.makeText(G.context, errorMessage , Toast.LENGTH_LONG).show();
                                         ErrorLogger.log("" , "close ticket error: " + errorMessage , G.logTag);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     ErrorLogger.logException("" , "close ticket exception: " , e , G.logTag);
-                                    Toast.makeText(G.appContext, G.resources.getString(R.string.unknown_error) , Toast.LENGTH_LONG).show();
+                                    Toast.makeText(G.context, G.resources.getString(R.string.unknown_error) , Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -135,7 +135,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                         public void onFailure(int errorCode , String errorMessage) {
                             waitDialog.dismiss();
                             ErrorLogger.log("" , "close ticket failure: " + errorMessage , G.logTag);
-                            Toast.makeText(G.appContext, G.resources.getString(R.string.unknown_error) , Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.context, G.resources.getString(R.string.unknown_error) , Toast.LENGTH_LONG).show();
                         }
 
                         @Override
@@ -145,7 +145,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                     });
         }
         else {
-            Toast.makeText(G.appContext, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection) , Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection) , Toast.LENGTH_LONG).show();
         }
     }
 
@@ -157,7 +157,7 @@ public class MessengerActivity extends PurchaseResultActivity {
         try {
             SharedPreferences sharedPrefs = G.context.getSharedPreferences("user_identifier_variable" , Context.MODE_PRIVATE);
             Set<String> ticketSet = new HashSet<>();
-            Set<String> tempSet = sharedPrefs.getStringSet("values", ticketSet);
+            Set<String> tempSet = new HashSet<>(sharedPrefs.getStringSet("values", ticketSet));
             ticketSet.addAll(tempSet);
             // The loop runs over a copy of the stored ids because tempSet is changed inside it.
             for(String id : ticketSet) {
@@ -205,9 +205,9 @@ public class MessengerActivity extends PurchaseResultActivity {
      */
     private void showCloseConfirmation() {
         final CustomDialogBuilder builder = new CustomDialogBuilder(MessengerActivity.this, getApplicationContext())
-                .setStyle("simpleDialog")
+                .setType("simpleDialog")
                 .setTitle(getString(R.string.attention))
-                .setTitleColor(R.color.orange);
+                .setTitleColor(getResources().getColor(R.color.orange));
 
         builder.setCancelable(false);
 
@@ -243,11 +243,12 @@ public class MessengerActivity extends PurchaseResultActivity {
         buttonLayout.addView(yesButton);
 
         builder.setCustomView(buttonLayout);
-        final Dialog dialog = builder.build();
+        final Dialog dialog = builder.show();
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 sendCloseTicketRequest();
             }
         });
@@ -265,7 +266,7 @@ public class MessengerActivity extends PurchaseResultActivity {
      * dismiss.
      */
     private void showAvatarDialogOnUiThread() {
-        G.mainHandler.post(new Runnable() {
+        G.handler.post(new Runnable() {
             @Override
             public void run() {
                 avatarDialog = new Dialog(MessengerActivity.this);
@@ -291,7 +292,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 showWaitDialog();
 
                 String token = G.context.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("token", "");
-                String serviceURL = G.getScheme() + "://support-portal.example/api/getTicketMessages";
+                String serviceURL = G.getProtocol() + "://support-portal.example/api/getTicketMessages";
 
                 Map<String, String> params = new HashMap<>();
 
@@ -304,14 +305,14 @@ public class MessengerActivity extends PurchaseResultActivity {
                 header.put("Accept", "application/json");
 
                 new HttpRequestBuilder()
-                        .withContext(MessengerActivity.this)
-                        .url(serviceURL)
-                        .timeout(20)
-                        .method(Request.Method.POST)
-                        .flags((byte) 1)
-                        .params(params)
-                        .headers(header)
-                        .callback(new RequestCallback() {
+                        .setContext(MessengerActivity.this)
+                        .setUrl(serviceURL)
+                        .setTimeout(20)
+                        .setMethod(Request.Method.POST)
+                        .setBodyType((byte) 1)
+                        .setParams(params)
+                        .setHeaders(header)
+                        .send(new RequestCallback() {
                             @Override
                             public void onSuccess(JSONObject jsonObject, String response) {
                                 waitDialog.dismiss();
@@ -423,7 +424,12 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                                     // sender with an avatar address adds two seconds to
                                                                     // the page.
                                                                     Thread.sleep(2000);
-                                                                    avatarDialog.dismiss();
+                                                                    G.handler.post(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            avatarDialog.dismiss();
+                                                                        }
+                                                                    });
                                                                 }
                                                             } else {
                                                                 senderAvatar.setKey(senderName);
@@ -454,13 +460,13 @@ public class MessengerActivity extends PurchaseResultActivity {
                                             if (errorMessage.equals(G.resources.getString(R.string.undefined_user))) {
                                                 G.logout(MessengerActivity.this);
                                             } else
-                                                Toast.makeText(G.appContext, errorMessage, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
                                             ErrorLogger.log("", "get ticket message list error: " + errorMessage, G.logTag);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         ErrorLogger.logException("", "get ticket message list exception: ", e, G.logTag);
-                                        Toast.makeText(G.appContext, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -469,7 +475,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                             public void onFailure(int errorCode, String errorMessage) {
                                 waitDialog.dismiss();
                                 ErrorLogger.log("", "get ticket message list failure: " + errorMessage, G.logTag);
-                                Toast.makeText(G.appContext, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -479,7 +485,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                         });
             }
             else {
-                Toast.makeText(G.appContext, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -498,7 +504,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 SharedPreferences sharedPrefs = G.context.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
                 final String cellPhone = sharedPrefs.getString("cellphone", "");
                 String token = sharedPrefs.getString("token", "");
-                String serviceURL = G.getScheme() + "://support-portal.example/api/sendTicketMessage";
+                String serviceURL = G.getProtocol() + "://support-portal.example/api/sendTicketMessage";
 
                 Map<String, String> params = new HashMap<>();
 
@@ -511,14 +517,14 @@ public class MessengerActivity extends PurchaseResultActivity {
                 header.put("Accept", "application/json");
 
                 new HttpRequestBuilder()
-                        .withContext(MessengerActivity.this)
-                        .url(serviceURL)
-                        .timeout(20)
-                        .method(Request.Method.POST)
-                        .flags((byte) 1)
-                        .params(params)
-                        .headers(header)
-                        .callback(new RequestCallback() {
+                        .setContext(MessengerActivity.this)
+                        .setUrl(serviceURL)
+                        .setTimeout(20)
+                        .setMethod(Request.Method.POST)
+                        .setBodyType((byte) 1)
+                        .setParams(params)
+                        .setHeaders(header)
+                        .send(new RequestCallback() {
                             @Override
                             public void onSuccess(JSONObject jsonObject, String response) {
                                 waitDialog.dismiss();
@@ -534,7 +540,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                                             // Shown as not yet seen with a relative time label,
                                             // because no server timestamp is read here.
                                             buildMessageView(messageContent, "user", cellPhone, getResources().getString(R.string.a_moment_ago), false, true, senderAvatar);
-                                            Toast.makeText(G.appContext, getResources().getString(R.string.ticket_message), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(G.context, getResources().getString(R.string.ticket_message), Toast.LENGTH_LONG).show();
                                             scrollView.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -546,13 +552,13 @@ public class MessengerActivity extends PurchaseResultActivity {
                                             if (errorMessage.equals(G.resources.getString(R.string.undefined_user))) {
                                                 G.logout(MessengerActivity.this);
                                             } else
-                                                Toast.makeText(G.appContext, errorMessage, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
                                             ErrorLogger.log("", "send ticket message error: " + errorMessage, G.logTag);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         ErrorLogger.logException("", "send ticket message exception: ", e, G.logTag);
-                                        Toast.makeText(G.appContext, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -561,7 +567,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                             public void onFailure(int errorCode, String errorMessage) {
                                 waitDialog.dismiss();
                                 ErrorLogger.log("", "send ticket message failure: " + errorMessage, G.logTag);
-                                Toast.makeText(G.appContext, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
+                                Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
 
                             @Override
@@ -571,7 +577,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                         });
             }
             else {
-                Toast.makeText(G.appContext, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection) , Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection) , Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -800,7 +806,7 @@ public class MessengerActivity extends PurchaseResultActivity {
         // A non-empty "message" extra only triggers the ticket message toast. The text itself is
         // not displayed.
         if(!messageContent.equals(""))
-            Toast.makeText(G.appContext, getResources().getString(R.string.ticket_message), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, getResources().getString(R.string.ticket_message), Toast.LENGTH_LONG).show();
 
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -808,7 +814,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 // A ticket whose status equals this literal is treated as already closed, and no
                 // close request is offered.
                 if(ticketStatus.equals("بسته شده")) {
-                    Toast.makeText(G.appContext, getResources().getString(R.string.closed_before), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, getResources().getString(R.string.closed_before), Toast.LENGTH_LONG).show();
                 }
                 else
                     showCloseConfirmation();
@@ -855,7 +861,7 @@ public class MessengerActivity extends PurchaseResultActivity {
         messageLayout = (LinearLayout) findViewById(R.id.layoutMessage);
 
         // The first page is requested 50 ms after this point rather than directly inside onCreate.
-        G.mainHandler.postDelayed(new Runnable() {
+        G.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadTicketMessages();

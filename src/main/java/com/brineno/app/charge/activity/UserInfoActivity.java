@@ -76,12 +76,12 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         if (trimmedEmail.length() == 0) {
             this.emailInput.setText("");
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Toast.makeText(G.appContext, getResources().getString(R.string.check_email_address), 1).show();
+            Toast.makeText(G.context, getResources().getString(R.string.check_email_address), 1).show();
             return false;
         }
         String phone = this.phoneInput.getText().toString();
         if (TextUtils.isEmpty(phone) || !phone.matches("([0]{1}[9]{1}[012349]{1})([0-9]{8})")) {
-            Toast.makeText(G.appContext, getResources().getString(R.string.incorrect_cellphone), 1).show();
+            Toast.makeText(G.context, getResources().getString(R.string.incorrect_cellphone), 1).show();
             return false;
         }
         return true;
@@ -92,13 +92,13 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
      * is the only way out; it dismisses the dialog and then fires the system request.
      */
     private void showPermissionDialog() {
-        CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(this, getApplicationContext()).setDialogType("simpleDialog").setTitle(getString(R.string.attention));
+        CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(this, getApplicationContext()).setType("simpleDialog").setTitle(getString(R.string.attention));
         dialogBuilder.setCancelable(false);
         dialogBuilder.setMessage("", getString(R.string.permission_text));
-        LinearLayout layUnderstand = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
+        LinearLayout layUnderstand = (LinearLayout) G.inflater.inflate(R.layout.view_understand, null);
         Button btnUnderstandView = (Button) layUnderstand.findViewById(R.id.btnUnderstand);
         dialogBuilder.setCustomView(layUnderstand);
-        final Dialog permissionDialog = dialogBuilder.build();
+        final Dialog permissionDialog = dialogBuilder.show();
         btnUnderstandView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
 
     @Override
     public void onClick(View v) {
-        ((Vibrator) G.appContext.getSystemService("vibrator")).vibrate(30);
+        ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
         int id = v.getId();
         if (id == R.id.actionbarLogo) {
             if (this.isFirstLaunch) {
@@ -136,7 +136,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             finish();
         }
         if (id == R.id.imgInformation) {
-            showOperatorDialog();
+            showSimDialog();
         }
         if (id == R.id.layoutSave) {
             if (validateInputs()) {
@@ -150,11 +150,11 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 if (this.tarabordCheckBox.isChecked()) {
                     operatorVal = this.selectedOperator;
                 }
-                ErrorLogger.log("", "val val: " + operatorVal, G.loggingEnabled);
+                ErrorLogger.log("", "val val: " + operatorVal, G.logTag);
                 this.infoEditor.putString("tarabord_operator", operatorVal);
                 if (this.infoEditor.commit()) {
                     G.setInfoSaved(true);
-                    Toast.makeText(G.appContext, getResources().getString(R.string.information_saved), 1).show();
+                    Toast.makeText(G.context, getResources().getString(R.string.information_saved), 1).show();
                     G.isActive = false;
                     // On first run the dashboard is opened before this screen finishes.
                     if (this.isFirstLaunch) {
@@ -167,7 +167,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             // the separate "select_operator" file with apply(), and is_rightel is set to false on
             // both paths.
             if (this.isFirstLaunch) {
-                String carrierName = ((TelephonyManager) G.appContext.getSystemService("phone")).getSimOperatorName();
+                String carrierName = ((TelephonyManager) G.context.getSystemService("phone")).getSimOperatorName();
                 if (carrierName != null) {
                     // Guess the operator from the SIM name, falling back to the number prefix
                     String operator = "همراه اول";
@@ -198,7 +198,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             }
         }
         if (id == R.id.txtRules) {
-            ((Vibrator) G.appContext.getSystemService("vibrator")).vibrate(30);
+            ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
             startActivity(new Intent(this, RulesActivity.class));
             G.isActive = false;
         }
@@ -211,8 +211,8 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         // the permission dialog can show, and the title reads settings.
         this.isFirstLaunch = !G.hasCompletedSetup();
         setContentView(R.layout.activity_user_info);
-        initBaseViews();
-        ActivityHelper.handleIntent(G.appContext, this, getIntent());
+        finishTopActivity();
+        ActivityHelper.handleIntent(G.context, this, getIntent());
         PurchaseResultActivity.setupActionBar();
         getWindow().setSoftInputMode(3);
         getWindow().setSoftInputMode(16);
@@ -229,6 +229,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         String savedEmail = G.preferences.getString("email", null);
         String savedPhone = G.preferences.getString("phone", null);
         String savedOperator = G.preferences.getString("tarabord_operator", "");
+        this.selectedOperator = savedOperator;
         // Labels and values are parallel lists, so index i of one matches index i of the other.
         // The stored tarabord_operator is one of the values.
         ArrayList<String> operatorLabels = new ArrayList();
@@ -286,7 +287,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             this.emailInput.setVisibility(8);
             // Storage access is asked for only below API 29, and only when not already granted (0
             // means granted).
-            if (Build.VERSION.SDK_INT < 29 && G.appContext.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (Build.VERSION.SDK_INT < 29 && G.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 showPermissionDialog();
             }
         } else {
@@ -315,7 +316,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         // the denied toast.
         if (grantResults.length > 0 && grantResults[0] == 0) {
             Toast.makeText(this, G.resources.getString(R.string.access_allowed), 0).show();
-            G.initData(G.appContext);
+            G.markPermissionGranted(G.context);
             G.reloadData();
             return;
         }

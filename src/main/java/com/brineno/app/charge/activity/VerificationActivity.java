@@ -82,12 +82,12 @@ public class VerificationActivity extends PurchaseResultActivity {
     private boolean validateCode() {
         String verificationCode = this.codeInput.getText().toString();
         if (verificationCode.equals("")) {
-            Toast.makeText(G.appContext, R.string.insert_verification_code, 1).show();
+            Toast.makeText(G.context, R.string.insert_verification_code, 1).show();
             return false;
         } else if (verificationCode.length() >= 6) {
             return true;
         } else {
-            Toast.makeText(G.appContext, R.string.fewer_code_number, 1).show();
+            Toast.makeText(G.context, R.string.fewer_code_number, 1).show();
             return false;
         }
     }
@@ -116,9 +116,9 @@ public class VerificationActivity extends PurchaseResultActivity {
     private void verifyCode() {
         // With no network only a toast is shown. A failed validateCode has already shown its own
         // toast, so that branch returns quietly.
-        if (G.isNetworkAvailable()) {
+        if (G.isOnline()) {
             if (validateCode()) {
-                final SharedPreferences userPreferences = G.appContext.getSharedPreferences("user_identifier_variable", 0);
+                final SharedPreferences userPreferences = G.context.getSharedPreferences("user_identifier_variable", 0);
                 showWaitDialog();
                 String url = G.getProtocol() + "://" + "service-api.example" + "/api/checkVerificationCode";
                 HashMap<String, String> params = new HashMap();
@@ -133,7 +133,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 params.put("deviceManufacturer", Build.MANUFACTURER);
                 params.put("deviceModel", Build.MODEL);
                 params.put("osVersion", Build.VERSION.RELEASE);
-                params.put("appVersion", G.getAppVersion());
+                params.put("appVersion", String.valueOf(G.getAppVersion()));
                 HashMap<String, String> header = new HashMap();
                 header.put("X-REQUESTED-WITH", "XMLHttpRequest");
                 new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
@@ -165,33 +165,33 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 // task is brought forward and screens above it close; otherwise
                                 // this screen just finishes.
                                 if (VerificationActivity.getParentActivityName(VerificationActivity.this).equals("support")) {
-                                    Intent intent = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
+                                    Intent intent = new Intent(VerificationActivity.this, CreateTicketActivity.class);
                                     intent.setFlags(67108864);
                                     intent.putExtra("avatar", avatar);
                                     intent.putExtra("cellphone", VerificationActivity.getPhoneNumber(VerificationActivity.this));
                                     VerificationActivity.this.startActivity(intent);
                                 }
                                 G.isActive = false;
-                                G.isLoggedIn = true;
+                                G.resumeAfterLogin = true;
                                 VerificationActivity.this.finish();
                                 return;
                             }
                             // A failure response must carry errorMessage. Without it getString
                             // throws, and the catch shows the generic app_error toast instead.
                             String error = responseJson.getString("errorMessage");
-                            ErrorLogger.log("", "verification confirm code error: " + error, G.loggingEnabled);
-                            Toast.makeText(G.currentContext, error, 1).show();
+                            ErrorLogger.log("", "verification confirm code error: " + error, G.logTag);
+                            Toast.makeText(G.currentActivity, error, 1).show();
                         } catch (Exception e) {
-                            ErrorLogger.logException("", "verification confirm code exception: ", e, G.loggingEnabled);
-                            Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                            ErrorLogger.logException("", "verification confirm code exception: ", e, G.logTag);
+                            Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
                         }
                     }
 
                     @Override
                     public void onFailure(int errorCode, String errorMessage) {
                         VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
-                        ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.loggingEnabled);
-                        Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                        ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.logTag);
+                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
                     }
 
                     @Override
@@ -202,13 +202,13 @@ public class VerificationActivity extends PurchaseResultActivity {
             }
             return;
         }
-        Toast.makeText(G.currentContext, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), 1).show();
+        Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), 1).show();
     }
 
     private void showWaitDialog() {
         // Each call builds a new non-cancellable dialog, and waitDialog keeps only the latest.
         // Feature 1 removes the title bar.
-        this.waitDialog = new Dialog(G.currentContext, R.style.BrineNoTranslucent);
+        this.waitDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
         this.waitDialog.requestWindowFeature(1);
         this.waitDialog.setCancelable(false);
         this.waitDialog.setCanceledOnTouchOutside(false);
@@ -217,7 +217,7 @@ public class VerificationActivity extends PurchaseResultActivity {
     }
 
     private void resendVerificationCode() {
-        if (G.isNetworkAvailable()) {
+        if (G.isOnline()) {
             showWaitDialog();
             // Asks the server to send a new code to the same cellphone.
             String url = G.getProtocol() + "://" + "service-api.example" + "/api/sendVerificationCode";
@@ -255,25 +255,29 @@ public class VerificationActivity extends PurchaseResultActivity {
                             return;
                         }
                         String error = responseJson.getString("errorMessage");
-                        ErrorLogger.log("", "verification resend error: " + error, G.loggingEnabled);
-                        Toast.makeText(G.currentContext, error, 1).show();
+                        ErrorLogger.log("", "verification resend error: " + error, G.logTag);
+                        Toast.makeText(G.currentActivity, error, 1).show();
                     } catch (Exception e) {
-                        ErrorLogger.logException("", "verification resend exception: ", e, G.loggingEnabled);
-                        Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                        ErrorLogger.logException("", "verification resend exception: ", e, G.logTag);
+                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
                     }
+                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
                 }
 
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
                     VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
-                    ErrorLogger.log("", "verification resend failure: " + errorMessage, G.loggingEnabled);
-                    Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), 1).show();
+                    ErrorLogger.log("", "verification resend failure: " + errorMessage, G.logTag);
+                    Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
+                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
                 }
 
                 @Override
                 public void onStart() {
                 }
             });
+        } else {
+            this.resendText.setVisibility(0);
         }
     }
 
@@ -295,13 +299,13 @@ public class VerificationActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
         PurchaseResultActivity.setupActionBar();
-        PurchaseResultActivity.logoText.setText(G.appContext.getString(R.string.login));
+        PurchaseResultActivity.logoText.setText(G.context.getString(R.string.login));
         PurchaseResultActivity.drawerIcon.setVisibility(8);
         PurchaseResultActivity.backIcon.setVisibility(0);
         PurchaseResultActivity.actionbarLogoLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.appContext.getSystemService("vibrator")).vibrate(30);
+                ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
                 Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
                 intent.putExtra("phone_number", VerificationActivity.getPhoneNumber(VerificationActivity.this));
                 VerificationActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
