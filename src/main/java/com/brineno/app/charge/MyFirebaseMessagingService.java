@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(Intent intent, String title, String shortTitle, String ticketsCount) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ChrDatabase db = Room.databaseBuilder(this,
                         ChrDatabase.class, "databases").allowMainThreadQueries().build();
 
-                OrderDao orderDao = db.orderDao();
+                OrderDao orderDao = db.newsDao();
 
                 NewsRecord newsItem = new NewsRecord();
                 newsItem.title = title;
@@ -111,10 +111,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 orderDao.insertAll(newsItem);
 
                 intent.putExtra("news_id", newRowId);
-                intent.putExtra("room_news_id", newsItem.id);
+                intent.putExtra("room_news_id", String.valueOf(orderDao.getAll().get(0).id));
 
             } catch (Exception e) {
-                ErrorLogger.logError("","insert news to database exception messaging service: ", e, G.debugMode);
+                ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logTag);
             }
         }
     }
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             fillNewsIntent(intent, activityId, title, shortTitle, content, shouldSave, id, type);
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
-            ErrorLogger.logError("","open news exception: ", e1, G.debugMode);
+            ErrorLogger.logException("","open news exception: ", e1, G.logTag);
             intent = new Intent(this, NewsActivity.class);
             fillNewsIntent(intent, "News", title, shortTitle, content, shouldSave, id, type);
 
@@ -244,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logError("","insert news to database exception messaging service: ", e, G.debugMode);
+                                    ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logTag);
                                 }
                             }
                         }
@@ -255,10 +255,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showNotification(intent, title, shortTitle, messageId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("","ticket push exception: ", e, G.debugMode);
+            ErrorLogger.logException("","ticket push exception: ", e, G.logTag);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            ErrorLogger.logError("","class not found exception: ", e, G.debugMode);
+            ErrorLogger.logException("","class not found exception: ", e, G.logTag);
         }
     }
 
@@ -266,7 +266,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().get("data") != null) {
             handleDataMessage(remoteMessage);
 
-            ErrorLogger.logInfo("","send notification ticket push", G.debugMode);
+            ErrorLogger.log("","send notification ticket push", G.logTag);
         } else if (remoteMessage.getData().get("title") != null
                 && remoteMessage.getData().get("content") != null
                 && remoteMessage.getData().get("need_saving") != null) {
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             //show message on notification bar
             showNotification(intent, title, content, "0");
         } else {
-            ErrorLogger.logInfo("","undefined notification style", G.debugMode);
+            ErrorLogger.log("","undefined notification style", G.logTag);
         }
     }
 
@@ -301,7 +301,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getNotification() != null) {
-            ErrorLogger.logInfo("","Message Notification Body", G.debugMode);
+            ErrorLogger.log("","Message Notification Body", G.logTag);
         }
     }
 
@@ -351,7 +351,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setBodyType((byte) 1)
                             .setParams(newValues)
                             .setHeaders(headers);
-            httpRequestBuilder.execute(new RequestCallback() {
+            httpRequestBuilder.send(new RequestCallback() {
 
                 @Override
                 public void onStart() {
@@ -372,7 +372,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                             else{
                                 editor.putBoolean("fcm_sent", false);
-                                ErrorLogger.logInfo("","send fcm token to server error", G.debugMode);
+                                ErrorLogger.log("","send fcm token to server error", G.logTag);
                             }
 
                             editor.apply();
@@ -386,7 +386,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         editor.putBoolean("fcm_sent", false);
                         editor.apply();
 
-                        ErrorLogger.logError("","send fcm token to server exception: ", e, G.debugMode);
+                        ErrorLogger.logException("","send fcm token to server exception: ", e, G.logTag);
                     }
                 }
 
@@ -397,7 +397,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     editor.putBoolean("fcm_sent", false);
                     editor.apply();
 
-                    ErrorLogger.logInfo("","send fcm token to server failure: " + baseResponse, G.debugMode);
+                    ErrorLogger.log("","send fcm token to server failure: " + baseResponse, G.logTag);
                 }
             });
         }
@@ -405,7 +405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(final String token) {
-        ErrorLogger.logInfo("","Refreshed token", G.debugMode);
+        ErrorLogger.log("","Refreshed token", G.logTag);
 
         registerToken(token);
     }

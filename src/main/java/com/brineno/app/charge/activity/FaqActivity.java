@@ -35,14 +35,14 @@ public class FaqActivity extends PurchaseResultActivity {
         setContentView(R.layout.partner_content);
         setupActionBar();
         finishTopActivity();
-        ActivityHelper.handleIntent(G.appContext, this, getIntent());
-        logoText.setText(G.appContext.getString(R.string.frequently_questions));
+        ActivityHelper.handleIntent(G.context, this, getIntent());
+        logoText.setText(G.context.getString(R.string.frequently_questions));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
         actionbarLogoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+                ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 G.sessionActive = false;
                 finish();
             }

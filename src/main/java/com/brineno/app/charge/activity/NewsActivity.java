@@ -20,7 +20,7 @@ import com.irancell_charge.app.R;
 import app.purchase.NewsRecord;
 import app.dortaro.ErrorLogger;
 import app.charge.result.PurchaseResultActivity;
-import util.ActivityHelper;
+import helper.ActivityHelper;
 
 import java.util.List;
 
@@ -96,7 +96,7 @@ public class NewsActivity
     } catch (Exception exception) {
       exception.printStackTrace();
 
-      ErrorLogger.logError("", "news exception: ", exception, G.logTag);
+      ErrorLogger.logException("", "news exception: ", exception, G.logTag);
     }
   }
 
@@ -124,7 +124,7 @@ public class NewsActivity
         final String title = cursor.getString(cursor.getColumnIndex("title"));
         final String content = cursor.getString(cursor.getColumnIndex("content"));
 
-        LinearLayout linearLayout = (LinearLayout)G.layoutInflater.inflate(R.layout.view_news, null);
+        LinearLayout linearLayout = (LinearLayout)G.inflater.inflate(R.layout.view_news, null);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout titleLayout = (LinearLayout)linearLayout.findViewById(R.id.layoutNewsTitle);
         TextView textView = (TextView)linearLayout.findViewById(R.id.txtTitle);
@@ -160,7 +160,7 @@ public class NewsActivity
               @Override
               public void onClick(View view)
               {
-                String[] parts = ((String)view.getTag()).split("[|]");
+                String[] parts = ((String)view.getTag()).split("[|]", 4);
 
                 Intent intent = new Intent();
                 intent.putExtra("date", parts[1]);
@@ -172,7 +172,7 @@ public class NewsActivity
 
                 itemReadIcon.setVisibility(8);
 
-                ActivityHelper.processIntent(G.context, NewsActivity.this, intent);
+                ActivityHelper.handleIntent(G.context, NewsActivity.this, intent);
               }
             });
 
@@ -196,7 +196,7 @@ public class NewsActivity
               }
             }
           });
-      ErrorLogger.logError("", "get news list exception: ", exception, G.logTag);
+      ErrorLogger.logException("", "get news list exception: ", exception, G.logTag);
     }
   }
 
@@ -210,7 +210,7 @@ public class NewsActivity
 
       NewsRecord newsRecord = list.get(i);
 
-      LinearLayout linearLayout = (LinearLayout)G.layoutInflater.inflate(R.layout.view_news, null);
+      LinearLayout linearLayout = (LinearLayout)G.inflater.inflate(R.layout.view_news, null);
       linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
       LinearLayout titleLayout = (LinearLayout)linearLayout.findViewById(R.id.layoutNewsTitle);
       TextView textView = (TextView)linearLayout.findViewById(R.id.txtTitle);
@@ -236,7 +236,7 @@ public class NewsActivity
             @Override
             public void onClick(View view)
             {
-              String[] parts = ((String)view.getTag()).split("[|]");
+              String[] parts = ((String)view.getTag()).split("[|]", 4);
 
               Intent intent = new Intent();
               intent.putExtra("date", parts[1]);
@@ -247,7 +247,7 @@ public class NewsActivity
 
               itemReadIcon.setVisibility(8);
 
-              ActivityHelper.processIntent(G.context, NewsActivity.this, intent);
+              ActivityHelper.handleIntent(G.context, NewsActivity.this, intent);
             }
           });
 
@@ -256,7 +256,7 @@ public class NewsActivity
   }
 
   private void handleIncomingIntent() {
-    ActivityHelper.processIntent(G.context, this, getIntent());
+    ActivityHelper.handleIntent(G.context, this, getIntent());
   }
 
   private void openPermissionScreen(int requestCode) {

@@ -13,7 +13,7 @@ import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
 import app.charge.result.PurchaseResultActivity;
-import util.ActivityHelper;
+import helper.ActivityHelper;
 
 /**
  * Shows one square button per operator, and a tap opens that operator's services. The action bar
@@ -30,7 +30,7 @@ public class OperatorsActivity
     setupActionBar();
     finishTopActivity();
 
-    ActivityHelper.processIntent(G.context, this, getIntent());
+    ActivityHelper.handleIntent(G.context, this, getIntent());
     // If the disable flag is stored, the exit dialog shows the saved message, or an empty one if
     // none was saved. Setup still continues below.
     SharedPreferences sharedPreferences = G.context.getSharedPreferences("disable_preferences", 0);

@@ -13,7 +13,7 @@ import com.irancell_charge.app.R;
 
 import app.dortaro.ErrorLogger;
 import app.charge.result.PurchaseResultActivity;
-import util.ActivityHelper;
+import helper.ActivityHelper;
 
 import java.util.Iterator;
 
@@ -53,7 +53,7 @@ public class OperatorsServicesActivity
       title = "خدمات " + getResources().getString(i);
     }
 
-    ActivityHelper.processIntent(G.context, this, getIntent());
+    ActivityHelper.handleIntent(G.context, this, getIntent());
 
     logoText.setText(title);
     drawerIcon.setVisibility(8);
@@ -83,7 +83,7 @@ public class OperatorsServicesActivity
       JSONObject operatorsServices = config.getJSONObject("operatorsServices");
       JSONObject operatorServices = operatorsServices.getJSONObject(operatorName.toLowerCase());
       for (Iterator<String> iterator = operatorServices.keys(); iterator.hasNext(); ) {
-        LinearLayout itemView = (LinearLayout)G.layoutInflater.inflate(R.layout.view_operator_services, null);
+        LinearLayout itemView = (LinearLayout)G.inflater.inflate(R.layout.view_operator_services, null);
         itemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 
         String serviceKind = iterator.next();
@@ -131,7 +131,7 @@ public class OperatorsServicesActivity
       }
     } catch (Exception exception) {
       exception.printStackTrace();
-      ErrorLogger.logError("", "operator services list exception: ", exception, G.logTag);
+      ErrorLogger.logException("", "operator services list exception: ", exception, G.logTag);
     }
   }
 }

@@ -93,7 +93,7 @@ public class PermissionsResultActivity extends Activity {
                     Toast.makeText(currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
 
                     G.markPermissionGranted(G.context);
-                    G.refreshAfterPermission();
+                    G.reloadData();
 
 
                     // Only the "storage_permission" caller gets the main activity recreated. The
@@ -117,7 +117,7 @@ public class PermissionsResultActivity extends Activity {
                     Toast.makeText(currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
 
                     G.markPermissionGranted(G.context);
-                    G.refreshAfterPermission();
+                    G.reloadData();
 
                 } else {
                     Toast.makeText(currentActivity, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

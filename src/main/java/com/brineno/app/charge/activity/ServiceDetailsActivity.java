@@ -78,7 +78,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             @Override
             public void onClick(View v) {
                 // Gives a 30 ms vibration as touch feedback before the screen closes.
-                Vibrator v2 = (Vibrator) G.activity.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v2 = (Vibrator) G.currentActivity.getSystemService(Context.VIBRATOR_SERVICE);
                 v2.vibrate(30L);
                 G.isActive = false;
                 finish();
@@ -98,7 +98,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                 // resource exists, so every operatorName needs its collapse and expand drawables.
                 int defaultColor = G.resources.getIdentifier("button_" + operatorName.toLowerCase() + "_collapse_border", "drawable", getPackageName());
                 if (title.equals("\u0631\u0627\u0647\u0646\u0645\u0627")) {
-                    LinearLayout layHeaderView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_services_header, null);
+                    LinearLayout layHeaderView = (LinearLayout) G.inflater.inflate(R.layout.view_services_header, null);
                     layHeaderView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     final LinearLayout layGuide = layHeaderView.findViewById(R.id.layoutGuide);
                     final LinearLayout layTitle = layHeaderView.findViewById(R.id.layoutTitle);
@@ -141,7 +141,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     // rows wherever its key appears in the JSON.
                     layChargeKind.addView(layHeaderView, 0);
                 } else {
-                    LinearLayout layServicesView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_operator_services, null);
+                    LinearLayout layServicesView = (LinearLayout) G.inflater.inflate(R.layout.view_operator_services, null);
                     layServicesView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     final LinearLayout layContent = layServicesView.findViewById(R.id.layoutContent);
                     TextView txtServiceKind = layServicesView.findViewById(R.id.txtServiceKind);
@@ -171,20 +171,20 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                     // dialog is shown and the raw code is passed on to
                                     // PermissionsResultActivity.
                                     if (ContextCompat.checkSelfPermission(G.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-                                        CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.context, G.activity).setType("simpleDialog")
+                                        CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.currentActivity, G.context).setType("simpleDialog")
                                                 .setTitle(G.resources.getString(R.string.attention));
                                         customDialogBuilder.setCancelable(false);
                                         customDialogBuilder.setMessage("", G.resources.getString(R.string.services_permission_description));
-                                        LinearLayout layUnderstand = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
+                                        LinearLayout layUnderstand = (LinearLayout) G.inflater.inflate(R.layout.view_understand, null);
                                         final Button btnUnderstand = layUnderstand.findViewById(R.id.btnUnderstand);
                                         customDialogBuilder.setFooterView(layUnderstand);
-                                        final Dialog dlg = customDialogBuilder.create();
+                                        final Dialog dlg = customDialogBuilder.show();
 
                                         btnUnderstand.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 dlg.dismiss();
-                                                Intent intent = new Intent(G.activity, PermissionsResultActivity.class);
+                                                Intent intent = new Intent(G.currentActivity, PermissionsResultActivity.class);
                                                 intent.putExtra("service", "operatorsServices");
                                                 intent.putExtra("operator", code);
                                                 startActivity(intent);
@@ -231,7 +231,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.log("", "services details list exception: ", e, G.logTag);
+            ErrorLogger.logException("", "services details list exception: ", e, G.logTag);
         }
     }
 
@@ -274,11 +274,11 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             // used as a background through getDrawable.
             int defaultColor = G.resources.getIdentifier("charge_" + operatorName.toLowerCase() + "_default", "color", getPackageName());
 
-            CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.context, G.activity);
+            CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.currentActivity, G.context);
             customDialogBuilder.setCancelable(false);
             customDialogBuilder.setTitle(dialogTitle);
             customDialogBuilder.setType("custom");
-            customDialogBuilder.setColor(defaultColor);
+            customDialogBuilder.setHeaderColor(defaultColor);
             LinearLayout layInsert = new LinearLayout(G.context);
             layInsert.setOrientation(LinearLayout.VERTICAL);
             layInsert.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -289,7 +289,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                 final String value = jsonObj.get(jsonObj.names().getString(i)).toString();
 
                 if (title.equals("\u0631\u0627\u0647\u0646\u0645\u0627")) {
-                    LinearLayout layHeaderView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_services_header, null);
+                    LinearLayout layHeaderView = (LinearLayout) G.inflater.inflate(R.layout.view_services_header, null);
                     layHeaderView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     final LinearLayout layGuide = layHeaderView.findViewById(R.id.layoutGuide);
                     final LinearLayout layTitle = layHeaderView.findViewById(R.id.layoutTitle);
@@ -326,7 +326,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     });
                     layInsert.addView(layHeaderView, 0);
                 } else {
-                    LinearLayout layServicesView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_operator_services, null);
+                    LinearLayout layServicesView = (LinearLayout) G.inflater.inflate(R.layout.view_operator_services, null);
                     layServicesView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     final LinearLayout layContent = layServicesView.findViewById(R.id.layoutContent);
                     TextView txtServiceKind = layServicesView.findViewById(R.id.txtServiceKind);
@@ -339,20 +339,20 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                         public void onClick(View v) {
                             final String operatorCode = v.getTag().toString();
                             if (ContextCompat.checkSelfPermission(G.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-                                CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.context, G.activity).setType("simpleDialog")
+                                CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.currentActivity, G.context).setType("simpleDialog")
                                         .setTitle(G.resources.getString(R.string.attention));
                                 customDialogBuilder.setCancelable(false);
                                 customDialogBuilder.setMessage("", G.resources.getString(R.string.services_permission_description));
-                                LinearLayout layUnderstand = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
+                                LinearLayout layUnderstand = (LinearLayout) G.inflater.inflate(R.layout.view_understand, null);
                                 final Button btnUnderstand = layUnderstand.findViewById(R.id.btnUnderstand);
                                 customDialogBuilder.setFooterView(layUnderstand);
-                                final Dialog dlg = customDialogBuilder.create();
+                                final Dialog dlg = customDialogBuilder.show();
 
                                 btnUnderstand.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dlg.dismiss();
-                                        Intent intent = new Intent(G.activity, PermissionsResultActivity.class);
+                                        Intent intent = new Intent(G.currentActivity, PermissionsResultActivity.class);
                                         intent.putExtra("service", "operatorsServices");
                                         intent.putExtra("operator", operatorCode);
                                         startActivity(intent);
@@ -368,11 +368,11 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                 }
             }
 
-            customDialogBuilder.setContentView(layInsert);
-            customDialogBuilder.create();
+            customDialogBuilder.setCustomView(layInsert);
+            customDialogBuilder.show();
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.log("", "services derails content list exception: ", e, G.logTag);
+            ErrorLogger.logException("", "services derails content list exception: ", e, G.logTag);
         }
     }
 
@@ -399,17 +399,18 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
         };
         int defaultColor = G.resources.getIdentifier("charge_" + operatorName.toLowerCase() + "_default", "color", getPackageName());
 
-        CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.context, G.activity);
+        CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.currentActivity, G.context);
         customDialogBuilder.setCancelable(false);
         customDialogBuilder.setTitle(title);
         customDialogBuilder.setType("custom");
-        customDialogBuilder.setColor(defaultColor);
+        customDialogBuilder.setHeaderColor(defaultColor);
         prepareInputs(value);
+        pin = amount = songPin = oldNumber = newNumber = oldSongPin = newSongPin = destinationNumber = "";
         LinearLayout layInsert = new LinearLayout(G.context);
         layInsert.setOrientation(LinearLayout.VERTICAL);
         layInsert.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         for (final String label : inputLabels) {
-            LinearLayout layInsertView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_insert_dialog, null);
+            LinearLayout layInsertView = (LinearLayout) G.inflater.inflate(R.layout.view_insert_dialog, null);
             layInsertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             final EditText edtHolder = layInsertView.findViewById(R.id.edtHolder);
             edtHolder.setTag(label);
@@ -437,7 +438,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     }
 
                     if (edtHolder.getTag().equals(G.resources.getString(R.string.amount_rial))) {
-                        amount = G.formatAmount(s.toString());
+                        amount = G.formatPrice(s.toString());
                         edtHolder.setText(amount);
                     }
 
@@ -490,13 +491,13 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             layInsert.addView(layInsertView);
         }
 
-        customDialogBuilder.setContentView(layInsert);
-        LinearLayout layInsertFooter = (LinearLayout) G.layoutInflater.inflate(R.layout.view_confirm_insert_dialog, null);
+        customDialogBuilder.setCustomView(layInsert);
+        LinearLayout layInsertFooter = (LinearLayout) G.inflater.inflate(R.layout.view_confirm_insert_dialog, null);
         layInsertFooter.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         final Button btnReturn = layInsertFooter.findViewById(R.id.btnReturn);
         final Button btnConfirm = layInsertFooter.findViewById(R.id.btnConfirm);
         customDialogBuilder.setFooterView(layInsertFooter);
-        final Dialog dlg = customDialogBuilder.create();
+        final Dialog dlg = customDialogBuilder.show();
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -509,7 +510,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                             // G.isValidPhone is consulted. When G.isValidPhone returns false, this
                             // method returns without showing a message of its own.
                             if (destinationNumber.length() < 11) {
-                                Toast.makeText(G.activity, G.resources.getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
+                                Toast.makeText(G.currentActivity, G.resources.getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -517,14 +518,14 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                 // Every placeholder is replaced with String.replace, which changes
                                 // all occurrences. For example, template "*1*pins*destination
                                 // numbers*amount#" with pin "55" and number "09120000000" becomes
-                                // "*1*55*09120000000*<amount>#". The amount goes in exactly as
-                                // G.formatAmount returned it.
-                                dialCode = value.replace("pins", pin).replace("destination numbers", destinationNumber).replace("amount", amount);
+                                // "*1*55*09120000000*<amount>#". The amount goes in as plain
+                                // digits, without the separators shown in the field.
+                                dialCode = value.replace("pins", pin).replace("destination numbers", destinationNumber).replace("amount", G.stripSeparators(amount));
                             } else {
                                 return;
                             }
                         } else {
-                            Toast.makeText(G.activity, warning, Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, warning, Toast.LENGTH_LONG).show();
                             return;
                         }
                         break;
@@ -533,14 +534,14 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                             // For example, "*1*pin#" with pin "987" gives "*1*987#".
                             dialCode = value.replace("pin", pin);
                         } else {
-                            Toast.makeText(G.activity, warning, Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, warning, Toast.LENGTH_LONG).show();
                             return;
                         }
                         break;
                     case "insertNumber":
                         if (!destinationNumber.equals("")) {
                             if (destinationNumber.length() < 11) {
-                                Toast.makeText(G.activity, G.resources.getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
+                                Toast.makeText(G.currentActivity, G.resources.getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -550,7 +551,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                 return;
                             }
                         } else {
-                            Toast.makeText(G.activity, warning, Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, warning, Toast.LENGTH_LONG).show();
                             return;
                         }
                         break;
@@ -561,7 +562,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                     // Both numbers must be valid, 11 characters or longer, and
                                     // different from each other before the code is built.
                                     if (oldNumber.equals(newNumber)) {
-                                        Toast.makeText(G.activity, G.resources.getString(R.string.same_cellphone), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.same_cellphone), Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -572,18 +573,18 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                     return;
                                 }
                             } else {
-                                Toast.makeText(G.activity, G.resources.getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
+                                Toast.makeText(G.currentActivity, G.resources.getString(R.string.not_valid_phone), Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
-                            Toast.makeText(G.activity, warning, Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, warning, Toast.LENGTH_LONG).show();
                             return;
                         }
                         break;
                     case "changeWaitingSong":
                         if (!oldSongPin.equals("") && !newSongPin.equals("")) {
                             if (oldSongPin.equals(newSongPin)) {
-                                Toast.makeText(G.activity, G.resources.getString(R.string.same_code), Toast.LENGTH_LONG).show();
+                                Toast.makeText(G.currentActivity, G.resources.getString(R.string.same_code), Toast.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -591,7 +592,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                             // placeholder.
                             dialCode = value.replace("old song code", oldSongPin).replace("new song code", newSongPin);
                         } else {
-                            Toast.makeText(G.activity, warning, Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, warning, Toast.LENGTH_LONG).show();
                             return;
                         }
                         break;
@@ -599,7 +600,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                         if (!songPin.equals("")) {
                             dialCode = value.replace("first song code", songPin);
                         } else {
-                            Toast.makeText(G.activity, warning, Toast.LENGTH_LONG).show();
+                            Toast.makeText(G.currentActivity, warning, Toast.LENGTH_LONG).show();
                             return;
                         }
                         break;
@@ -609,14 +610,14 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
 
                 if (!dialCode.equals("")) {
                     if (ContextCompat.checkSelfPermission(G.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-                        CustomDialogBuilder customDialogBuilder2 = new CustomDialogBuilder(G.context, G.activity).setType("simpleDialog")
+                        CustomDialogBuilder customDialogBuilder2 = new CustomDialogBuilder(G.currentActivity, G.context).setType("simpleDialog")
                                 .setTitle(G.resources.getString(R.string.attention));
                         customDialogBuilder2.setCancelable(false);
                         customDialogBuilder2.setMessage("", G.resources.getString(R.string.call_permission_description));
-                        LinearLayout layUnderstand = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
+                        LinearLayout layUnderstand = (LinearLayout) G.inflater.inflate(R.layout.view_understand, null);
                         final Button btnUnderstand = layUnderstand.findViewById(R.id.btnUnderstand);
                         customDialogBuilder2.setFooterView(layUnderstand);
-                        final Dialog dlg2 = customDialogBuilder2.create();
+                        final Dialog dlg2 = customDialogBuilder2.show();
                         // Copied so the permission screen gets the code built by this click, even
                         // if dialCode is overwritten by a later confirm.
                         final String dialCode2 = dialCode;
@@ -628,8 +629,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                 // before the permission screen opens.
                                 dlg.dismiss();
                                 dlg2.dismiss();
-                                Intent intent = new Intent(G.activity, PermissionsResultActivity.class);
-                                intent.putExtra("service", "operatorsService");
+                                Intent intent = new Intent(G.currentActivity, PermissionsResultActivity.class);
+                                intent.putExtra("service", "operatorsServices");
                                 intent.putExtra("operator", dialCode2);
                                 startActivity(intent);
                             }
