@@ -127,7 +127,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode,String content) {
-                            ErrorLogger.log("MOVIE","movie details fail: " + content,G.logEnabled);
+                            ErrorLogger.log("MOVIE","movie details fail: " + content,G.logTag);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
                             tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
 
                         @Override
                         public void onSuccess(JSONObject headerResponse, String content) {
-                            ErrorLogger.log("MOVIE","movie details content: " + content,G.logEnabled);
+                            ErrorLogger.log("MOVIE","movie details content: " + content,G.logTag);
                             if (!content.equals("")) {
                                 try {
                                     JSONObject de = new JSONObject(content);
@@ -242,12 +242,12 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                             // leads to the connection-error layout below.
                                             String errorMessage = de.getString("errorMessage");
                                             Toast.makeText(G.context,errorMessage,Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("MOVIE","movie details error: " + errorMessage,G.logEnabled);
+                                            ErrorLogger.log("MOVIE","movie details error: " + errorMessage,G.logTag);
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("MOVIE","movie details exception: ",e,G.logEnabled);
+                                    ErrorLogger.logException("MOVIE","movie details exception: ",e,G.logTag);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -281,6 +281,8 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                     moviePager.setCurrentItem(slideIndex++, true);
                                 }
                             };
+                            if (sliderTimer != null)
+                                sliderTimer.cancel();
                             sliderTimer = new Timer();
                             // TimerTask runs on the timer's own thread, so the page change is
                             // posted through the handler instead of touching the ViewPager
@@ -309,7 +311,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         moviePager.setLayoutParams(params);
                                     }catch (Exception e) {
                                         e.printStackTrace();
-                                        ErrorLogger.logException("","image slider on global layout exception: ",e,G.logEnabled);
+                                        ErrorLogger.logException("","image slider on global layout exception: ",e,G.logTag);
                                     }
                                 }
                             });
@@ -337,7 +339,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         dialogBuilder.setCancelable(false);
         dialogBuilder.setTitle(getResources().getString(R.string.select_episode));
         dialogBuilder.setHeaderColor(R.color.movie_red);
-        dialogBuilder.setContentType("custom");
+        dialogBuilder.setType("custom");
         View layout = G.inflater.inflate(R.layout.view_season_list,null);
         episodeLayout = (LinearLayout)layout.findViewById(R.id.layEpisodeMain);
         ChrSpinner seasonSpinner = (ChrSpinner)layout.findViewById(R.id.chrSeasonSpinner);
@@ -373,7 +375,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         dialogBuilder.setCancelable(false);
         dialogBuilder.setTitle(getResources().getString(R.string.see_movie));
         dialogBuilder.setHeaderColor(R.color.movie_red);
-        dialogBuilder.setContentType("custom");
+        dialogBuilder.setType("custom");
         View layout = G.inflater.inflate(R.layout.view_movie_purchase,null);
         final LinearLayout qualityLayout = (LinearLayout)layout.findViewById(R.id.layQuality);
         final Button purchaseButton = (Button)layout.findViewById(R.id.btnUnderstand);
@@ -462,7 +464,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             this.movieType = extras.getString("type");
         }
         if (shouldSaving) {
-            ActivityHelper.saveIntent(G.context, this, getIntent());
+            ActivityHelper.handleIntent(G.context, this, getIntent());
         }
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);
@@ -515,7 +517,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     }
                 }else {
                     Toast.makeText(
-                            G.currentContext,G.resources.getString(R.string.no_internet_access) +
+                            G.currentActivity,G.resources.getString(R.string.no_internet_access) +
                             "\n" + G.resources.getString(R.string.check_connection),Toast.LENGTH_LONG
                     ).show();
                 }
@@ -539,6 +541,13 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                 aboutView.setMaxLines(3);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sliderTimer != null)
+            sliderTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -567,7 +576,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                 // picker to have loaded first.
                 if(selectedEpisodeId.equals(""))
                 {
-                    Toast.makeText(G.currentContext,getResources().getString(R.string.choose_episode),Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.currentActivity,getResources().getString(R.string.choose_episode),Toast.LENGTH_LONG).show();
                     return;
                 }
                 parameters.put("type","episode");
@@ -580,14 +589,14 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     .setContext(G.context)
                     .setUrl(G.getProtocol() + "://service.example/api/movie/getCart")
                     .setMethod(1)
-                    .setMode((byte)1)
+                    .setBodyType((byte)1)
                     .setParams(parameters)
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode,String content) {
                             dialog.dismiss();
-                            Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                            ErrorLogger.log("MOVIE","movie quality request fail: " + content,G.logEnabled);
+                            Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+                            ErrorLogger.log("MOVIE","movie quality request fail: " + content,G.logTag);
                         }
 
                         @Override
@@ -598,7 +607,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                         @Override
                         public void onSuccess(JSONObject headerResponse, String content) {
                             dialog.dismiss();
-                            ErrorLogger.log("MOVIE","movie quality request content: " + content,G.logEnabled);
+                            ErrorLogger.log("MOVIE","movie quality request content: " + content,G.logTag);
                             if (!content.equals("")) {
                                 try {
                                     JSONObject result = new JSONObject(content);
@@ -632,19 +641,19 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         }else {
                                             String errorMessage = result.getString("errorMessage");
                                             Toast.makeText(G.context,errorMessage,Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("MOVIE","movie quality request fail: " + errorMessage,G.logEnabled);
+                                            ErrorLogger.log("MOVIE","movie quality request fail: " + errorMessage,G.logTag);
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(G.currentContext, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logException("MOVIE","movie qulaity request exception: ",e,G.logEnabled);
+                                    Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+                                    ErrorLogger.logException("MOVIE","movie qulaity request exception: ",e,G.logTag);
                                 }
                             }
                         }
                     });
         }else {
-            Toast.makeText(G.currentContext,
+            Toast.makeText(G.currentActivity,
                     G.resources.getString(R.string.no_internet_access) +
                             "\n" + G.resources.getString(R.string.check_connection),Toast.LENGTH_LONG
             ).show();
@@ -806,7 +815,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("MOVIE","episode exception: ",e,G.logEnabled);
+            ErrorLogger.logException("MOVIE","episode exception: ",e,G.logTag);
         }
     }
 

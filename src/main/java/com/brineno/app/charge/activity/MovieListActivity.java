@@ -86,7 +86,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
         }
         if (shouldSaving) {
-            ActivityHelper.saveIntent(G.context, this, getIntent());
+            ActivityHelper.handleIntent(G.context, this, getIntent());
         }
 
         // Seeds the comparison in the sort-tab listener, so tapping the tab that matches the
@@ -163,9 +163,6 @@ public class MovieListActivity extends PurchaseResultActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Any sort tap restarts paging at page 1, before the new order is compared with
-                // the old one.
-                pageNumber=1;
                 switch (v.getId()) {
                     case R.id.txtMovieScore:
                         trending = "3";
@@ -178,9 +175,10 @@ public class MovieListActivity extends PurchaseResultActivity {
                         break;
                 }
 
-                // Only a real change of order clears the list; highlightOrderTab then starts the
-                // reload.
+                // Only a real change of order clears the list and restarts paging at page 1;
+                // highlightOrderTab then starts the reload.
                 if (!lastTrending.equals(trending)) {
+                    pageNumber=1;
                     mainLayout.removeAllViews();
                     highlightOrderTab(v.getId());
                 }
@@ -216,7 +214,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode, String errorMessage) {
-                            ErrorLogger.log("", "movie list fail: " + errorMessage, G.logEnabled);
+                            ErrorLogger.log("", "movie list fail: " + errorMessage, G.logTag);
                             waitLayout.setVisibility(View.GONE);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -240,7 +238,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
                         @Override
                         public void onSuccess(JSONObject responseHeaders, String rawResponse) {
-                            ErrorLogger.log("", "movie list content: " + rawResponse, G.logEnabled);
+                            ErrorLogger.log("", "movie list content: " + rawResponse, G.logTag);
                             // Re-enabled for any parsed response, including an error status. It is
                             // disabled again below once the last page is passed.
                             canLoadMore = true;
@@ -274,14 +272,14 @@ public class MovieListActivity extends PurchaseResultActivity {
                                             pleaseWaitLayout.setVisibility(View.GONE);
                                             String errorMessage = json.getString("errorMessage");
                                             Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("", "movie list error: " + errorMessage, G.logEnabled);
+                                            ErrorLogger.log("", "movie list error: " + errorMessage, G.logTag);
                                         }
 
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("", "movie list exception: ", e, G.logEnabled);
+                                    ErrorLogger.logException("", "movie list exception: ", e, G.logTag);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     connectionRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +329,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode, String errorMessage) {
-                            ErrorLogger.log("", "query fail: " + errorMessage, G.logEnabled);
+                            ErrorLogger.log("", "query fail: " + errorMessage, G.logTag);
                             waitLayout.setVisibility(View.GONE);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -352,7 +350,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
                         @Override
                         public void onSuccess(JSONObject responseHeaders, String rawResponse) {
-                            ErrorLogger.log("", "query content: " + rawResponse, G.logEnabled);
+                            ErrorLogger.log("", "query content: " + rawResponse, G.logTag);
                             waitLayout.setVisibility(View.GONE);
                             if (!rawResponse.equals("")) {
                                 try {
@@ -367,13 +365,13 @@ public class MovieListActivity extends PurchaseResultActivity {
                                             pleaseWaitLayout.setVisibility(View.GONE);
                                             String errorMessage = json.getString("errorMessage");
                                             Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("", "query error: " + errorMessage, G.logEnabled);
+                                            ErrorLogger.log("", "query error: " + errorMessage, G.logTag);
                                         }
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("", "query exception: ", e, G.logEnabled);
+                                    ErrorLogger.logException("", "query exception: ", e, G.logTag);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     connectionRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +514,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("MOVIE", "set movie exception: ", e, G.logEnabled);
+            ErrorLogger.logException("MOVIE", "set movie exception: ", e, G.logTag);
         }
     }
 

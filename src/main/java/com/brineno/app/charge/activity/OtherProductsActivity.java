@@ -19,7 +19,7 @@ import com.irancell_charge.app.R;
 
 import app.dortaro.ErrorLogger;
 import app.charge.result.PurchaseResultActivity;
-import util.ActivityHelper;
+import helper.ActivityHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
     setupActionBar();
     finishTopActivity();
 
-    ActivityHelper.processIntent(G.context, this, getIntent());
+    ActivityHelper.handleIntent(G.context, this, getIntent());
     SharedPreferences sharedPreferences = G.context.getSharedPreferences("disable_preferences", 0);
     if (sharedPreferences.getBoolean("disable", false)) {
       showExitDialog(sharedPreferences.getString("error_message", ""));
@@ -90,7 +90,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
 
     // When offline at start, the no-internet layout is shown. Retry does nothing until a network
     // is available.
-    if (!G.isNetworkAvailable()) {
+    if (!G.isOnline()) {
       this.productsScroll.setVisibility(8);
       this.errorLayout.setVisibility(8);
       this.noInternetLayout.setVisibility(0);
@@ -101,7 +101,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
           {
             @Override
             public void onClick(View view) {
-              if (G.isNetworkAvailable()) {
+              if (G.isOnline()) {
                 G.reloadData();
                 OtherProductsActivity.this.loadingLayout.setVisibility(0);
                 OtherProductsActivity.this.noInternetLayout.setVisibility(8);
@@ -151,7 +151,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
               product.getString("imageId");
               String imageUrl = product.getString("imageUrl");
 
-              LinearLayout linearLayout = (LinearLayout)G.layoutInflater.inflate(R.layout.view_other_product, null);
+              LinearLayout linearLayout = (LinearLayout)G.inflater.inflate(R.layout.view_other_product, null);
               linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 
               TextView textView = (TextView)linearLayout.findViewById(R.id.txtProduct);
@@ -210,7 +210,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
           this.errorLayout.setVisibility(8);
           this.noInternetLayout.setVisibility(8);
         }
-      } else if (!G.isNetworkAvailable()) {
+      } else if (!G.isOnline()) {
         this.productsScroll.setVisibility(8);
         this.errorLayout.setVisibility(8);
         this.noInternetLayout.setVisibility(0);
@@ -220,7 +220,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             {
               @Override
               public void onClick(View view) {
-                if (G.isNetworkAvailable()) {
+                if (G.isOnline()) {
                   G.reloadData();
                   OtherProductsActivity.this.loadingLayout.setVisibility(0);
                   OtherProductsActivity.this.noInternetLayout.setVisibility(8);
@@ -248,7 +248,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             {
               @Override
               public void onClick(View view) {
-                if (G.isNetworkAvailable()) {
+                if (G.isOnline()) {
                   G.reloadData();
                   OtherProductsActivity.this.loadingLayout.setVisibility(0);
                   OtherProductsActivity.this.noInternetLayout.setVisibility(8);
@@ -270,7 +270,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
     } catch (JSONException e) {
       // Only JSON errors are caught here, and rows added before the failure stay on screen.
       e.printStackTrace();
-      ErrorLogger.logError("", "other products exception: ", e, G.logTag);
+      ErrorLogger.logException("", "other products exception: ", e, G.logTag);
     }
   }
 }

@@ -84,7 +84,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
                 e.printStackTrace();
 
-                ErrorLogger.logException("", "product object exception: ", e, G.logEnabled);
+                ErrorLogger.logException("", "product object exception: ", e, G.logTag);
             }
         }
 
@@ -113,7 +113,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
         // Without a connection the list is hidden, and only the try-again button can start
         // loading. A tap does nothing until a connection is found.
-        if (!G.isInternetAvailable()) {
+        if (!G.isOnline()) {
 
             productsScroll.setVisibility(View.GONE);
 
@@ -124,7 +124,7 @@ public class ProductActivity extends PurchaseResultActivity {
                 @Override
                 public void onClick(View v) {
 
-                    if (G.isInternetAvailable()) {
+                    if (G.isOnline()) {
 
                         loadProducts();
 
@@ -286,7 +286,7 @@ public class ProductActivity extends PurchaseResultActivity {
             // Any JSON or view error stops building at this point.
             e.printStackTrace();
 
-            ErrorLogger.logException("", "initialize product exception: ", e, G.logEnabled);
+            ErrorLogger.logException("", "initialize product exception: ", e, G.logTag);
         }
     }
 
@@ -305,7 +305,7 @@ public class ProductActivity extends PurchaseResultActivity {
                 @Override
                 public void onClick(View v) {
 
-                    G.refreshData();
+                    G.reloadData();
 
                     connectionErrorLayout.setVisibility(View.GONE);
                     pleaseWaitLayout.setVisibility(View.VISIBLE);
@@ -317,6 +317,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
                             productsScroll.setVisibility(View.VISIBLE);
                             pleaseWaitLayout.setVisibility(View.GONE);
+                            products = reloadedProducts();
                             loadProducts();
 
                         }
@@ -326,7 +327,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
         } else {
 
-            G.refreshData();
+            G.reloadData();
 
             G.handler.postDelayed(new Runnable() {
 
@@ -335,6 +336,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
                     productsScroll.setVisibility(View.VISIBLE);
                     pleaseWaitLayout.setVisibility(View.GONE);
+                    products = reloadedProducts();
                     loadProducts();
 
                 }
@@ -344,5 +346,18 @@ public class ProductActivity extends PurchaseResultActivity {
             // products, it takes the button path.
             firstLoad = false;
         }
+    }
+
+    // This product's values in G.productList as G.reloadData left it; null when not found
+    private JSONArray reloadedProducts() {
+
+        try {
+            for (int j = 0; G.productList != null && j < G.productList.length(); j++)
+                if (G.productList.getJSONObject(j).getString("key").equals(productKey))
+                    return G.productList.getJSONObject(j).getJSONArray("values");
+        } catch (JSONException e) {
+            ErrorLogger.logException("", "product object exception: ", e, G.logTag);
+        }
+        return null;
     }
 }

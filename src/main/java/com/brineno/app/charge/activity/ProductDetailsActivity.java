@@ -115,7 +115,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
         chrSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
 
             @Override
-            public void onItemClick(String id, String text, int pos, int arrow) {
+            public void onChrItemClick(String id, String text, int pos, int arrow) {
 
                 // pos indexes the three parallel lists, which loadProductValues fills in the same
                 // order. Prices must be plain integers for parseInt; "1500000" shows as
@@ -176,7 +176,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
                 e.printStackTrace();
 
-                ErrorLogger.logException("", "product values exception: ", e, G.logEnabled);
+                ErrorLogger.logException("", "product values exception: ", e, G.logTag);
             }
         }
     }
@@ -199,7 +199,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
         mainLayout.addView(paymentView);
 
-        View paymentViewInfo = paymentView.createInfoView(productKey.toLowerCase());
+        View paymentViewInfo = paymentView.createView(productKey.toLowerCase());
 
         packageDetailsLayout.addView(paymentViewInfo);
     }
@@ -236,13 +236,13 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 // This local map, not the params field, is what the request sends.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
-                params.put("productId", "AN-Avast-1U-Free");
+                params.put("productId", selectedProductId);
 
                 new HttpRequestBuilder()
                         .setContext(G.context)
                         .setUrl(G.getProtocol() + "://shop-service.example/services/v3/EasyCharge/getProductUrl")
-                        .setRequestMethod((byte) 1)
-                        .setRequestType(1)
+                        .setMethod((byte) 1)
+                        .setBodyType((byte) 1)
                         .setParams(params)
                         .setTimeout(30)
                         .send(new RequestCallback() {
@@ -253,7 +253,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                 dialog.dismiss();
 
                                 // Error
-                                ErrorLogger.log("", "download product apk failure: " + content, G.logEnabled);
+                                ErrorLogger.log("", "download product apk failure: " + content, G.logTag);
 
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                             }
@@ -271,7 +271,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                 // here. An empty body only closes the dialog.
                                 if (!content.equals("")) {
 
-                                    ErrorLogger.log("", "download product apk response: " + content, G.logEnabled);
+                                    ErrorLogger.log("", "download product apk response: " + content, G.logTag);
 
                                     try {
 
@@ -301,7 +301,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                             // below, which shows the generic error toast instead.
                                             String errorMessage = response.getString("errorMessage");
 
-                                            ErrorLogger.log("", "download product apk error: " + errorMessage, G.logEnabled);
+                                            ErrorLogger.log("", "download product apk error: " + errorMessage, G.logTag);
 
                                             Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_LONG).show();
                                         }
@@ -310,7 +310,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
                                         e.printStackTrace();
 
-                                        ErrorLogger.logException("", "download product apk exception: ", e, G.logEnabled);
+                                        ErrorLogger.logException("", "download product apk exception: ", e, G.logTag);
 
                                         Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                                     }
