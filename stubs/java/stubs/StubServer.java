@@ -135,6 +135,7 @@ public class StubServer {
     private void registerAll() {
         NetEndpoints.register(this);
         BillEndpoints.register(this);
+        FilmEndpoints.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
