@@ -4,13 +4,12 @@ import android.net.Uri
 import android.util.Base64
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import base.BaseViewModel
-import java.net.URLDecoder
+import app.base.BaseViewModel
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import livedata.SingleLiveEvent
+import app.core.SingleLiveEvent
 import model.PaymentParams
 import model.PayRequest
 import model.VerifiedPayment
@@ -51,9 +50,9 @@ class MobilePaymentGatewayViewModel : BaseViewModel() {
         } ?: ""
     }
 
-    // The params query parameter holds URL-encoded Base64 of a JSON document
+    // The params query parameter holds URL-encoded Base64 of a JSON document (getQueryParameter decodes the URL part)
     private fun String?.decodeParams(): PaymentParams {
-        val decoded = URLDecoder.decode(this, "UTF-8")
+        val decoded = this
         val decodedBytes = Base64.decode(decoded, Base64.DEFAULT)
         val json = String(decodedBytes)
         return JsonParser.fromJson(json, PaymentParams::class.java)

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import app.ui.LayoutProvider
+import com.irancell_charge.app.R
 import com.zarinpal.LauncherActivity
 
 abstract class BaseResultFragment : Fragment(), LayoutProvider {
@@ -58,7 +59,7 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
 
     lateinit var progressBar: ProgressBar
 
-    val resultRelay = z6.b_2<Intent>()
+    val resultRelay = androidx.lifecycle.MutableLiveData<Intent?>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -77,7 +78,7 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
         groupView.findViewById<RelativeLayout>(R.id.content_holder).addView(contentView, childParams)
         progressBar = groupView.findViewById(R.id.progress_circular)
         progressBar.indeterminateDrawable.setColorFilter(
-            requireContext().color(R.color.colorPrimary),
+            requireContext().colorCompat(R.color.colorPrimary),
             PorterDuff.Mode.MULTIPLY
         )
         // Starts in the same state setLoading(false) leaves it in.
@@ -86,7 +87,7 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
 
         // Any intent pushed into resultRelay, for example by routeResult, is forwarded to the host
         // activity.
-        resultRelay.b { intent ->
+        resultRelay.observeForever { intent ->
             deliverResult(intent)
         }
 

@@ -8,5 +8,5 @@ import android.content.Intent
  */
 fun BaseResultFragment?.routeResult(intent: Intent?) {
     intent?.putExtra("fragment_name", this?.javaClass?.name)
-    this?.resultRelay?.c(intent)
+    this?.resultRelay?.setValue(intent)
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import com.irancell_charge.app.R
 import com.zarinpal.provider.view.customView.LogoView
 
 class PaymentDetailFragment : BaseResultFragment() {
@@ -75,9 +76,8 @@ class PaymentDetailFragment : BaseResultFragment() {
     fun setAuthority(authority: String?) {
 
         if (authority != null)
-            // toInt throws NumberFormatException unless the text left after removing "A" is a
-            // valid Int. Leading zeros are dropped: "A00012345" shows "#12345".
-            txtAuthority.text = String.format("#%s", authority?.replace("A","")?.toInt().toString())
+            // Leading zeros are dropped: "A00012345" shows "#12345".
+            txtAuthority.text = String.format("#%s", authority?.replace("A","")?.toBigInteger().toString())
                 .apply {
                     // The listener is set only when an authority exists; it copies the displayed
                     // text without "#".

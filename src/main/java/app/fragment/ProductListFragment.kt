@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.payment.PaymentInfo.PaymentMethod
+import com.irancell_charge.app.R
 
 class ProductListFragment : BaseResultFragment() {
 

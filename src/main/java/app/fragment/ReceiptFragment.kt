@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import com.irancell_charge.app.R
 import com.zarinpal.provider.core.view.ButtonProgress
 
 class ReceiptFragment : BaseResultFragment() {

@@ -1,18 +1,18 @@
 package app.model
 
-import k6.c_2
+import com.google.gson.annotations.SerializedName
 
 class PaymentRequest : BaseModel() {
-    @c_2("Amount")
+    @SerializedName("Amount")
     private var amount: Long = 0
-    @c_2("Description")
+    @SerializedName("Description")
     private var description: String? = null
-    @c_2("Email")
+    @SerializedName("Email")
     private var email: String? = null
-    @c_2("Mobile")
+    @SerializedName("Mobile")
     private var mobile: String? = null
-    @c_2("CallbackURL")
+    @SerializedName("CallbackURL")
     private var callbackURL: String? = null
-    @c_2("MerchantID")
+    @SerializedName("MerchantID")
     private var merchantID: String? = null
 }

@@ -113,7 +113,7 @@ class MasterBottomSheetViewModel : BaseViewModel() {
     private fun scheduleTimeout(seconds: Long) {
         timerTask = object : TimerTask() {
             override fun run() {
-                _finishedResult.value = Unit
+                _finishedResult.postValue(Unit)
             }
         }
         Timer().schedule(timerTask, seconds * 1000)

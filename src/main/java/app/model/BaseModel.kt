@@ -1,0 +1,6 @@
+package app.model
+
+/**
+ * Base of the purchase models.
+ */
+open class BaseModel : Purchase()

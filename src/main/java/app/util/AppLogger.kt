@@ -1,0 +1,39 @@
+package app.util
+
+import android.os.Handler
+import android.os.Looper
+import app.repository.Gateway
+import com.android.volley.Request
+import com.android.volley.toolbox.StringRequest
+
+/**
+ * Listens at a checkout's gateway [url]: asks it every second and hands each pushed message
+ * (or error) to the listener, on the main thread, until disposed.
+ */
+class AppLogger(private val url: String) {
+
+    private val handler = Handler(Looper.getMainLooper())
+    private var listener: ((request: AppLogger, error: Any?, rs: Any?) -> Unit)? = null
+    private var disposed = false
+
+    fun setListener(listener: (request: AppLogger, error: Any?, rs: Any?) -> Unit) {
+        this.listener = listener
+        listen()
+    }
+
+    private fun listen() {
+        if (disposed) return
+        Gateway.queue().add(StringRequest(Request.Method.GET, url, { rs ->
+            if (!disposed && rs.isNotEmpty()) listener?.invoke(this, null, rs)
+            handler.postDelayed(::listen, 1000)
+        }, { error ->
+            if (!disposed) listener?.invoke(this, error, null)
+            handler.postDelayed(::listen, 1000)
+        }))
+    }
+
+    fun dispose() {
+        disposed = true
+        handler.removeCallbacksAndMessages(null)
+    }
+}
