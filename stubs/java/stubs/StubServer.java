@@ -136,6 +136,7 @@ public class StubServer {
         NetEndpoints.register(this);
         BillEndpoints.register(this);
         FilmEndpoints.register(this);
+        GatewayEndpoints.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
