@@ -12,7 +12,7 @@ import java.util.List;
 public class NetEndpoints {
 
     /** Film purchases per page of /api/movie/getPurchaseList. */
-    static final int PAGE_SIZE = 10;
+    static final int PAGE_SIZE = 5;
 
     static void register(final StubServer s) {
         // The push token is stored for the bearer's user (table "fcm_tokens").
@@ -33,10 +33,11 @@ public class NetEndpoints {
         s.on("/download/app.apk", req -> s.file("app.apk"));
 
         // The bearer's paid film orders (table "orders", kind "film"), newest first, one page.
+        // An unknown bearer is refused with HTTP 401.
         s.on("/api/movie/getPurchaseList", req -> {
             String user = s.user(req);
             if (user == null) {
-                return StubServer.error(StubServer.UNDEFINED_USER);
+                return StubServer.Reply.json(401, StubServer.error(StubServer.UNDEFINED_USER));
             }
             JSONArray paid = new JSONArray();
             List<JSONObject> orders = s.table("orders");

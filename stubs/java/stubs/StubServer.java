@@ -137,6 +137,8 @@ public class StubServer {
         BillEndpoints.register(this);
         FilmEndpoints.register(this);
         GatewayEndpoints.register(this);
+        OrderEndpoints.register(this);
+        AccountEndpoints.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
