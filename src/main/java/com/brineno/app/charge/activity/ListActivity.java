@@ -1569,7 +1569,7 @@ public class ListActivity extends PurchaseResultActivity
                     case "رایتل":
                         pin="RTL";
                         break;
-                    case "رایتل شور انگیز":
+                    case "رایتل شورانگیز":
                         pin="RTL!";
                         break;
                     default:
