@@ -15,7 +15,7 @@ import common.RequestQueueSingleton;
 
 /**
  * Downloads a file to <dir>/<fileName>.apk through the app's request queue. download blocks, so
- * it runs on a worker thread; the listener is called on the main thread.
+ * it runs on a worker thread; the listener is called on the main thread. One download per instance.
  */
 public class FileDownloader {
 
@@ -27,8 +27,8 @@ public class FileDownloader {
         void onFailure();
     }
 
-    private Request<File> request;
-    private CountDownLatch finished;
+    private volatile Request<File> request;
+    private final CountDownLatch finished = new CountDownLatch(1);
     private volatile boolean cancelled;
 
     public FileDownloader() {
@@ -37,7 +37,6 @@ public class FileDownloader {
     public void download(String url, String fileName, String dir, final DownloadListener listener) {
         final File file = new File(dir, fileName + ".apk");
         final File[] result = new File[1];
-        finished = new CountDownLatch(1);
         request = new Request<File>(Request.Method.GET, url, null) {
             @Override
             protected Response<File> parseNetworkResponse(NetworkResponse response) {
@@ -75,7 +74,9 @@ public class FileDownloader {
             }
         };
         request.setShouldCache(false);
-        RequestQueueSingleton.getInstance(G.context).add(request);
+        if (!cancelled) {
+            RequestQueueSingleton.getInstance(G.context).add(request);
+        }
         try {
             finished.await();
         } catch (InterruptedException e) {
@@ -85,7 +86,7 @@ public class FileDownloader {
         G.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (done != null) {
+                if (done != null && !cancelled) {
                     listener.onComplete(done);
                 } else {
                     listener.onFailure();
@@ -111,8 +112,6 @@ public class FileDownloader {
         if (request != null) {
             request.cancel();
         }
-        if (finished != null) {
-            finished.countDown();
-        }
+        finished.countDown();
     }
 }
