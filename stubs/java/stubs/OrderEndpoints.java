@@ -47,10 +47,13 @@ public class OrderEndpoints {
             if (kind.equals("film") && user == null) {
                 return StubServer.error(StubServer.UNDEFINED_USER);
             }
+            // The order asked for last is the last of the table, the one a test marks paid.
             JSONObject order = findOpen(s, req);
             if (order == null) {
                 order = create(s, req, user);
             }
+            s.table("orders").remove(order);
+            s.table("orders").add(order);
             if (!order.getBoolean("paid")) {
                 return StubServer.error("پرداخت انجام نشد. سفارش " + order.getInt("id") + " پرداخت نشده است")
                         .put("orderId", order.getInt("id"));
@@ -60,7 +63,7 @@ public class OrderEndpoints {
         });
     }
 
-    /** The bank's answer for the newest order: paid. Tests only. */
+    /** The bank's answer for the order asked for last: paid. Tests only. */
     public static JSONObject markLastOrderPaid(StubServer s) throws Exception {
         synchronized (s) {
             List<JSONObject> orders = s.table("orders");
@@ -96,7 +99,6 @@ public class OrderEndpoints {
                     .put("name", req.param("productType", "") + " " + order.getString("productId"))
                     .put("amount", req.param("price", "0"));
         }
-        orders.add(order);
         return order;
     }
 

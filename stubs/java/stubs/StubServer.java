@@ -134,6 +134,7 @@ public class StubServer {
     /** The registration list: one line per area. */
     private void registerAll() {
         NetEndpoints.register(this);
+        OrderEndpoints.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
