@@ -134,6 +134,9 @@ public class StubServer {
     /** The registration list: one line per area. */
     private void registerAll() {
         NetEndpoints.register(this);
+        BillEndpoints.register(this);
+        FilmEndpoints.register(this);
+        GatewayEndpoints.register(this);
         OrderEndpoints.register(this);
     }
 
