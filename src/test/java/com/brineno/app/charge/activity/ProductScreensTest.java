@@ -1,0 +1,106 @@
+package com.brineno.app.charge.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brineno.app.charge.G;
+import com.brineno.app.charge.StubServerRule;
+import com.irancell_charge.app.R;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import payment.PaymentView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductScreensTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Intent details(String values) {
+        return new Intent().putExtra("name", "آنتی ویروس").putExtra("productKey", "antivirus")
+                .putExtra("productKind", "آزمایشی").putExtra("value", values);
+    }
+
+    @Test
+    public void otherProductsOpenTheProductTilesAndTheFilmScreen() {
+        OtherProductsActivity other = Robolectric.buildActivity(OtherProductsActivity.class).setup().get();
+        LinearLayout rows = other.findViewById(R.id.layRoot);
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.rlProduct).performClick();
+        Intent product = nextStarted();
+        assertEquals("antivirus", product.getStringExtra("productKey"));
+        rows.getChildAt(1).findViewById(R.id.rlProduct).performClick();
+        assertEquals(MovieActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        ProductActivity tiles = Robolectric.buildActivity(ProductActivity.class, product).setup().get();
+        LinearLayout tileRows = tiles.findViewById(R.id.layProducts);
+        assertEquals(1, tileRows.getChildCount());
+        tileRows.getChildAt(0).findViewById(R.id.laySecond).performClick();
+        Intent details = nextStarted();
+        assertEquals("آنتی ویروس آزمایشی", details.getStringExtra("productKind"));
+        assertTrue(details.getStringExtra("value").contains("AV-TRIAL"));
+    }
+
+    @Test
+    public void aBrokenProductExtraIsRetriedFromTheReloadedCatalogue() {
+        Intent intent = new Intent().putExtra("name", "آنتی ویروس").putExtra("productKey", "antivirus").putExtra("product", "");
+        ProductActivity tiles = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, tiles.findViewById(R.id.layoutConnectionError).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, ((LinearLayout) tiles.findViewById(R.id.layProducts)).getChildCount());
+        assertEquals(View.GONE, tiles.findViewById(R.id.layoutConnectionError).getVisibility());
+    }
+
+    @Test
+    public void aPaidPackageShowsItsPriceAndTheBuyBlock() throws Exception {
+        JSONArray values = G.productList.getJSONObject(1).getJSONArray("values").getJSONObject(0).getJSONArray("values");
+        ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class, details(values.toString())).setup().get();
+        assertEquals(G.formatPrice("150000"), ((TextView) activity.findViewById(R.id.txtAmount)).getText().toString());
+        LinearLayout main = activity.findViewById(R.id.layoutMain);
+        assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof PaymentView);
+    }
+
+    @Test
+    public void theFreeGetOpensTheDownloadLinkOfTheChosenProduct() {
+        ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class,
+                details("[{\"id\":\"AV-TRIAL\",\"name\":\"یک ماهه\",\"price\":\"0\"}]")).setup().get();
+        LinearLayout main = activity.findViewById(R.id.layoutMain);
+        main.getChildAt(main.getChildCount() - 1).performClick();
+        Intent[] view = new Intent[1];
+        StubServerRule.waitFor(() -> (view[0] = nextStarted()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertTrue(view[0].getDataString().endsWith("/files/product-AV-TRIAL.apk"));
+    }
+
+    @Test
+    public void aPaidProductOfferedAsFreeIsRefusedWithTheServersMessage() {
+        ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class,
+                details("[{\"id\":\"AV-1\",\"name\":\"یک کاربر\",\"price\":\"0\"}]")).setup().get();
+        LinearLayout main = activity.findViewById(R.id.layoutMain);
+        main.getChildAt(main.getChildCount() - 1).performClick();
+        StubServerRule.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("این محصول رایگان نیست", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted());
+    }
+}
