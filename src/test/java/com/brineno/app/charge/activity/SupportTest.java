@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import app.charge.result.PurchaseResultActivity;
 
@@ -74,7 +76,10 @@ public class SupportTest {
     private MessengerActivity messenger(String ticketId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessengerActivity.class)
                 .putExtra("ticket_id", ticketId).putExtra("ticket_status", "").putExtra("message", "");
-        return Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+        MessengerActivity activity = Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+        // The first page is asked for 50 ms after the screen opens.
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        return activity;
     }
 
     private static String content(LinearLayout bubbleRow) {

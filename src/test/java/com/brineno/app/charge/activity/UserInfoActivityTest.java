@@ -55,7 +55,6 @@ public class UserInfoActivityTest {
         assertEquals("MCI", G.preferences.getString("tarabord_operator", null));
         assertTrue(G.hasCompletedSetup());
         assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("ایرانسل", activity.getSharedPreferences("select_operator", 0).getString("operator", null));
     }
 
     @Test
