@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import androidx.room.Room;
+
 import com.brineno.app.charge.G;
+import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.irancell_charge.app.R;
 
 import org.json.JSONArray;
@@ -59,6 +62,15 @@ public class ActivityHelper {
                 G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{newsId});
             } catch (Exception e) {
                 ErrorLogger.logException("", "mark news read exception: ", e, G.logTag);
+            }
+        }
+        String roomNewsId = extras.getString("room_news_id");
+        if (roomNewsId != null) {
+            try {
+                Room.databaseBuilder(context, ChrDatabase.class, "databases").allowMainThreadQueries().build()
+                        .getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId});
+            } catch (Exception e) {
+                ErrorLogger.logException("", "mark room news read exception: ", e, G.logTag);
             }
         }
         new CustomDialogBuilder(activity, context)

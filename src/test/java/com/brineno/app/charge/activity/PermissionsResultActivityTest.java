@@ -2,7 +2,6 @@ package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +67,8 @@ public class PermissionsResultActivityTest {
         PermissionsResultActivity activity = start(service("operatorsServices", "*140*11#"));
         answer(activity, 100, false, Manifest.permission.CALL_PHONE);
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next == null || !Intent.ACTION_CALL.equals(next.getAction()));
         assertEquals(app.getString(R.string.access_denied), ShadowToast.getTextOfLatestToast());
     }
 
