@@ -103,7 +103,9 @@ public class ListActivityTest {
         ListActivity activity = Robolectric.buildActivity(ListActivity.class, fromMenu(6)).setup().get();
         LinearLayout list = activity.findViewById(R.id.layoutMain);
         StubServerRule.waitFor(() -> list.getChildCount() == 5);
-        ReflectionHelpers.callInstanceMethod(activity.findViewById(R.id.scroll).getViewTreeObserver(), "dispatchOnScrollChanged");
+        View scroll = activity.findViewById(R.id.scroll);
+        scroll.scrollTo(0, 100000);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         StubServerRule.waitFor(() -> list.getChildCount() == 7);
         list.getChildAt(0).performClick();
