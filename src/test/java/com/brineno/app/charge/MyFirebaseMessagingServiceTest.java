@@ -23,6 +23,7 @@ import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,9 @@ import app.purchase.NewsRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
+
+    @Rule
+    public StubServerRule stub = new StubServerRule();
 
     private MyFirebaseMessagingService service;
     private ShadowNotificationManager notifications;
@@ -145,6 +149,16 @@ public class MyFirebaseMessagingServiceTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
         assertEquals("fcm-1", prefs.getString("fcm_token", ""));
         assertEquals(false, prefs.getBoolean("fcm_sent", true));
+    }
+
+    @Test
+    public void newTokenIsRegisteredWithTheServerForTheSignedInUser() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
+        prefs.edit().putString("token", stub.server.issueToken("09121234567")).commit();
+        service.onNewToken("fcm-2");
+
+        StubServerRule.waitFor(() -> prefs.getBoolean("fcm_sent", false));
+        assertTrue(stub.server.table("fcm_tokens").toString().contains("fcm-2"));
     }
 
     @Test
