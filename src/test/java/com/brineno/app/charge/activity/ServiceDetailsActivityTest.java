@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -129,7 +127,6 @@ public class ServiceDetailsActivityTest {
     @Test
     public void transferSendsThePlainAmountAndANewDialogStartsEmpty() {
         tapRow(activity.findViewById(R.id.layProducts), "transfer");
-        Dialog input = ShadowDialog.getLatestDialog();
         type(R.string.charge_pin_regex, "1234");
         type(R.string.amount_rial, "50000");
         assertEquals("50,000", ((EditText) dialogRoot().findViewWithTag(activity.getString(R.string.amount_rial))).getText().toString());
