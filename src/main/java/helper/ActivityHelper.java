@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
+import androidx.room.Room;
+
 import com.brineno.app.charge.G;
+import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.irancell_charge.app.R;
 
 import org.json.JSONArray;
@@ -60,6 +63,12 @@ public class ActivityHelper {
             } catch (Exception e) {
                 ErrorLogger.logException("", "mark news read exception: ", e, G.logTag);
             }
+        }
+        Object roomNewsId = extras.get("room_news_id");
+        if (roomNewsId != null) {
+            ChrDatabase chrDatabase = Room.databaseBuilder(context, ChrDatabase.class, "databases").allowMainThreadQueries().build();
+            chrDatabase.getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId.toString()});
+            chrDatabase.close();
         }
         new CustomDialogBuilder(activity, context)
                 .setType("simpleDialog")
