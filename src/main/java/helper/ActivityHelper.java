@@ -64,11 +64,14 @@ public class ActivityHelper {
                 ErrorLogger.logException("", "mark news read exception: ", e, G.logTag);
             }
         }
-        Object roomNewsId = extras.get("room_news_id");
+        String roomNewsId = extras.getString("room_news_id");
         if (roomNewsId != null) {
-            ChrDatabase chrDatabase = Room.databaseBuilder(context, ChrDatabase.class, "databases").allowMainThreadQueries().build();
-            chrDatabase.getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId.toString()});
-            chrDatabase.close();
+            try {
+                Room.databaseBuilder(context, ChrDatabase.class, "databases").allowMainThreadQueries().build()
+                        .getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId});
+            } catch (Exception e) {
+                ErrorLogger.logException("", "mark room news read exception: ", e, G.logTag);
+            }
         }
         new CustomDialogBuilder(activity, context)
                 .setType("simpleDialog")
