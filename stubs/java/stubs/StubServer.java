@@ -138,6 +138,7 @@ public class StubServer {
         FilmEndpoints.register(this);
         GatewayEndpoints.register(this);
         OrderEndpoints.register(this);
+        AccountEndpoints.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
