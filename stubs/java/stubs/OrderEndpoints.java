@@ -9,8 +9,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in of the shop's order back-end and its bank (not the real service). An order is made
@@ -44,13 +46,17 @@ public class OrderEndpoints {
                 return StubServer.error("شناسه قبض یا پرداخت نامعتبر است");
             }
             String user = s.user(req);
+            JSONObject item = kind.equals("film") ? cartItem(req) : null;
             if (kind.equals("film") && user == null) {
                 return StubServer.error(StubServer.UNDEFINED_USER);
+            }
+            if (kind.equals("film") && item == null) {
+                return StubServer.error("فیلم مورد نظر پیدا نشد");
             }
             // The order asked for last is the last of the table, the one a test marks paid.
             JSONObject order = findOpen(s, req);
             if (order == null) {
-                order = create(s, req, user);
+                order = create(s, req, user, item);
             }
             s.table("orders").remove(order);
             s.table("orders").add(order);
@@ -84,7 +90,21 @@ public class OrderEndpoints {
         return null;
     }
 
-    private static JSONObject create(StubServer s, StubServer.Req req, String user) throws Exception {
+    /** The film's or episode's cart item the request names (FilmEndpoints' cart), or null. */
+    private static JSONObject cartItem(StubServer.Req req) throws Exception {
+        Map<String, String> film = new HashMap<>();
+        film.put("id", req.param("productId", ""));
+        film.put("type", req.param("productType", ""));
+        JSONArray cart = FilmEndpoints.getCart(film).optJSONArray("cart");
+        for (int i = 0; cart != null && i < cart.length(); i++) {
+            if (cart.getJSONObject(i).getString("id").equals(req.param("cartItemId", ""))) {
+                return cart.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject create(StubServer s, StubServer.Req req, String user, JSONObject item) throws Exception {
         List<JSONObject> orders = s.table("orders");
         int id = orders.size() + 1;
         JSONObject order = new JSONObject().put("id", id).put("user", user == null ? "" : user).put("paid", false);
@@ -93,11 +113,12 @@ public class OrderEndpoints {
         }
         order.put("refId", String.valueOf(10000000 + id * 7919));
         order.put("date", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date()));
-        if (order.getString("kind").equals("film")) {
-            // The fields NetEndpoints lists paid films by.
+        if (item != null) {
+            // The fields NetEndpoints lists paid films by. A free item needs no bank.
+            boolean free = !item.getString("amount").matches("[0-9]+");
             order.put("filmId", order.getString("productId")).put("filmFileId", order.getString("cartItemId"))
-                    .put("name", req.param("productType", "") + " " + order.getString("productId"))
-                    .put("amount", req.param("price", "0"));
+                    .put("name", item.getString("name")).put("amount", free ? "0" : item.getString("amount"))
+                    .put("paid", free);
         }
         return order;
     }
