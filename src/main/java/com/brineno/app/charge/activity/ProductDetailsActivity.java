@@ -127,6 +127,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 // This updates the same params object that showBuyButton handed to the payment
                 // view.
                 params.put("productId", selectedProductId);
+                params.put("price", productPrices.get(pos));
             }
         });
     }
@@ -188,6 +189,8 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
         scrollView.setVerticalScrollbarPosition(1);
 
         params.put("productId", selectedProductId);
+        // PaymentView reads the price of the order from params at the tap.
+        params.put("price", productPrices.get(0));
         params.put("email", G.preferences.getString("email", ""));
         params.put("cellphone", G.preferences.getString("phone", ""));
         // The stored phone fills both the buyer and operating cellphone fields; missing

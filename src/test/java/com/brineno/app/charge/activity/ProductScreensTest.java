@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.brineno.app.charge.StubServerRule;
 import com.irancell_charge.app.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import payment.PaymentView;
+import stubs.OrderEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductScreensTest {
@@ -79,6 +84,31 @@ public class ProductScreensTest {
         assertEquals(G.formatPrice("150000"), ((TextView) activity.findViewById(R.id.txtAmount)).getText().toString());
         LinearLayout main = activity.findViewById(R.id.layoutMain);
         assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof PaymentView);
+    }
+
+    @Test
+    public void theChosenPackageIsOrderedAndRefusedUntilPaid() throws Exception {
+        JSONArray values = G.productList.getJSONObject(1).getJSONArray("values").getJSONObject(0).getJSONArray("values");
+        ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class, details(values.toString())).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.chrSpinner)).getChildAt(0).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals("350,000", ((TextView) activity.findViewById(R.id.txtAmount)).getText().toString());
+
+        LinearLayout main = activity.findViewById(R.id.layoutMain);
+        View buy = ((PaymentView) main.getChildAt(main.getChildCount() - 1)).getChildAt(0);
+        buy.performClick();
+        Intent[] result = new Intent[1];
+        StubServerRule.waitFor(() -> (result[0] = nextStarted()) != null);
+        assertEquals("Error", result[0].getStringExtra("status"));
+        List<JSONObject> orders = stub.server.table("orders");
+        assertEquals("AV-3", orders.get(orders.size() - 1).getString("productId"));
+        assertEquals("350000", orders.get(orders.size() - 1).getString("price"));
+
+        OrderEndpoints.markLastOrderPaid(stub.server);
+        buy.performClick();
+        StubServerRule.waitFor(() -> (result[0] = nextStarted()) != null);
+        assertEquals("Success", result[0].getStringExtra("status"));
     }
 
     @Test
