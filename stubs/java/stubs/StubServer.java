@@ -137,6 +137,7 @@ public class StubServer {
         BillEndpoints.register(this);
         FilmEndpoints.register(this);
         GatewayEndpoints.register(this);
+        AccountEndpoints.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
