@@ -200,8 +200,8 @@ public class MessengerActivity extends PurchaseResultActivity {
     }
 
     /**
-     * The confirmation offers no and yes buttons of equal width. Yes sends the close request, and
-     * no only dismisses the dialog.
+     * The confirmation offers no and yes buttons of equal width. Yes dismisses the dialog and sends
+     * the close request, and no only dismisses the dialog.
      */
     private void showCloseConfirmation() {
         final CustomDialogBuilder builder = new CustomDialogBuilder(MessengerActivity.this, getApplicationContext())

@@ -50,7 +50,11 @@ public class LoginVerificationTest {
     public void codeFromLoginSignsInAndOpensSupport() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("parent_activity", "support");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
-        ((EditText) login.findViewById(R.id.edtPhoneNumber)).setText("09121110001");
+        EditText phone = login.findViewById(R.id.edtPhoneNumber);
+        phone.setText("0912111000");
+        login.findViewById(R.id.btnLogin).performClick();
+        StubServerRule.waitFor(() -> "شماره همراه نادرست است".equals(ShadowToast.getTextOfLatestToast()));
+        phone.setText("09121110001");
         login.findViewById(R.id.btnLogin).performClick();
         StubServerRule.waitFor(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
