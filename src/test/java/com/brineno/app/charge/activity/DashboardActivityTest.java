@@ -226,7 +226,10 @@ public class DashboardActivityTest {
         config("latestVersion", 5, "minimumVersion", 0);
         open(new Intent());
         updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        // Only the tap runs, so the finished download cannot be delivered before the cancel.
+        while (ShadowDialog.getLatestDialog().findViewById(R.id.downlloaderDialogCancel) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.findViewById(R.id.downlloaderDialogCancel).performClick();
         StubServerRule.waitFor(() -> G.resources.getString(R.string.downloadCanceled).equals(ShadowToast.getTextOfLatestToast()));
