@@ -41,6 +41,7 @@ public class DortaRoDialogTest {
 
     /** Opens the bill screen in car-fine mode and its inquiry dialog, once its captcha is shown. */
     Dialog openInquiry() {
+        G.billId = G.paymentId = "";
         bill = Robolectric.buildActivity(BillActivity.class, new Intent().putExtra("activity_name", G.resources.getString(R.string.car_fine))).setup().get();
         bill.findViewById(R.id.btnInquiry).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -46,6 +46,8 @@ public class BillActivityTest {
     @Before
     public void storePhone() {
         G.preferences.edit().putString("phone", "09121111111").commit();
+        // Ids of an earlier bill stay in G for the process, as the dashboard's reset says.
+        G.billId = G.paymentId = "";
     }
 
     BillActivity open(Intent intent) {
