@@ -182,7 +182,8 @@ public class GatewayEndpoints {
         synchronized (s) {
             JSONObject order = order(s, authority);
             String params = Base64.getEncoder().encodeToString(new JSONObject()
-                    .put("merchantId", order.getString("merchantId")).toString().getBytes(StandardCharsets.UTF_8));
+                    .put("merchantId", order.getString("merchantId")).put("description", order.getString("description"))
+                    .toString().getBytes(StandardCharsets.UTF_8));
             return "mpg://payment?token=" + order.getString("token") + "&params="
                     + URLEncoder.encode(params, StandardCharsets.UTF_8) + "&otp=" + order.optString("otp")
                     + "&authority=" + authority;

@@ -34,6 +34,7 @@ class LauncherActivity : AppCompatActivity() {
     private val cardViewModel by lazy { ViewModelProvider(this).get(ShetabPaymentViewModel::class.java) }
     private val skuViewModel by lazy { ViewModelProvider(this).get(SkuDetailsFragmentViewModel::class.java) }
     private var invoice = Bundle()
+    private var authority: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,13 +42,14 @@ class LauncherActivity : AppCompatActivity() {
         ZarinPalCoreProvider.contextReference = WeakReference(applicationContext)
         viewModel.bundleResult.observe(this) {
             invoice = it ?: Bundle()
+            authority = invoice.getString("EXTRA_AUTHORITY")
             show(R.id.invoice_container, PaymentDetailFragment().apply { arguments = invoice })
         }
         viewModel.paymentMethodResult.observe(this) { pay() }
         viewModel.authorityResult.observe(this) { result ->
-            showReceipt(result.getOrNull()?.status == "OK", invoice.getString("EXTRA_AUTHORITY"))
+            showReceipt(result.getOrNull()?.status == "OK")
         }
-        viewModel.finishedResult.observe(this) { showReceipt(false, invoice.getString("EXTRA_AUTHORITY")) }
+        viewModel.finishedResult.observe(this) { showReceipt(false) }
         if (intent.action != null) {
             handleResult(-1, -1, intent)
             return
@@ -72,14 +74,15 @@ class LauncherActivity : AppCompatActivity() {
     }
 
     fun handleResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        authority = data?.data?.getQueryParameter("id") ?: authority
         // A failed verification arrives through authorityResult.
         viewModel.onActivityResult(requestCode, resultCode, data) { verified ->
-            if (verified) showReceipt(true, data?.data?.getQueryParameter("id"))
+            if (verified) showReceipt(true)
         }
     }
 
     private fun pay() {
-        val authority = invoice.getString("EXTRA_AUTHORITY")
+        val authority = authority
         if (authority != null) {
             cardViewModel.pay(authority).observe(this, cardResult)
             return
@@ -98,9 +101,9 @@ class LauncherActivity : AppCompatActivity() {
         result.onSuccess { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.url))) }.onFailure(::refuse)
     }
 
-    private fun showReceipt(ok: Boolean, transaction: String?) = show(
+    private fun showReceipt(ok: Boolean) = show(
         R.id.method_container,
-        ReceiptFragment.newInstance(PaymentReceipt(if (ok) "OK" else "NOK", null, invoice.getLong("EXTRA_AMOUNT"), transaction, null))
+        ReceiptFragment.newInstance(PaymentReceipt(if (ok) "OK" else "NOK", null, invoice.getLong("EXTRA_AMOUNT"), authority, null))
     )
 
     private fun show(container: Int, fragment: Fragment) =
