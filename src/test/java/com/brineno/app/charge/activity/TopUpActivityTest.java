@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -67,6 +68,19 @@ public class TopUpActivityTest {
         return next[0];
     }
 
+    static PaymentView paymentView(View view) {
+        if (view instanceof PaymentView) {
+            return (PaymentView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            PaymentView found = paymentView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     JSONObject lastOrder() {
         List<JSONObject> orders = stub.server.table("orders");
         return orders.get(orders.size() - 1);
@@ -88,7 +102,10 @@ public class TopUpActivityTest {
         assertEquals("09351234567", products.getJSONObject("details").getString("cellphone"));
 
         Robolectric.buildActivity(DialogActivity.class, paid).setup();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        paymentView(dialog).getChildAt(0).performClick();
+        assertEquals(TopUpActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         List<TopupPurchase> rows = Room.databaseBuilder(G.context, ChrDatabase.class, "databases")
                 .allowMainThreadQueries().build().topupDao().getAll();
         assertEquals(lastOrder().getString("refId"), rows.get(0).refId);
