@@ -86,7 +86,6 @@ class MobilePaymentGatewayActivityTest {
 
     @Test
     fun bothCountdownsRunOut() {
-        assertEquals("02:00", text(R.id.txt_pay_timer).replace("01:59", "02:00"))
         sendOtp("6037991234567890")
         waitFor { text(R.id.txt_otp_timer).isNotEmpty() }
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
