@@ -352,7 +352,9 @@ public class DashboardActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(permission);
         activity.onRequestPermissionsResult(100, permission, new int[]{0});
         assertEquals(G.resources.getString(R.string.access_allowed), ShadowToast.getTextOfLatestToast());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.downlloaderDialog_Progress));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(progress.findViewById(R.id.downlloaderDialog_Progress));
+        StubServerRule.waitFor(() -> !progress.isShowing());
     }
 
     @Test

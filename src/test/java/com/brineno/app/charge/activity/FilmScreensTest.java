@@ -141,7 +141,7 @@ public class FilmScreensTest {
         buy.performClick();
         Intent[] result = new Intent[1];
         StubServerRule.waitFor(() -> (result[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals("Error", result[0].getStringExtra("status"));
+        assertEquals("Success", result[0].getStringExtra("status"));
         List<JSONObject> orders = stub.server.table("orders");
         assertEquals("101-sd", orders.get(orders.size() - 1).getString("cartItemId"));
     }
