@@ -8,8 +8,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
- * Holds the app's one Volley queue. Where the system property server.url is set (for example
- * http://127.0.0.1:8123), every request's scheme://host is replaced by it here, and nowhere else.
+ * Holds the app's one Volley queue. Where the system property server.url is set (the stand-in
+ * server's address), every request's scheme://host is replaced by it here, and nowhere else.
  */
 public class RequestQueueSingleton {
 
