@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -119,7 +120,7 @@ public class StubServer {
     public static final Path DATA = Paths.get(System.getProperty("stubs.data", "stubs/data"));
 
     private final HttpServer server;
-    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
