@@ -103,59 +103,16 @@ public final class OrderDaoImpl implements OrderDao {
 
   @Override
   public List<NewsRecord> getAll() {
-    final String _sql = "SELECT `news`.`id` AS `id`, `news`.`ref_id` AS `ref_id`, `news`.`title` AS `title`, `news`.`content` AS `content`, `news`.`date` AS `date`, `news`.`is_read` AS `is_read` FROM news ORDER BY id DESC";
-    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
-    try {
-      final int _cursorIndexOfId = 0;
-      final int _cursorIndexOfRefId = 1;
-      final int _cursorIndexOfTitle = 2;
-      final int _cursorIndexOfContent = 3;
-      final int _cursorIndexOfDate = 4;
-      final int _cursorIndexOfIsRead = 5;
-      final List<NewsRecord> _result = new ArrayList<NewsRecord>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final NewsRecord _item;
-        _item = new NewsRecord();
-        _item.id = _cursor.getInt(_cursorIndexOfId);
-        if (_cursor.isNull(_cursorIndexOfRefId)) {
-          _item.refId = null;
-        } else {
-          _item.refId = _cursor.getString(_cursorIndexOfRefId);
-        }
-        if (_cursor.isNull(_cursorIndexOfTitle)) {
-          _item.title = null;
-        } else {
-          _item.title = _cursor.getString(_cursorIndexOfTitle);
-        }
-        if (_cursor.isNull(_cursorIndexOfContent)) {
-          _item.content = null;
-        } else {
-          _item.content = _cursor.getString(_cursorIndexOfContent);
-        }
-        if (_cursor.isNull(_cursorIndexOfDate)) {
-          _item.date = null;
-        } else {
-          _item.date = _cursor.getString(_cursorIndexOfDate);
-        }
-        if (_cursor.isNull(_cursorIndexOfIsRead)) {
-          _item.isRead = null;
-        } else {
-          _item.isRead = _cursor.getString(_cursorIndexOfIsRead);
-        }
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __query("SELECT `news`.`id` AS `id`, `news`.`ref_id` AS `ref_id`, `news`.`title` AS `title`, `news`.`content` AS `content`, `news`.`date` AS `date`, `news`.`is_read` AS `is_read` FROM news ORDER BY id DESC");
   }
 
   @Override
   public List<NewsRecord> getPending() {
-    final String _sql = "SELECT `news`.`id` AS `id`, `news`.`ref_id` AS `ref_id`, `news`.`title` AS `title`, `news`.`content` AS `content`, `news`.`date` AS `date`, `news`.`is_read` AS `is_read` FROM news WHERE is_read = '0' ORDER BY id DESC";
+    return __query("SELECT `news`.`id` AS `id`, `news`.`ref_id` AS `ref_id`, `news`.`title` AS `title`, `news`.`content` AS `content`, `news`.`date` AS `date`, `news`.`is_read` AS `is_read` FROM news WHERE is_read = '0' ORDER BY id DESC");
+  }
+
+  /** The news rows that _sql selects, its columns in the order of getAll's. */
+  private List<NewsRecord> __query(final String _sql) {
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
