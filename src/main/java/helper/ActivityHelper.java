@@ -67,8 +67,9 @@ public class ActivityHelper {
         String roomNewsId = extras.getString("room_news_id");
         if (roomNewsId != null) {
             try {
-                Room.databaseBuilder(context, ChrDatabase.class, "databases").allowMainThreadQueries().build()
-                        .getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId});
+                ChrDatabase database = Room.databaseBuilder(context, ChrDatabase.class, "databases").allowMainThreadQueries().build();
+                database.getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId});
+                database.close();
             } catch (Exception e) {
                 ErrorLogger.logException("", "mark room news read exception: ", e, G.logTag);
             }

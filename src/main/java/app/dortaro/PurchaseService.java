@@ -81,7 +81,6 @@ public class PurchaseService {
                             intent.putExtra("error_message", response.optString("errorMessage"));
                             activity.startActivity(intent);
                         } catch (JSONException e) {
-                            e.printStackTrace();
                             ErrorLogger.logException("", "purchase exception: ", e, G.logTag);
                             Toast.makeText(G.context, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         }

@@ -301,12 +301,12 @@ public class G extends Application {
 
     /**
      * The id of the internet package of operator op whose name is in the text; "" if none.
+     * The packages are the config's, as reloadData loaded them.
      */
     public static String getPackageId(String packageText, String op) {
         try {
-            JSONArray products = new JSONObject(ActivityHelper.readConfig(context)).getJSONArray("products");
-            for (int i = 0; i < products.length(); i++) {
-                JSONObject product = products.getJSONObject(i);
+            for (int i = 0; i < productList.length(); i++) {
+                JSONObject product = productList.getJSONObject(i);
                 if (!product.getString("key").equals("internetPackages")) {
                     continue;
                 }
