@@ -149,9 +149,9 @@ public class G extends Application {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE pin (id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, isOffline TEXT, tran_id TEXT, pin_product_name TEXT, unit_amount TEXT, date TEXT, pin_product_kind TEXT, count TEXT, pin TEXT, serial TEXT, cell_phone TEXT)");
+            db.execSQL("CREATE TABLE pin (id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, isOffline TEXT, tran_id TEXT, pin_product_name TEXT, unit_amount TEXT, date TEXT, pin_product_kind TEXT, count TEXT, pin TEXT, serial TEXT)");
             db.execSQL("CREATE TABLE topup (id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, isOffline TEXT, tran_id TEXT, amount TEXT, cell_phone TEXT, date TEXT, operator TEXT)");
-            db.execSQL("CREATE TABLE bill (id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, isOffline TEXT, tran_id TEXT, ref_id TEXT, bill_amount TEXT, date TEXT, bill_type TEXT, bill_id TEXT, payment_id TEXT, cell_phone TEXT)");
+            db.execSQL("CREATE TABLE bill (id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, isOffline TEXT, tran_id TEXT, ref_id TEXT, bill_amount TEXT, date TEXT, bill_type TEXT, bill_id TEXT, payment_id TEXT)");
             db.execSQL("CREATE TABLE internet_package (id INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, isOffline TEXT, tran_id TEXT, package_name TEXT, amount TEXT, cell_phone TEXT, date TEXT, package_id TEXT)");
             db.execSQL("CREATE TABLE news (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, content TEXT, date TEXT, is_read TEXT)");
         }

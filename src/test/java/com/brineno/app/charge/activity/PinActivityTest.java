@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.OrderEndpoints;
 
@@ -50,7 +54,21 @@ public class PinActivityTest {
         assertEquals("Pin-Online", paid.getStringExtra("purchase_kind"));
         JSONObject products = new JSONObject(paid.getStringExtra("json")).getJSONObject("products");
         assertEquals("CC-MTN-50000", products.getString("type"));
-        assertEquals(16, products.getJSONArray("details").getJSONObject(0).getString("pin").length());
+        String pin = products.getJSONArray("details").getJSONObject(0).getString("pin");
+        assertEquals(16, pin.length());
+
+        // Below SDK 29 the PIN is kept in the legacy table, and its report shows each value in its place.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Robolectric.buildActivity(DialogActivity.class, paid).setup();
+            ListActivity report = Robolectric.buildActivity(ListActivity.class, ListActivityTest.fromMenu(0)).setup().get();
+            View row = ((LinearLayout) report.findViewById(R.id.layoutMain)).getChildAt(0);
+            assertEquals(pin, ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+            assertEquals(new JSONObject(paid.getStringExtra("json")).getString("date"), ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
+            assertEquals(G.formatPrice("50000"), ((TextView) row.findViewById(R.id.txtPrice)).getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
