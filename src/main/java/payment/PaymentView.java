@@ -119,8 +119,10 @@ public class PaymentView extends LinearLayout {
             // The service names are the ones PermissionsResultActivity hands to PurchaseService.Builder.
             Intent intent = new Intent().setClassName(activity, SCREENS + "PermissionsResultActivity");
             intent.putExtra("service", kind.equals("internet_package") ? "internetPackage" : kind);
-            // A bill has no operator; its ids take that place in the offline order.
-            intent.putExtra("operator", kind.equals("bill") ? params.getAsString("billId") + "*" + params.getAsString("paymentId") : params.getAsString("operator"));
+            // A bill has no operator; its ids take that place in the offline order, as a product's
+            // id does.
+            intent.putExtra("operator", kind.equals("bill") ? params.getAsString("billId") + "*" + params.getAsString("paymentId")
+                    : params.containsKey("operator") ? params.getAsString("operator") : params.getAsString("productId"));
             intent.putExtra("phoneNumber", cellphone);
             intent.putExtra("price", price);
             intent.putExtra("amount", kind.equals("bill") && !price.equals("") ? Integer.parseInt(price) : 0);

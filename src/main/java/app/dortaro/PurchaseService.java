@@ -48,6 +48,19 @@ public class PurchaseService {
         }
     }
 
+    /**
+     * The table the purchase is stored in: a product bought as a pin goes to the table of its
+     * kind, told by its id ("AN-Avast-1U-Free" antivirus, "GC-..." gift card, as the pin reports
+     * filter them).
+     */
+    private static String getTable(String kind, String productId) {
+        if (kind.equals("pin") && productId != null && productId.startsWith("AN-"))
+            return "antivirus";
+        if (kind.equals("pin") && productId != null && productId.startsWith("GC-"))
+            return "giftcard";
+        return kind;
+    }
+
     public static void order(final Activity activity, final String kind, ContentValues values) {
         Map<String, String> params = new HashMap<>();
         for (String key : values.keySet()) {
@@ -77,7 +90,7 @@ public class PurchaseService {
                             intent.putExtra("status", response.getString("status"));
                             intent.putExtra("json", content);
                             intent.putExtra("purchase_kind", getMode(kind) + "-Online");
-                            intent.putExtra("table_name", kind);
+                            intent.putExtra("table_name", getTable(kind, params.get("productId")));
                             intent.putExtra("error_message", response.optString("errorMessage"));
                             activity.startActivity(intent);
                         } catch (JSONException e) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +67,7 @@ public class ProductScreensTest {
         tileRows.getChildAt(0).findViewById(R.id.laySecond).performClick();
         Intent details = nextStarted();
         assertEquals("آنتی ویروس آزمایشی", details.getStringExtra("productKind"));
-        assertTrue(details.getStringExtra("value").contains("AV-TRIAL"));
+        assertTrue(details.getStringExtra("value").contains("AN-Avast-1U-Free"));
     }
 
     @Test
@@ -102,31 +105,47 @@ public class ProductScreensTest {
         StubServerRule.waitFor(() -> (result[0] = nextStarted()) != null);
         assertEquals("Error", result[0].getStringExtra("status"));
         List<JSONObject> orders = stub.server.table("orders");
-        assertEquals("AV-3", orders.get(orders.size() - 1).getString("productId"));
+        assertEquals("AN-Avast-3U-1Y", orders.get(orders.size() - 1).getString("productId"));
         assertEquals("350000", orders.get(orders.size() - 1).getString("price"));
 
         OrderEndpoints.markLastOrderPaid(stub.server);
         buy.performClick();
         StubServerRule.waitFor(() -> (result[0] = nextStarted()) != null);
         assertEquals("Success", result[0].getStringExtra("status"));
+        // The antivirus is stored in its own table, which the antivirus report lists.
+        assertEquals("antivirus", result[0].getStringExtra("table_name"));
+        Robolectric.buildActivity(DialogActivity.class, result[0]).setup();
+        ListActivity report = Robolectric.buildActivity(ListActivity.class, ListActivityTest.fromMenu(1)).setup().get();
+        assertEquals(1, ((LinearLayout) report.findViewById(R.id.layoutMain)).getChildCount());
+    }
+
+    @Test
+    public void anOfflineProductIsDialledWithItsIdAfterThePermissions() throws Exception {
+        shadowOf((ConnectivityManager) G.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        JSONArray values = G.productList.getJSONObject(1).getJSONArray("values").getJSONObject(0).getJSONArray("values");
+        Intent permissions = TopUpActivityTest.buy(Robolectric.buildActivity(ProductDetailsActivity.class, details(values.toString())).setup().get());
+        String[] asked = {Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        Robolectric.buildActivity(PermissionsResultActivity.class, permissions).setup().get().onRequestPermissionsResult(103, asked, new int[2]);
+        assertEquals("tel:*000*3*AN-Avast-1U-1Y**150000%23", nextStarted().getDataString());
     }
 
     @Test
     public void theFreeGetOpensTheDownloadLinkOfTheChosenProduct() {
         ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class,
-                details("[{\"id\":\"AV-TRIAL\",\"name\":\"یک ماهه\",\"price\":\"0\"}]")).setup().get();
+                details("[{\"id\":\"AN-Avast-1U-Free\",\"name\":\"یک ماهه\",\"price\":\"0\"}]")).setup().get();
         LinearLayout main = activity.findViewById(R.id.layoutMain);
         main.getChildAt(main.getChildCount() - 1).performClick();
         Intent[] view = new Intent[1];
         StubServerRule.waitFor(() -> (view[0] = nextStarted()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-        assertTrue(view[0].getDataString().endsWith("/files/product-AV-TRIAL.apk"));
+        assertTrue(view[0].getDataString().endsWith("/files/product-AN-Avast-1U-Free.apk"));
     }
 
     @Test
     public void aPaidProductOfferedAsFreeIsRefusedWithTheServersMessage() {
         ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class,
-                details("[{\"id\":\"AV-1\",\"name\":\"یک کاربر\",\"price\":\"0\"}]")).setup().get();
+                details("[{\"id\":\"AN-Avast-1U-1Y\",\"name\":\"یک کاربر\",\"price\":\"0\"}]")).setup().get();
         LinearLayout main = activity.findViewById(R.id.layoutMain);
         main.getChildAt(main.getChildCount() - 1).performClick();
         StubServerRule.waitFor(() -> ShadowToast.getLatestToast() != null);
