@@ -257,7 +257,8 @@ public class G extends Application {
     }
 
     public static String stripSeparators(String amount) {
-        return amount.replace(",", "").replace(" ", "");
+        // A Persian locale's NumberFormat gives Persian digits grouped by U+066C.
+        return normalizeDigits(amount).replace(",", "").replace("\u066C", "").replace(" ", "");
     }
 
     /**

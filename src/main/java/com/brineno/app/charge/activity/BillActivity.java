@@ -470,8 +470,9 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 						} catch (NumberFormatException nfe) {
 							Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
 						}
-						requestParams.put("billId", billIdInput.getText().toString());
 					}
+					// Also when cleared, so ids of an earlier bill do not carry over into the order.
+					requestParams.put("billId", billIdInput.getText().toString());
 				}
 
 			});
@@ -510,8 +511,8 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 						} catch (NumberFormatException nfe) {
 							Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
 						}
-						requestParams.put("paymentId", paymentIdInput.getText().toString());
 					}
+					requestParams.put("paymentId", paymentIdInput.getText().toString());
 				}
 
 			});

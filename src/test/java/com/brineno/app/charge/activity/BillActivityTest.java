@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,12 @@ public class BillActivityTest {
 
     BillActivity open(Intent intent) {
         return activity = TopUpActivityTest.open(BillActivity.class, intent);
+    }
+
+    /** The bill screen as its dashboard tile opens it. */
+    void fromTile() {
+        DashboardActivityTest.open(new Intent()).findViewById(R.id.layout4).performClick();
+        open(DashboardActivityTest.next());
     }
 
     String text(int id) {
@@ -125,9 +132,13 @@ public class BillActivityTest {
 
     @Test
     public void carFineModeAndBackToBillThenClose() {
-        open(new Intent());
+        fromTile();
+        type(BILL_ID, PAYMENT_ID);
         activity.findViewById(R.id.btnPayDortaRo).performClick();
         assertEquals(activity.getString(R.string.pay_car_fine), title());
+        // The cleared ids of the bill are not ordered.
+        TopUpActivityTest.paymentView(activity.findViewById(R.id.layoutMain)).getChildAt(0).performClick();
+        assertEquals(activity.getString(R.string.please_fill_all_blanks), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutRaahvar).getVisibility());
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.pay_bill), title());
@@ -181,9 +192,11 @@ public class BillActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")
     public void billIsRefusedUntilPaidWithItsAmount() throws Exception {
-        open(new Intent());
+        fromTile();
         type(BILL_ID, PAYMENT_ID);
+        assertEquals("۱۲۵٬۰۰۰", text(R.id.billAmount));
         assertEquals("Error", buy(activity).getStringExtra("status"));
         OrderEndpoints.markLastOrderPaid(stub.server);
         assertEquals("Success", buy(activity).getStringExtra("status"));
