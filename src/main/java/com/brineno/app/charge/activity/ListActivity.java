@@ -211,6 +211,12 @@ public class ListActivity extends PurchaseResultActivity
                 {
                     trashLayout.setVisibility(View.GONE);
                     trashIcon.setVisibility(View.GONE);
+                    // As for an empty report: title and back control, and the no-purchase text.
+                    actionbarLogoLayout.setVisibility(View.VISIBLE);
+                    scrollView.setVisibility(View.GONE);
+                    noBuyText.setVisibility(View.VISIBLE);
+                    if(tableName.contains("bill"))
+                        noBuyText.setText(getResources().getString(R.string.no_pay_yet));
                 }
                 else
                 {
@@ -262,11 +268,12 @@ public class ListActivity extends PurchaseResultActivity
                         // bound is 1800, so a scrollY of 1800 or more means the end of the list is
                         // visible.
                         int scrollBound=scrollView.getChildAt(0).getBottom()-scrollView.getHeight();
-                        if(scrollBound<=scrollY)
+                        // waitLayout shows while a page request is pending; every answer hides
+                        // it. Scroll events meanwhile post no second request.
+                        if(scrollBound<=scrollY&&waitLayout.getVisibility()!=View.VISIBLE)
                         {
                             waitLayout.setVisibility(View.VISIBLE);
-                            // The request for pageNumber is posted 2000 ms later. Each scroll
-                            // event at or past the bound posts its own request.
+                            // The request for pageNumber is posted 2000 ms later.
                             G.handler.postDelayed(new Runnable()
                             {
                                 @Override

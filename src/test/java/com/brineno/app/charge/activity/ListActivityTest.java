@@ -39,9 +39,10 @@ public class ListActivityTest {
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    /** The intent the reports menu's button at index starts. */
+    /** The intent the button at index starts in the reports menu that the dashboard's Reports tile opens. */
     static Intent fromMenu(int index) {
-        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        DashboardActivityTest.open(new Intent()).findViewById(R.id.layout7).performClick();
+        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class, DashboardActivityTest.next()).setup().get();
         ((LinearLayout) reports.findViewById(R.id.layoutReports)).getChildAt(index).performClick();
         return shadowOf(reports).getNextStartedActivity();
     }
@@ -77,6 +78,9 @@ public class ListActivityTest {
         PurchaseResultActivity.deleteText.performClick();
         assertEquals(0, list.getChildCount());
         assertEquals(1, DialogActivityTest.db().topupDao().getAll().size());
+        // As an empty report: title and back control, and the no-purchase text.
+        assertEquals(View.VISIBLE, PurchaseResultActivity.actionbarLogoLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoBuyYet).getVisibility());
     }
 
     /** Film orders of the user, paid (this test's own call). */
@@ -105,9 +109,15 @@ public class ListActivityTest {
         StubServerRule.waitFor(() -> list.getChildCount() == 5);
         View scroll = activity.findViewById(R.id.scroll);
         scroll.scrollTo(0, 100000);
-        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        // A fling gives several scroll events at the end; the next page is asked for once.
+        for (int i = 0; i < 3; i++) {
+            ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        StubServerRule.waitFor(() -> list.getChildCount() == 7);
+        StubServerRule.waitFor(() -> list.getChildCount() >= 7);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, list.getChildCount());
         list.getChildAt(0).performClick();
         DialogActivityTest.rows().get(G.resources.getString(R.string.download_url)).getChildAt(0).performClick();
         Intent[] view = new Intent[1];
