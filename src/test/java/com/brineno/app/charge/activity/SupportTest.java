@@ -127,6 +127,7 @@ public class SupportTest {
         LinearLayout list = activity.findViewById(R.id.layoutMessage);
         StubServerRule.waitFor(() -> list.getChildCount() == 10);
         assertEquals("صفحه ها", PurchaseResultActivity.logoText.getText().toString());
+        assertTrue(PurchaseResultActivity.logoTimeText.getText().toString().startsWith("ایجاد شده در "));
         assertEquals("پیام 12", content((LinearLayout) list.getChildAt(9)));
         assertEquals("پیام 3", content((LinearLayout) list.getChildAt(0)));
         // The ticket badge drops by this ticket.
