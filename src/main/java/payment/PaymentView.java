@@ -9,12 +9,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
+import com.brineno.app.charge.activity.InternetPackageActivity;
+import com.brineno.app.charge.activity.PermissionsResultActivity;
+import com.brineno.app.charge.activity.PinActivity;
+import com.brineno.app.charge.activity.TopUpActivity;
 import com.brineno.app.charge.customview.ChrButton;
 import com.irancell_charge.app.R;
 
 import org.json.JSONObject;
 
-import app.dortaro.CustomDialogBuilder;
 import app.dortaro.PurchaseService;
 
 /**
@@ -25,13 +28,9 @@ import app.dortaro.PurchaseService;
  */
 public class PaymentView extends LinearLayout {
 
-    /** The package of the screens this view and PurchaseService start by class name, apart from them. */
-    public static final String SCREENS = "com.brineno.app.charge.activity.";
-
     private Activity activity;
     private String kind;
     private ContentValues params;
-    private CustomDialogBuilder dialogHelper;
 
     public PaymentView(Activity activity) {
         super(activity);
@@ -61,19 +60,14 @@ public class PaymentView extends LinearLayout {
     public void setup(Activity activity, String kind, JSONObject transactionInfo) {
         this.activity = activity;
         this.kind = kind;
-        // The screens are named like the dashboard tiles name them, by class name.
-        final String screen = kind.equals("topup") ? "TopUpActivity"
-                : kind.equals("internet_package") ? "InternetPackageActivity" : "PinActivity";
+        final Class<?> screen = kind.equals("topup") ? TopUpActivity.class
+                : kind.equals("internet_package") ? InternetPackageActivity.class : PinActivity.class;
         addButton(G.resources.getString(R.string.buy_again)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PaymentView.this.activity.startActivity(new Intent().setClassName(PaymentView.this.activity, SCREENS + screen));
+                PaymentView.this.activity.startActivity(new Intent(PaymentView.this.activity, screen));
             }
         });
-    }
-
-    public void setDialogHelper(CustomDialogBuilder dialogHelper) {
-        this.dialogHelper = dialogHelper;
     }
 
     /**
@@ -117,7 +111,7 @@ public class PaymentView extends LinearLayout {
             PurchaseService.order(activity, kind, order);
         } else {
             // The service names are the ones PermissionsResultActivity hands to PurchaseService.Builder.
-            Intent intent = new Intent().setClassName(activity, SCREENS + "PermissionsResultActivity");
+            Intent intent = new Intent(activity, PermissionsResultActivity.class);
             intent.putExtra("service", kind.equals("internet_package") ? "internetPackage" : kind);
             // A bill has no operator; its ids take that place in the offline order.
             intent.putExtra("operator", kind.equals("bill") ? params.getAsString("billId") + "*" + params.getAsString("paymentId") : params.getAsString("operator"));

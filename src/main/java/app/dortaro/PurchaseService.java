@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
+import com.brineno.app.charge.activity.DialogActivity;
 import com.irancell_charge.app.R;
 
 import java.util.HashMap;
@@ -21,7 +22,6 @@ import org.json.JSONObject;
 import helper.ActivityHelper;
 import network.HttpRequestBuilder;
 import network.RequestCallback;
-import payment.PaymentView;
 
 /**
  * Places orders. An online order goes to the back-end, and its answer is shown by DialogActivity,
@@ -73,7 +73,7 @@ public class PurchaseService {
                         waitDialog.dismiss();
                         try {
                             JSONObject response = new JSONObject(content);
-                            Intent intent = new Intent().setClassName(activity, PaymentView.SCREENS + "DialogActivity");
+                            Intent intent = new Intent(activity, DialogActivity.class);
                             intent.putExtra("status", response.getString("status"));
                             intent.putExtra("json", content);
                             intent.putExtra("purchase_kind", getMode(kind) + "-Online");

@@ -800,7 +800,6 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 if (showPin) {
                     PaymentView viewPayment = new PaymentView(activity);
                     viewPayment.setup(activity, dataBaseKey, transactionInfo);
-                    viewPayment.setDialogHelper(dialogBuilder);
                     dialogBuilder.setCustomView(viewPayment);
                 }
         }

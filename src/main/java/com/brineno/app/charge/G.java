@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.brineno.app.charge.activity.LoginActivity;
 import com.irancell_charge.app.R;
 
 import org.json.JSONArray;
@@ -381,8 +382,7 @@ public class G extends Application {
     public static void logout(Activity activity) {
         context.getSharedPreferences("user_identifier_variable", MODE_PRIVATE).edit()
                 .remove("token").remove("uid").remove("is_login").remove("cellphone").remove("avatar_url").apply();
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.brineno.app.charge.activity.LoginActivity");
+        Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("parent_activity", "support");
         activity.startActivity(intent);
     }
