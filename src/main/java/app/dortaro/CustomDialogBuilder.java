@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds and shows the app's dialogs: a header title, a message, a result table (label and
+ * Builds and shows the app's dialogs: a header title with a close word, a message, a result table (label and
  * value rows), a custom view and a footer view.
  */
 public class CustomDialogBuilder {
@@ -178,6 +178,7 @@ public class CustomDialogBuilder {
     public Dialog show() {
         View root = G.inflater.inflate(R.layout.dialog_custom, null);
         TextView titleView = root.findViewById(R.id.txtDialogTitle);
+        TextView closeView = root.findViewById(R.id.txtDialogClose);
         TextView headView = root.findViewById(R.id.txtDialogHead);
         TextView messageView = root.findViewById(R.id.txtDialogMessage);
         TextView guideView = root.findViewById(R.id.txtDialogGuide);
@@ -187,9 +188,11 @@ public class CustomDialogBuilder {
         if (!title.equals("")) {
             titleView.setText(title);
             titleView.setVisibility(View.VISIBLE);
+            closeView.setVisibility(View.VISIBLE);
         }
         if (titleColor != null) {
             titleView.setTextColor(titleColor);
+            closeView.setTextColor(titleColor);
         }
         if (headerColor != null) {
             titleView.setBackgroundColor(headerColor);
@@ -226,11 +229,18 @@ public class CustomDialogBuilder {
         if (padding != null) {
             root.setPadding(dpToPx(padding[0]), dpToPx(padding[1]), dpToPx(padding[2]), dpToPx(padding[3]));
         }
-        Dialog dialog = new Dialog(activity);
+        final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+        // The header's close word dismisses the dialog, also one that back does not cancel.
+        closeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));

@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,8 @@ public class FilmScreensTest {
         assertEquals("Success", result[0].getStringExtra("status"));
         List<JSONObject> orders = stub.server.table("orders");
         assertEquals("101-sd", orders.get(orders.size() - 1).getString("cartItemId"));
+        cart.findViewById(R.id.txtDialogClose).performClick();
+        assertFalse(cart.isShowing());
     }
 
     @Test
