@@ -1,12 +1,18 @@
 package com.brineno.app.charge;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brineno.app.charge.activity.DashboardActivity;
+import com.brineno.app.charge.activity.SplashActivity;
+import com.brineno.app.charge.activity.UserInfoActivity;
+import com.irancell_charge.app.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +25,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (not a test): starts the stand-in server, boots the app under Robolectric
- * through G and its launcher DashboardActivity, saves target/screen.png and prints the texts shown.
+ * through G and its launcher SplashActivity, which on this first start opens the setup form; a phone
+ * number is entered and saved, which opens DashboardActivity; saves target/screen.png of it and
+ * prints the texts shown.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +39,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        SplashActivity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        UserInfoActivity setup = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((EditText) setup.findViewById(R.id.editPhone)).setText("09121234567");
+        setup.findViewById(R.id.layoutSave).performClick();
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
         StubServerRule.waitFor(() -> true);
         View root = activity.getWindow().getDecorView().getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

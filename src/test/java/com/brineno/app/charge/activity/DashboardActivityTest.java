@@ -276,7 +276,10 @@ public class DashboardActivityTest {
         manager.createNotificationChannel(new NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
         manager.notify(7, new Notification.Builder(G.context, "Default").setSmallIcon(R.drawable.ic_launcher).build());
         prefs("user_identifier_variable").edit().putStringSet("values", Collections.singleton("7")).commit();
-        open(new Intent().putExtra("previous_activity", "splash"));
+        G.setInfoSaved(true);
+        Intent start = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), start.getComponent().getClassName());
+        open(start);
         assertNull(shadowOf(manager).getNotification(7));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,7 +43,9 @@ public class UserInfoActivityTest {
 
     @Test
     public void firstRunSavesPhoneAndPortedOperatorThenOpensDashboard() {
-        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        Intent setup = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), setup.getComponent().getClassName());
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class, setup).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.editEmail).getVisibility());
         activity.findViewById(R.id.txtRules).performClick();
         assertEquals(RulesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
