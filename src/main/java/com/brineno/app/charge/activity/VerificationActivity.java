@@ -172,7 +172,8 @@ public class VerificationActivity extends PurchaseResultActivity {
                                     VerificationActivity.this.startActivity(intent);
                                 }
                                 G.isActive = false;
-                                G.resumeAfterLogin = true;
+                                // Only a sign-in from the film screen opens its cart on return.
+                                G.resumeAfterLogin = VerificationActivity.getParentActivityName(VerificationActivity.this).equals("movie");
                                 VerificationActivity.this.finish();
                                 return;
                             }

@@ -2,9 +2,11 @@ package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +72,10 @@ public class LoginVerificationTest {
         SharedPreferences user = activity.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
         assertTrue(user.getBoolean("is_login", false));
         assertFalse(user.getString("token", "").isEmpty());
+        // A later film screen does not open its cart unasked.
+        Dialog last = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(MovieDetailsActivity.class, new Intent().putExtra("id", "101").putExtra("type", "movie")).setup();
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     @Test
