@@ -9,7 +9,8 @@ import com.android.volley.toolbox.Volley;
 
 /**
  * Holds the app's one Volley queue. Where the system property server.url is set (the stand-in
- * server's address), every request's scheme://host is replaced by it here, and nowhere else.
+ * server's address), every request's scheme://host is replaced by it here (rewriteUrl, which
+ * FileDownloader's stream also uses), and nowhere else.
  */
 public class RequestQueueSingleton {
 
@@ -22,13 +23,18 @@ public class RequestQueueSingleton {
         requestQueue = Volley.newRequestQueue(context, new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String originalUrl) {
-                String serverUrl = System.getProperty("server.url");
-                if (serverUrl == null || serverUrl.isEmpty()) {
-                    return originalUrl;
-                }
-                return originalUrl.replaceFirst("^[A-Za-z]+://[^/?#]*", serverUrl);
+                return RequestQueueSingleton.rewriteUrl(originalUrl);
             }
         }));
+    }
+
+    /** The URL with its scheme://host replaced by the system property server.url, where that is set. */
+    public static String rewriteUrl(String originalUrl) {
+        String serverUrl = System.getProperty("server.url");
+        if (serverUrl == null || serverUrl.isEmpty()) {
+            return originalUrl;
+        }
+        return originalUrl.replaceFirst("^[A-Za-z]+://[^/?#]*", serverUrl);
     }
 
     public static synchronized RequestQueueSingleton getInstance(Context context) {

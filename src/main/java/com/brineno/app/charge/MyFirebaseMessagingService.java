@@ -41,8 +41,9 @@ import app.purchase.OrderDao;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(Intent intent, String title, String shortTitle, String ticketsCount) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // One PendingIntent per notification id, updated to the latest intent shown under that id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(ticketsCount), intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -101,15 +101,17 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void ticketMessageCountsEachTicketOnceAndOpensTheDashboard() {
+    public void ticketMessagesCountEachTicketOnceAndOpenTheirOwnTicket() {
         service.onMessageReceived(action("open", "{\"activityName\":\"messenger\",\"id\":\"42\"}"));
         service.onMessageReceived(action("open", "{\"activityName\":\"messenger\",\"id\":\"42\"}"));
+        service.onMessageReceived(action("open", "{\"activityName\":\"messenger\",\"id\":\"43\"}"));
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
-        assertEquals(1, prefs.getInt("ticket_count", 0));
-        Intent intent = tapped(42);
+        assertEquals(2, prefs.getInt("ticket_count", 0));
+        Intent intent = tapped(43);
         assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("42", intent.getStringExtra("ticket_id"));
+        assertEquals("43", intent.getStringExtra("ticket_id"));
+        assertEquals("42", tapped(42).getStringExtra("ticket_id"));
     }
 
     @Test
@@ -122,11 +124,15 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void newsActionSavesTheNewsAndOpensTheNewsList() {
-        service.onMessageReceived(action("open", "{\"activityName\":\"news\",\"content\":\"c\",\"shouldSave\":\"1\"}"));
+    public void newsActionSavesTheNewsAndOpensItsOwnText() {
+        service.onMessageReceived(action("open", "{\"activityName\":\"news\",\"content\":\"c1\",\"shouldSave\":\"1\"}"));
+        service.onMessageReceived(action("open", "{\"activityName\":\"news\",\"content\":\"c2\",\"shouldSave\":\"1\"}"));
 
-        assertEquals(NewsActivity.class.getName(), tapped(0).getComponent().getClassName());
-        assertEquals(1, roomNews().size());
+        Intent intent = tapped(0);
+        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("c2", intent.getStringExtra("content"));
+        assertEquals(String.valueOf(roomNews().get(0).id), intent.getStringExtra("room_news_id"));
+        assertEquals(2, roomNews().size());
     }
 
     @Test

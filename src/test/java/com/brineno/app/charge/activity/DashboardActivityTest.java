@@ -21,6 +21,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +50,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.purchase.NewsRecord;
 
@@ -208,22 +214,44 @@ public class DashboardActivityTest {
         assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
+    /** Offers an update whose package is a generated 600 KB file, which the stand-in sends in pieces. */
+    void largeUpdate() throws Exception {
+        stub.server.addFile("large.apk", new byte[600 << 10]);
+        config("latestVersion", 5, "downloadUrl", "https://app-api.example/files/large.apk");
+    }
+
     @Test
-    public void downloadShowsProgressAndRefusesAnApkNotSignedAsTheApp() throws Exception {
-        config("latestVersion", 5, "minimumVersion", 0);
+    public void downloadShowsRisingProgressAndRefusesAnApkNotSignedAsTheApp() throws Exception {
+        largeUpdate();
         open(new Intent());
         updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         Dialog progress = ShadowDialog.getLatestDialog();
+        View root = progress.getWindow().getDecorView();
+        List<String> shown = new ArrayList<>();
+        ((TextView) root.findViewById(R.id.downloaderDialog_Downloaded)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown.add(text(root, R.id.txtPercent) + " " + s);
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         StubServerRule.waitFor(() -> G.resources.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("% 100", text(progress.getWindow().getDecorView(), R.id.txtPercent));
+        List<Integer> percents = shown.stream().map(t -> Integer.parseInt(t.split(" ")[1])).collect(Collectors.toList());
+        assertEquals(percents, percents.stream().sorted().collect(Collectors.toList()));
+        assertTrue(shown.toString(), percents.stream().distinct().count() > 3 && shown.stream().map(t -> t.split(" ")[2]).distinct().count() > 3);
+        assertEquals("% 100 0.6 از 0.6", shown.get(shown.size() - 1));
         assertFalse(progress.isShowing());
         assertNull(next());
     }
 
     @Test
-    public void cancellingTheDownloadStopsIt() throws Exception {
-        config("latestVersion", 5, "minimumVersion", 0);
+    public void cancellingTheDownloadStopsItAndLeavesNoFile() throws Exception {
+        largeUpdate();
         open(new Intent());
         updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Only the tap runs, so the finished download cannot be delivered before the cancel.
@@ -234,6 +262,7 @@ public class DashboardActivityTest {
         progress.findViewById(R.id.downlloaderDialogCancel).performClick();
         StubServerRule.waitFor(() -> G.resources.getString(R.string.downloadCanceled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
+        assertFalse(new File(G.downloadDirectory, "5.apk").exists());
     }
 
     @Test
