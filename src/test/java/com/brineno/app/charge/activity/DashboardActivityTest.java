@@ -21,8 +21,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +53,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import app.purchase.NewsRecord;
 
@@ -214,9 +211,9 @@ public class DashboardActivityTest {
         assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
-    /** Offers an update whose package is a generated 600 KB file, which the stand-in sends in pieces. */
+    /** Offers an update whose package is a generated 1 MB file, which the stand-in sends in pieces. */
     void largeUpdate() throws Exception {
-        stub.server.addFile("large.apk", new byte[600 << 10]);
+        stub.server.addFile("large.apk", new byte[1 << 20]);
         config("latestVersion", 5, "downloadUrl", "https://app-api.example/files/large.apk");
     }
 
@@ -228,23 +225,24 @@ public class DashboardActivityTest {
         idle(0);
         Dialog progress = ShadowDialog.getLatestDialog();
         View root = progress.getWindow().getDecorView();
+        // What the dialog shows at each turn of the main loop while the bytes arrive: "% P MB از 1.0".
         List<String> shown = new ArrayList<>();
-        ((TextView) root.findViewById(R.id.downloaderDialog_Downloaded)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        StubServerRule.waitFor(() -> {
+            String now = text(root, R.id.txtPercent) + " " + text(root, R.id.downloaderDialog_Downloaded);
+            if (now.startsWith("%") && (shown.isEmpty() || !now.equals(shown.get(shown.size() - 1)))) {
+                shown.add(now);
             }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                shown.add(text(root, R.id.txtPercent) + " " + s);
-            }
-
-            public void afterTextChanged(Editable s) {
-            }
+            return G.resources.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast());
         });
-        StubServerRule.waitFor(() -> G.resources.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
-        List<Integer> percents = shown.stream().map(t -> Integer.parseInt(t.split(" ")[1])).collect(Collectors.toList());
-        assertEquals(percents, percents.stream().sorted().collect(Collectors.toList()));
-        assertTrue(shown.toString(), percents.stream().distinct().count() > 3 && shown.stream().map(t -> t.split(" ")[2]).distinct().count() > 3);
-        assertEquals("% 100 0.6 از 0.6", shown.get(shown.size() - 1));
+        assertTrue(shown.toString(), shown.size() > 2);
+        int last = 0;
+        for (String now : shown) {
+            String[] parts = now.split(" ");
+            int percent = Integer.parseInt(parts[1]);
+            assertTrue(shown.toString(), percent >= last && Math.abs(Double.parseDouble(parts[2]) - percent * 0.01) < 0.06);
+            last = percent;
+        }
+        assertEquals("% 100 1.0 از 1.0", shown.get(shown.size() - 1));
         assertFalse(progress.isShowing());
         assertNull(next());
     }
