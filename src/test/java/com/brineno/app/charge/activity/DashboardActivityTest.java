@@ -48,8 +48,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import app.purchase.NewsRecord;
 
@@ -208,22 +211,45 @@ public class DashboardActivityTest {
         assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
+    /** Offers an update whose package is a generated 1 MB file, which the stand-in sends in pieces. */
+    void largeUpdate() throws Exception {
+        stub.server.addFile("large.apk", new byte[1 << 20]);
+        config("latestVersion", 5, "downloadUrl", "https://app-api.example/files/large.apk");
+    }
+
     @Test
-    public void downloadShowsProgressAndRefusesAnApkNotSignedAsTheApp() throws Exception {
-        config("latestVersion", 5, "minimumVersion", 0);
+    public void downloadShowsRisingProgressAndRefusesAnApkNotSignedAsTheApp() throws Exception {
+        largeUpdate();
         open(new Intent());
         updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         Dialog progress = ShadowDialog.getLatestDialog();
-        StubServerRule.waitFor(() -> G.resources.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("% 100", text(progress.getWindow().getDecorView(), R.id.txtPercent));
+        View root = progress.getWindow().getDecorView();
+        // What the dialog shows at each turn of the main loop while the bytes arrive: "% P MB از 1.0".
+        List<String> shown = new ArrayList<>();
+        StubServerRule.waitFor(() -> {
+            String now = text(root, R.id.txtPercent) + " " + text(root, R.id.downloaderDialog_Downloaded);
+            if (now.startsWith("%") && (shown.isEmpty() || !now.equals(shown.get(shown.size() - 1)))) {
+                shown.add(now);
+            }
+            return G.resources.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertTrue(shown.toString(), shown.size() > 2);
+        int last = 0;
+        for (String now : shown) {
+            String[] parts = now.split(" ");
+            int percent = Integer.parseInt(parts[1]);
+            assertTrue(shown.toString(), percent >= last && Math.abs(Double.parseDouble(parts[2]) - percent * 0.01) < 0.06);
+            last = percent;
+        }
+        assertEquals("% 100 1.0 از 1.0", shown.get(shown.size() - 1));
         assertFalse(progress.isShowing());
         assertNull(next());
     }
 
     @Test
-    public void cancellingTheDownloadStopsIt() throws Exception {
-        config("latestVersion", 5, "minimumVersion", 0);
+    public void cancellingTheDownloadStopsItAndLeavesNoFile() throws Exception {
+        largeUpdate();
         open(new Intent());
         updatePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Only the tap runs, so the finished download cannot be delivered before the cancel.
@@ -234,6 +260,7 @@ public class DashboardActivityTest {
         progress.findViewById(R.id.downlloaderDialogCancel).performClick();
         StubServerRule.waitFor(() -> G.resources.getString(R.string.downloadCanceled).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
+        assertFalse(new File(G.downloadDirectory, "5.apk").exists());
     }
 
     @Test
