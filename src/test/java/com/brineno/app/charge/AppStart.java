@@ -2,17 +2,15 @@ package com.brineno.app.charge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.SplashActivity;
-import com.brineno.app.charge.activity.UserInfoActivity;
-import com.irancell_charge.app.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (not a test): starts the stand-in server, boots the app under Robolectric
- * through G and its launcher SplashActivity, which on this first start opens the setup form; a phone
- * number is entered and saved, which opens DashboardActivity; saves target/screen.png of it and
- * prints the texts shown.
+ * through G and its launcher SplashActivity, opens the screen that the launcher starts (on this
+ * first start the setup form), saves target/screen.png of it and prints the texts shown.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +37,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         SplashActivity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        UserInfoActivity setup = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ((EditText) setup.findViewById(R.id.editPhone)).setText("09121234567");
-        setup.findViewById(R.id.layoutSave).performClick();
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, next).setup().get();
         StubServerRule.waitFor(() -> true);
         View root = activity.getWindow().getDecorView().getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
