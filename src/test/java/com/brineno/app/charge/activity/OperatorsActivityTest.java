@@ -3,7 +3,6 @@ package com.brineno.app.charge.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,22 +32,19 @@ public class OperatorsActivityTest {
     }
 
     @Test
-    public void servicesComeFromTheConfigAndOpenTheirDetails() throws Exception {
-        String config = "{\"operatorsServices\":{\"mci\":{\"balance\":{\"show\":\"*140*11#\"},\"plans\":{\"list\":\"*100#\"}}}}";
-        RuntimeEnvironment.getApplication().getSharedPreferences("share_preferences", Context.MODE_PRIVATE)
-                .edit().putString("data", config).commit();
+    public void servicesComeFromTheShippedConfigAndOpenTheirDetails() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OperatorsServicesActivity.class).putExtra("operatorName", "mci");
         OperatorsServicesActivity activity = Robolectric.buildActivity(OperatorsServicesActivity.class, intent).setup().get();
 
         assertEquals("خدمات " + activity.getString(R.string.mci), PurchaseResultActivity.logoText.getText().toString());
         LinearLayout list = activity.findViewById(R.id.layProducts);
-        assertEquals(2, list.getChildCount());
-        list.getChildAt(1).findViewById(R.id.layoutContent).performClick();
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).findViewById(R.id.layoutContent).performClick();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("plans", next.getStringExtra("title"));
+        assertEquals("خدمات شارژ", next.getStringExtra("title"));
         assertEquals("mci", next.getStringExtra("operatorName"));
-        assertEquals("*100#", new JSONObject(next.getStringExtra("values")).getString("list"));
+        assertEquals("*140*11#", new JSONObject(next.getStringExtra("values")).getString("استعلام اعتبار"));
     }
 }

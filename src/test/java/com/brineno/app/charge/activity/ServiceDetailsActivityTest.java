@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.irancell_charge.app.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,26 +26,20 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceDetailsActivityTest {
 
-    // The keys the screen matches, written as the code writes them.
+    // Titles of the shipped config's mtn services, as the screen matches them.
     private static final String GUIDE = "\u0631\u0627\u0647\u0646\u0645\u0627";
     private static final String BUY_PACKAGE = "\u062e\u0631\u06cc\u062f \u0628\u0633\u062a\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a";
     private static final String BUY_WIMAX = "\u062e\u0631\u06cc\u062f \u0634\u0627\u0631\u0698 \u0648\u0627\u06cc\u0645\u06a9\u0633";
 
     private ServiceDetailsActivity activity;
 
+    /** Opens the mtn services from the shipped config, then their first kind's details. */
     @Before
-    public void setUp() throws Exception {
-        JSONObject values = new JSONObject()
-                .put("balance", "*140*11#")
-                .put(GUIDE, "<b>help</b>")
-                .put("gift", "*1*number#")
-                .put("transfer", "*2*pins*destination numbers*amount#")
-                .put(BUY_PACKAGE, "")
-                .put(BUY_WIMAX + " 4G", "")
-                .put("more", new JSONObject().put("sub", "*4#"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceDetailsActivity.class)
-                .putExtra("title", "mci services").putExtra("values", values.toString()).putExtra("operatorName", "mci");
-        activity = Robolectric.buildActivity(ServiceDetailsActivity.class, intent).setup().get();
+    public void setUp() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OperatorsServicesActivity.class).putExtra("operatorName", "mtn");
+        OperatorsServicesActivity services = Robolectric.buildActivity(OperatorsServicesActivity.class, intent).setup().get();
+        ((LinearLayout) services.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layoutContent).performClick();
+        activity = Robolectric.buildActivity(ServiceDetailsActivity.class, shadowOf(services).getNextStartedActivity()).setup().get();
     }
 
     private static void grantCall() {
@@ -91,55 +84,55 @@ public class ServiceDetailsActivityTest {
     @Test
     public void plainCodeIsDialledAtOnce() {
         grantCall();
-        tapRow(activity.findViewById(R.id.layProducts), "balance");
+        tapRow(activity.findViewById(R.id.layProducts), "استعلام اعتبار");
 
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:*140*11%23", call.getDataString());
+        assertEquals("tel:*141*1%23", call.getDataString());
     }
 
     @Test
     public void withoutCallPermissionTheCodeGoesToThePermissionScreen() {
-        tapRow(activity.findViewById(R.id.layProducts), "balance");
+        tapRow(activity.findViewById(R.id.layProducts), "استعلام اعتبار");
         dialogRoot().findViewById(R.id.btnUnderstand).performClick();
 
         Intent next = nextStarted();
         assertEquals(PermissionsResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("operatorsServices", next.getStringExtra("service"));
-        assertEquals("*140*11#", next.getStringExtra("operator"));
+        assertEquals("*141*1#", next.getStringExtra("operator"));
     }
 
     @Test
     public void numberInputIsCheckedThenDialled() {
         grantCall();
-        tapRow(activity.findViewById(R.id.layProducts), "gift");
+        tapRow(activity.findViewById(R.id.layProducts), "شارژ هدیه");
         confirm();
         assertEquals(activity.getString(R.string.please_fill_all_blanks), ShadowToast.getTextOfLatestToast());
         type(R.string.intended_number, "0912123");
         confirm();
         assertEquals(activity.getString(R.string.not_valid_phone), ShadowToast.getTextOfLatestToast());
 
-        type(R.string.intended_number, "09121234567");
+        type(R.string.intended_number, "09351234567");
         confirm();
-        assertEquals("tel:*1*09121234567%23", nextStarted().getDataString());
+        assertEquals("tel:*141*09351234567%23", nextStarted().getDataString());
     }
 
     @Test
     public void transferSendsThePlainAmountAndANewDialogStartsEmpty() {
-        tapRow(activity.findViewById(R.id.layProducts), "transfer");
+        tapRow(activity.findViewById(R.id.layProducts), "انتقال شارژ");
         type(R.string.charge_pin_regex, "1234");
         type(R.string.amount_rial, "50000");
         assertEquals("50,000", ((EditText) dialogRoot().findViewWithTag(activity.getString(R.string.amount_rial))).getText().toString());
-        type(R.string.intended_number, "09121234567");
+        type(R.string.intended_number, "09351234567");
         confirm();
         dialogRoot().findViewById(R.id.btnUnderstand).performClick();
 
         Intent next = nextStarted();
         assertEquals(PermissionsResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("operatorsServices", next.getStringExtra("service"));
-        assertEquals("*2*1234*09121234567*50000#", next.getStringExtra("operator"));
+        assertEquals("*141*1234*09351234567*50000#", next.getStringExtra("operator"));
 
-        tapRow(activity.findViewById(R.id.layProducts), "transfer");
+        tapRow(activity.findViewById(R.id.layProducts), "انتقال شارژ");
         confirm();
         assertEquals(activity.getString(R.string.please_fill_all_blanks), ShadowToast.getTextOfLatestToast());
     }
@@ -158,9 +151,9 @@ public class ServiceDetailsActivityTest {
     @Test
     public void nestedServicesOpenADialogWhoseRowsDial() {
         grantCall();
-        tapRow(activity.findViewById(R.id.layProducts), "more");
-        tapRow(dialogRoot(), "sub");
+        tapRow(activity.findViewById(R.id.layProducts), "خدمات بیشتر");
+        tapRow(dialogRoot(), "منوی خدمات");
 
-        assertEquals("tel:*4%23", nextStarted().getDataString());
+        assertEquals("tel:*555%23", nextStarted().getDataString());
     }
 }
