@@ -15,9 +15,9 @@ import java.util.UUID;
  * Stand-in for the payment gateway of the Kotlin payment component (not the real service). A
  * billing service: every order (table "orders", kind "gateway", id = its 36-character authority)
  * stays unpaid ("paid" false) unless a test's own call {@link #markPaid} marks it paid; listen,
- * MPG pay and verify answer from that flag. Merchants, SKUs and payment methods come from
- * stubs/data/gateway.json. The MPG one-time code is written to the console (no SMS here).
- * Refusals are {"message": ...} with a 4xx status.
+ * MPG pay and verify answer from that flag. A mobile payment starts from the MPG link of its order.
+ * Merchants, SKUs and payment methods come from stubs/data/gateway.json. The MPG one-time code is
+ * written to the console (no SMS here). Refusals are {"message": ...} with a 4xx status.
  */
 public class GatewayEndpoints {
 
@@ -100,6 +100,20 @@ public class GatewayEndpoints {
             return new JSONObject().put("authority", authority).put("url", HOST + "StartPay/" + authority);
         });
 
+        // Mobile payment: the MPG deep link of the order, which the host opens.
+        s.on("/pg/sdk/mpg/link", req -> {
+            JSONObject order = order(s, req.param("authority"));
+            if (order == null) {
+                return refuse(404, "Unknown authority");
+            }
+            String params = Base64.getEncoder().encodeToString(new JSONObject()
+                    .put("merchantId", order.getString("merchantId")).put("description", order.getString("description"))
+                    .toString().getBytes(StandardCharsets.UTF_8));
+            return new JSONObject().put("url", "mpg://payment?token=" + order.getString("token") + "&params="
+                    + URLEncoder.encode(params, StandardCharsets.UTF_8) + "&otp=" + order.optString("otp")
+                    + "&authority=" + order.getString("id"));
+        });
+
         s.on("/pg/sdk/mpg/payment", req -> {
             JSONObject order = session(s, req.param("token"));
             if (order == null) {
@@ -174,19 +188,6 @@ public class GatewayEndpoints {
     public static void markPaid(StubServer s, String authority) throws Exception {
         synchronized (s) {
             order(s, authority).put("paid", true);
-        }
-    }
-
-    /** A test's own call: the MPG deep link the gateway's page opens for this authority. */
-    public static String mpgDeepLink(StubServer s, String authority) throws Exception {
-        synchronized (s) {
-            JSONObject order = order(s, authority);
-            String params = Base64.getEncoder().encodeToString(new JSONObject()
-                    .put("merchantId", order.getString("merchantId")).put("description", order.getString("description"))
-                    .toString().getBytes(StandardCharsets.UTF_8));
-            return "mpg://payment?token=" + order.getString("token") + "&params="
-                    + URLEncoder.encode(params, StandardCharsets.UTF_8) + "&otp=" + order.optString("otp")
-                    + "&authority=" + authority;
         }
     }
 

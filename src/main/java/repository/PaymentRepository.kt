@@ -6,9 +6,12 @@ import model.PayRequest
 import model.VerifiedPayment
 
 /**
- * The gateway's mobile payment (MPG): session, authorities, OTP and pay.
+ * The gateway's mobile payment (MPG): its link, session, authorities, OTP and pay.
  */
 class PaymentRepository {
+
+    /** The MPG deep link (mpg://payment) of an authority. */
+    suspend fun link(authority: String): Uri = Uri.parse(Gateway.post("mpg/link", mapOf("authority" to authority)).getString("url"))
 
     suspend fun fetchAuthorities(authority: String): List<String> =
         Gateway.post("mpg/authorities", mapOf("authority" to authority)).getJSONArray("authorities")

@@ -1,7 +1,6 @@
 package mpg
 
 import android.content.Intent
-import android.net.Uri
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -10,6 +9,7 @@ import com.irancell_charge.app.R
 import com.zarinpal.MERCHANT
 import com.zarinpal.authorityOf
 import com.zarinpal.checkout
+import com.zarinpal.mpgLink
 import com.zarinpal.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import stubs.GatewayEndpoints
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +33,15 @@ class MobilePaymentGatewayActivityTest {
     private lateinit var authority: String
     private lateinit var activity: MobilePaymentGatewayActivity
 
-    /** Opens the gateway's deep link of a new order and waits until its session is fetched. */
+    /** Chooses mobile payment for a new order, opens the link the host opens and waits until its session is fetched. */
     @Before
     fun openDeepLink() {
         val order = checkout()
         authority = authorityOf(order.get())
+        val link = mpgLink(order.get())
         order.destroy()
-        val link = GatewayEndpoints.mpgDeepLink(stub.server, authority)
-        assertTrue(link.contains("%2B")) // Base64 "+" survives one URL decoding only.
-        activity = Robolectric.buildActivity(MobilePaymentGatewayActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        assertTrue(link.toString().contains("%2B")) // Base64 "+" survives one URL decoding only.
+        activity = Robolectric.buildActivity(MobilePaymentGatewayActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
         waitFor { text(R.id.txt_pay_timer).isNotEmpty() }
     }
 

@@ -8,25 +8,29 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import app.coroutine.launchCoroutine
 import app.fragment.PaymentDetailFragment
 import app.fragment.PaymentReceipt
 import app.fragment.ProductListFragment
 import app.fragment.ReceiptFragment
 import app.model.MerchantAuthority
 import app.model.Purchase
+import app.payment.PaymentInfo.PaymentMethod
 import app.payment.ShetabPayment
 import app.viewmodel.MasterBottomSheetViewModel
 import app.viewmodel.ShetabPaymentViewModel
 import app.viewmodel.SkuDetailsFragmentViewModel
 import com.irancell_charge.app.R
 import com.zarinpal.provider.core.ZarinPalCoreProvider
+import repository.PaymentRepository
 import java.lang.ref.WeakReference
 
 /**
  * Host of the payment fragments. Checks out the Purchase it is started with (extra
  * EXTRA_PURCHASE_REQUEST, or a merchant authority in EXTRA_AUTHORITY), shows the invoice and the
- * payment methods, pays the chosen one by card (a SKU first gets its authority) and shows the
- * receipt. An MPG result link (action com.zarinpal.provider.mpg.payment.result) is verified.
+ * payment methods, pays by the chosen one (a SKU first gets its authority): by card in the bank
+ * page, by mobile payment (mpg) in the gateway's MPG link, and shows the receipt. An MPG result
+ * link (action com.zarinpal.provider.mpg.payment.result) is verified.
  */
 class LauncherActivity : AppCompatActivity() {
 
@@ -45,7 +49,7 @@ class LauncherActivity : AppCompatActivity() {
             authority = invoice.getString("EXTRA_AUTHORITY")
             show(R.id.invoice_container, PaymentDetailFragment().apply { arguments = invoice })
         }
-        viewModel.paymentMethodResult.observe(this) { pay() }
+        viewModel.paymentMethodResult.observe(this) { pay(it) }
         viewModel.authorityResult.observe(this) { result ->
             showReceipt(result.getOrNull()?.status == "OK")
         }
@@ -81,8 +85,15 @@ class LauncherActivity : AppCompatActivity() {
         }
     }
 
-    private fun pay() {
+    private fun pay(method: PaymentMethod) {
         val authority = authority
+        if (authority != null && method.id == "mpg") {
+            viewModel.launchCoroutine {
+                runCatching { PaymentRepository().link(authority) }
+                    .onSuccess { startActivity(Intent(Intent.ACTION_VIEW, it)) }.onFailure(::refuse)
+            }
+            return
+        }
         if (authority != null) {
             cardViewModel.pay(authority).observe(this, cardResult)
             return

@@ -1,12 +1,14 @@
 package com.zarinpal
 
 import android.content.Intent
+import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.PaymentRequest
 import com.google.gson.Gson
 import com.irancell_charge.app.R
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -40,3 +42,10 @@ fun methods(activity: LauncherActivity) = activity.findViewById<RecyclerView>(R.
 fun text(activity: LauncherActivity, id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
 
 fun authorityOf(activity: LauncherActivity) = activity.viewModel.bundleResult.value!!.getString("EXTRA_AUTHORITY")!!
+
+/** Chooses mobile payment and gives the MPG link that the host opens. */
+fun mpgLink(activity: LauncherActivity): Uri {
+    methods(activity)!!.getChildAt(1).performClick()
+    waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+    return shadowOf(activity).nextStartedActivity.data!!
+}

@@ -84,7 +84,7 @@ class LauncherActivityTest {
         ZarinPalCoreProvider.contextReference = WeakReference(object : ContextWrapper(app) {
             override fun getPackageName() = "other.app"
         })
-        methods(activity)!!.getChildAt(1).performClick()
+        methods(activity)!!.getChildAt(0).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Invalid signature" }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
@@ -125,7 +125,7 @@ class LauncherActivityTest {
     fun mpgResultIsVerifiedUnpaidThenPaid() {
         val order = checkout()
         val authority = authorityOf(order.get())
-        val token = Uri.parse(GatewayEndpoints.mpgDeepLink(stub.server, authority)).getQueryParameter("token")
+        val token = mpgLink(order.get()).getQueryParameter("token")
         order.destroy()
         val result = Intent("com.zarinpal.provider.mpg.payment.result", Uri.parse("mpg://result?id=$authority&token=$token&amount=50000"))
         val activity = launch(result).get()
