@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in endpoints of the account area (not the real service): sign-in by a code (written to
  * this console, since no SMS can be sent) that gives the bearer token, support tickets and their
- * messages (kept in memory, answered newest first by pages) and the users' avatars.
+ * messages (kept in memory, answered newest first by pages; support's replies come only from a
+ * test's own call {@link #reply}) and the users' avatars.
  * Tables: "verification_codes" {cellphone, code}, "users" {cellphone, uid},
  * "tickets" {id, user, title, date, status}, "ticket_messages" {ticketId, id, sender_type, ...}.
  */
@@ -129,6 +130,21 @@ public class AccountEndpoints {
             addMessage(s, req, ticket.getString("id"), ticket.getString("user"), message);
             return new JSONObject().put("status", "Success");
         });
+    }
+
+    /** A test's own call: support's reply on a ticket; the user's messages before it become seen. */
+    public static void reply(StubServer s, String ticketId, String content) throws Exception {
+        synchronized (s) {
+            List<JSONObject> messages = s.table("ticket_messages");
+            for (JSONObject message : messages) {
+                if (ticketId.equals(message.getString("ticketId"))) {
+                    message.put("seen", true);
+                }
+            }
+            messages.add(new JSONObject().put("ticketId", ticketId).put("id", String.valueOf(messages.size() + 1))
+                    .put("sender_type", "support").put("sender_name", "پشتیبانی").put("sender_id", "")
+                    .put("avatar", "").put("content", content).put("date", now()).put("seen", false));
+        }
     }
 
     private static JSONObject find(List<JSONObject> table, String key, String value) {

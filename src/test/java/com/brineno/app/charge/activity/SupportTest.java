@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.AccountEndpoints;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -158,6 +161,19 @@ public class SupportTest {
         assertFalse(confirm.isShowing());
         StubServerRule.waitFor(activity::isFinishing);
         assertEquals("بسته شده", stub.server.table("tickets").get(Integer.parseInt(ticketId) - 1).getString("status"));
+    }
+
+    @Test
+    public void supportsReplyShowsOnTheOtherSideAndTheMessageIsSeen() throws Exception {
+        signIn("09121230006", "106");
+        String ticketId = newTicket("پاسخ", 1);
+        AccountEndpoints.reply(stub.server, ticketId, "پاسخ پشتیبانی");
+        LinearLayout list = messenger(ticketId).findViewById(R.id.layoutMessage);
+        StubServerRule.waitFor(() -> list.getChildCount() == 2);
+        ViewGroup reply = (ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(0);
+        assertEquals("پاسخ پشتیبانی", ((TextView) reply.getChildAt(1)).getText().toString());
+        ImageView tick = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(2)).getChildAt(0);
+        assertEquals(R.drawable.double_tick, shadowOf(tick.getDrawable()).getCreatedFromResId());
     }
 
     @Test
