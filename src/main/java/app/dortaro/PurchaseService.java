@@ -50,13 +50,13 @@ public class PurchaseService {
 
     /**
      * The table the purchase is stored in: a product bought as a pin goes to the table of its
-     * kind, told by its id ("AN-Avast-1U-Free" antivirus, "GC-..." gift card, as the pin reports
+     * kind, told by its id ("AN..." antivirus, as "AN-Avast-1U-Free", "GC..." gift card, as the pin reports
      * filter them).
      */
     private static String getTable(String kind, String productId) {
-        if (kind.equals("pin") && productId != null && productId.startsWith("AN-"))
+        if (kind.equals("pin") && productId != null && productId.startsWith("AN"))
             return "antivirus";
-        if (kind.equals("pin") && productId != null && productId.startsWith("GC-"))
+        if (kind.equals("pin") && productId != null && productId.startsWith("GC"))
             return "giftcard";
         return kind;
     }
