@@ -62,12 +62,12 @@ class MobilePaymentGatewayViewModel : BaseViewModel() {
         val liveData = MutableLiveData<Result<VerifiedPayment>>()
         CoroutineScope(Dispatchers.IO).launch {
             deepLink?.let {
-                val token = it.getQueryParameter(KEY_TOKEN).orEmpty()
-                val params = it.getQueryParameter(KEY_PARAMS).decodeParams()
-                val otp = it.getQueryParameter(KEY_OTP).orEmpty()
-                val authority = it.getQueryParameter(KEY_AUTHORITY)
-                Storage.save(params.key(), otp)
                 runCatching {
+                    val token = it.getQueryParameter(KEY_TOKEN).orEmpty()
+                    val params = it.getQueryParameter(KEY_PARAMS).decodeParams()
+                    val otp = it.getQueryParameter(KEY_OTP).orEmpty()
+                    val authority = it.getQueryParameter(KEY_AUTHORITY)
+                    Storage.save(params.key(), otp)
                     val authorities = authority?.let {
                         repository.fetchAuthorities(it)
                     }
@@ -109,6 +109,7 @@ class MobilePaymentGatewayViewModel : BaseViewModel() {
     }
 
     fun startOtpTimer(durationMillis: Int) {
+        sendOtpTimer?.cancel()
         sendOtpTimer = startCountdown(durationMillis) {
             when (it) {
                 is CountdownTimer.Event.Tick -> {
@@ -124,6 +125,7 @@ class MobilePaymentGatewayViewModel : BaseViewModel() {
     }
 
     fun startPayTimer(durationMillis: Int = 120_000) {
+        payTimer?.cancel()
         payTimer = startCountdown(durationMillis) {
             when (it) {
                 is CountdownTimer.Event.Tick -> {

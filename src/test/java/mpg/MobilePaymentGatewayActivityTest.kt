@@ -1,6 +1,7 @@
 package mpg
 
 import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -91,5 +92,24 @@ class MobilePaymentGatewayActivityTest {
         assertEquals("Time is Down!", text(R.id.txt_otp_timer))
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
         assertEquals("Time is Down!", text(R.id.txt_pay_timer))
+    }
+
+    @Test
+    fun resentCodeRunsOnlyItsNewCountdown() {
+        sendOtp("6037991234567890")
+        waitFor { text(R.id.txt_otp_timer).isNotEmpty() }
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        var expired = 0
+        activity.viewModel.getSendOtpResult().observeForever { if (it.isFailure) expired++ }
+        sendOtp("6037991234567890")
+        waitFor { text(R.id.txt_otp_timer).startsWith("00:5") }
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS)
+        assertEquals(0, expired)
+    }
+
+    @Test
+    fun linkWithoutParamsIsToldAsAFailure() {
+        Robolectric.buildActivity(MobilePaymentGatewayActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("zarinpal://mpg?token=t"))).setup()
+        waitFor { ShadowToast.getLatestToast() != null }
     }
 }
