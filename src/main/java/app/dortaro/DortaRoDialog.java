@@ -42,8 +42,8 @@ public class DortaRoDialog {
     public static EditText barcodeInput;
     private static EditText captchaInput;
     /**
-     * The captcha load and the inquiry both store their wait dialog here. Each show replaces the
-     * reference that the later dismiss calls use.
+     * The captcha load and the inquiry both store their wait dialog here. Each show dismisses and
+     * replaces the reference that the later dismiss calls use.
      */
     private static Dialog inquiryWaitDialog;
     private static Dialog lastUpdateWaitDialog;
@@ -88,6 +88,8 @@ public class DortaRoDialog {
     }
 
     private static void createInquiryWait() {
+        if (inquiryWaitDialog != null)
+            inquiryWaitDialog.dismiss();
         inquiryWaitDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
         inquiryWaitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         inquiryWaitDialog.setCancelable(false);
@@ -541,6 +543,7 @@ public class DortaRoDialog {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorLogger.logException("", "car fine load captcha image from url exception: ", e, G.logTag);

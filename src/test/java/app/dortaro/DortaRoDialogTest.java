@@ -1,6 +1,7 @@
 package app.dortaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import app.charge.result.PurchaseResultActivity;
 import stubs.BillEndpoints;
@@ -89,6 +91,18 @@ public class DortaRoDialogTest {
         StubServerRule.waitFor(() -> "کد امنیتی اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         StubServerRule.waitFor(() -> !first.equals(BillEndpoints.lastCaptcha()));
+    }
+
+    @Test
+    public void twoQuickRenewsLeaveNoWaitShown() {
+        Dialog dialog = openInquiry();
+        dialog.findViewById(R.id.imgRenew).performClick();
+        dialog.findViewById(R.id.imgRenew).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog firstWait = shown.get(shown.size() - 2), secondWait = shown.get(shown.size() - 1);
+        StubServerRule.waitFor(() -> !secondWait.isShowing());
+        assertFalse(firstWait.isShowing());
     }
 
     @Test
