@@ -101,13 +101,11 @@ public class PurchaseResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Final and never cleared here, so columns written by an earlier buildContentValues call on
-     * this instance stay in later inserts.
+     * Cleared by each buildContentValues call, so a row holds only its own purchase's columns.
      */
     private final ContentValues contentValues = new ContentValues();
     /**
-     * Reused across calls, so entries put by an earlier buildResultMap call on this instance
-     * remain.
+     * Made new by each buildResultMap call, so it holds only that result's entries.
      */
     private JSONObject resultMap = new JSONObject();
     private ArrayList<String> resultKeys;
@@ -129,7 +127,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
      */
     private void buildContentValues(String purchaseMode) {
         String[] purchaseKey = {"refId", "name", "price", "cellphone", "date", "type", "count", "pin",
-                "serial", "billType", "billId", "paymentId"};
+                "serial", "billType", "billId", "paymentId", "status"};
+        contentValues.clear();
         for (int i = 0; i < keys.size(); i++) {
             // value holds the column chosen for "type" until a key matches, then is reused as the
             // matched column name. In Bill mode it stays "", so a "type" key has no column there
@@ -159,7 +158,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 value = "package_id";
             }
             String[] purchaseValue = {"tran_id", nameKey, key, "cell_phone", "date", value, "count",
-                    "pin", "serial", "bill_type", "bill_id", "payment_id"};
+                    "pin", "serial", "bill_type", "bill_id", "payment_id", "status"};
             for (int j = 0; j < purchaseKey.length; j++) {
                 if (keys.get(i).equals(purchaseKey[j])) {
                     value = Arrays.asList(purchaseValue).get(j);
@@ -190,7 +189,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     break;
                 }
             }
-            // Sets Success only when no earlier row put a status.
+            // Sets Success only when the response carries no status.
             if (!contentValues.containsKey("status")) {
                 contentValues.put("status", "Success");
             }
@@ -204,8 +203,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the Room database on every call under the file name "databases". The kind is matched
-     * case-insensitively; an unknown kind saves nothing.
+     * Builds the Room database on every call under the file name "databases" and closes it after
+     * the save. The kind is matched case-insensitively; an unknown kind saves nothing.
      */
     private void saveToDatabase(String purchaseKind, String purchaseMode) {
         ChrDatabase chrDatabase = Room.databaseBuilder(G.currentActivity, ChrDatabase.class, "databases").allowMainThreadQueries().build();
@@ -229,6 +228,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 saveGiftCard(chrDatabase,purchaseMode);
                 break;
         }
+        chrDatabase.close();
 
     }
 
@@ -743,12 +743,12 @@ public class PurchaseResultActivity extends AppCompatActivity {
 
     /**
      * Before Android 10 (Q), the row also goes to the legacy SQLite table named by dataBaseKey,
-     * with antivirus and gift card folded into "pin". The rewritten key then reaches
-     * saveToDatabase, so on those versions antivirus and gift card are saved through savePin; from
-     * Q on they go to their own Room tables. buildContentValues reads the keys and values lists,
-     * so buildResultMap must have run first.
+     * with antivirus and gift card folded into "pin". saveToDatabase gets the key as given, so on
+     * every version antivirus and gift card go to their own Room tables. buildContentValues reads
+     * the keys and values lists, so buildResultMap must have run first.
      */
     public void saveTransaction(String dataBaseKey, String purchaseMode) {
+        String purchaseKind = dataBaseKey;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (dataBaseKey.equals("antivirus") || dataBaseKey.equals("giftcard"))
                 dataBaseKey = "pin";
@@ -760,7 +760,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 ErrorLogger.logException("HELPER", "saving " + dataBaseKey + " to database exception: ", e, G.logTag);
             }
         }
-        saveToDatabase(dataBaseKey, purchaseMode);
+        saveToDatabase(purchaseKind, purchaseMode);
     }
 
     public void loadImage(ImageView imageView, String url) {
@@ -929,6 +929,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
         // The reset lets the next flattenJson call start new lists.
         nestingDepth = 0;
         resultKeys = new ArrayList<>();
+        resultMap = new JSONObject();
         // purchaseKind is appended after flattening. It shares its label with isOffline, which
         // comes later in getKeyNames and overwrites it when both are present.
         if (!purchaseMode.equals("")) {
