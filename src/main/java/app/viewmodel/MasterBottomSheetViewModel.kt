@@ -109,6 +109,7 @@ class MasterBottomSheetViewModel : BaseViewModel() {
     }
 
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
 
     private fun scheduleTimeout(seconds: Long) {
         timerTask = object : TimerTask() {
@@ -116,7 +117,8 @@ class MasterBottomSheetViewModel : BaseViewModel() {
                 _finishedResult.postValue(Unit)
             }
         }
-        Timer().schedule(timerTask, seconds * 1000)
+        timer?.cancel()
+        timer = Timer().apply { schedule(timerTask, seconds * 1000) }
     }
 
     private fun postResult(result: Result<AuthorityPayload>) {
@@ -181,6 +183,7 @@ class MasterBottomSheetViewModel : BaseViewModel() {
     override fun onCleared() {
         super.onCleared()
         timerTask?.cancel()
+        timer?.cancel()
         request?.dispose()
         resultCallback = null
     }

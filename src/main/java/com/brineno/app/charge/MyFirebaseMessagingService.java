@@ -113,6 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 intent.putExtra("news_id", newRowId);
                 intent.putExtra("room_news_id", String.valueOf(orderDao.getAll().get(0).id));
+                db.close();
 
             } catch (Exception e) {
                 ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logTag);

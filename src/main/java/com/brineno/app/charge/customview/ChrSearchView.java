@@ -61,9 +61,8 @@ public class ChrSearchView extends LinearLayout {
         // setGravity.
         if (textAlignment > 0) {
             edtSearch.setGravity(textAlignment);
-            // This text is set before the watcher is attached, so it raises no
-            // onSearchTextChanged.
-            edtSearch.setText("  Search...");
+            // A hint, not field text, so no search reports it as typed text.
+            edtSearch.setHint("  Search...");
         }
         imgSearch.setClickable(true);
 

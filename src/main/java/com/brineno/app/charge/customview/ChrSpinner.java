@@ -123,7 +123,7 @@ public class ChrSpinner extends LinearLayout {
         // An item whose own value is "" falls through to valueList at selectedIndex. A null
         // valueList throws here.
         if (selectedValue.equals("")) {
-            selectedValue = valueList.get(selectedIndex);
+            return valueList.get(selectedIndex);
         }
         return selectedValue;
     }
