@@ -35,6 +35,10 @@ class CloseAppClickListener implements View.OnClickListener {
 
     private void closeDialog(boolean closeApp) {
 
+        // This is set before anything else, so the failure callback fired by the cancellation
+        // shows the cancel message.
+        activity.downloadCancelled = true;
+
         // The button is disabled first so a second tap cannot cancel the downloader and dialog
         // again.
         cancelLayout.setEnabled(false);
@@ -43,7 +47,7 @@ class CloseAppClickListener implements View.OnClickListener {
         progressDialog.cancel();
 
         // Closing the app writes the same exit state as onBackPressed: active section "dashboard",
-        // an "exit" event, and G.appRunning false.
+        // an "exit" event, and G.appRunning false, and then finishes the dashboard as back does.
         if (closeApp) {
 
             SharedPreferences sharedPreferences = activity.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
@@ -55,15 +59,13 @@ class CloseAppClickListener implements View.OnClickListener {
 
             G.appRunning = false;
 
+            activity.finish();
+
         }
     }
 
     @Override
     public void onClick(View view) {
-
-        // This is set before anything else, so the failure callback fired by the cancellation
-        // shows the cancel message.
-        activity.downloadCancelled = true;
 
         // showConfirm carries the forced-update flag, because stopping a forced update also means
         // leaving the app. Choosing to continue leaves the download running.

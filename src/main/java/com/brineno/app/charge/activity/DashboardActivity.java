@@ -824,6 +824,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                         .build();
 
                 count = database.newsDao().getPending().size();
+                database.close();
             }
 
             if (count > 0) {
@@ -1077,8 +1078,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         super.onRequestPermissionsResult(requestCode, pemissions, results);
 
-        // A grant for request code 100 starts the download with the current forceUpdate value.
-        if (requestCode == 100) {
+        // A grant for request code 100 starts the download with the current forceUpdate value. An
+        // interrupted request arrives with empty arrays and is ignored.
+        if (requestCode == 100 && pemissions.length > 0) {
 
             if (androidx.core.content.ContextCompat.checkSelfPermission(G.context, pemissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 startDownload(G.downloadUrl, forceUpdate);
@@ -1347,7 +1349,10 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             Intent it = new Intent();
             it.setAction(Intent.ACTION_SEND);
             it.setType("application/*");
-            it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            // From Android 7 a file URI may not leave the app, so the APK goes out through the
+            // FileProvider, whose root-path entry in file_paths.xml covers the installed package.
+            it.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(G.context, "com.irancell_charge.app.fileprovider", file));
+            it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             startActivity(Intent.createChooser(it, getString(R.string.shareApp) + " " + G.appName));
 

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -158,7 +159,11 @@ public class DashboardActivityTest {
             assertEquals(screens[i].getName(), next().getComponent().getClassName());
         }
         activity.findViewById(R.id.layShareApp).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, next().getAction());
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // Android 7 and later refuse a file URI that leaves the app.
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
@@ -266,7 +271,7 @@ public class DashboardActivityTest {
     @Test
     public void belowTheMinimumVersionTheUpdateIsForcedAndCancelClosesTheApp() throws Exception {
         config("latestVersion", 5, "minimumVersion", 5);
-        open(new Intent());
+        DashboardActivity activity = open(new Intent());
         AlertDialog prompt = updatePrompt();
         assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -278,6 +283,7 @@ public class DashboardActivityTest {
         idle(0);
         assertEquals("dashboard", prefs("user_identifier_variable").getString("activeSection", ""));
         assertFalse(G.appRunning);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
