@@ -36,11 +36,11 @@ import app.dortaro.ErrorLogger;
 public class PinActivity extends PurchaseResultActivity implements View.OnClickListener {
 
     /**
-     * Loaded in onCreate from the operatorsChargeRange.pin JSON. An array stays null if its JSON
-     * list is empty or parsing fails. selectOperator and the seek-bar listener index into it
-     * without a check.
+     * Loaded in onCreate from the operatorsChargeRange.pin JSON. An array keeps its single empty
+     * amount if its JSON list is empty or parsing fails. selectOperator and the seek-bar listener
+     * index into it without a check.
      */
-    private String[] mciAmounts, mtnAmounts, rtlAmounts;
+    private String[] mciAmounts = {""}, mtnAmounts = {""}, rtlAmounts = {""};
     private ChrSeekBar amountSeekBar;
     private TextView amountText, tooltipText;
     private LinearLayout chargeDetailsLayout;
@@ -167,7 +167,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
             }
 
             // A missing key at any level throws JSONException. The catch below then leaves all
-            // three amount arrays unset.
+            // three amount arrays at their single empty amount.
             JSONArray mciPins = jsonData.getJSONObject("operatorsChargeRange").getJSONObject("pin").getJSONArray("MCI");
             JSONArray mtnPins = jsonData.getJSONObject("operatorsChargeRange").getJSONObject("pin").getJSONArray("MTN");
             JSONArray rtlPins = jsonData.getJSONObject("operatorsChargeRange").getJSONObject("pin").getJSONArray("RTL");

@@ -75,9 +75,9 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
     private int permissionRequestCode = 0;
 
     // Assumptions init
-    private String[] mciAmounts;
-    private String[] mtnAmounts;
-    private String[] rtlAmounts;
+    private String[] mciAmounts = {""};
+    private String[] mtnAmounts = {""};
+    private String[] rtlAmounts = {""};
 
     private Bundle intentExtras;
 
@@ -141,7 +141,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                 mciHasRange = true;
             }
 
-            // An empty "amountList" leaves the array null rather than empty.
+            // An empty "amountList" leaves the array at its single empty amount.
             if (mciAmountListJsonArray.length() > 0) {
                 mciAmounts = ActivityHelper.toStringArray(mciAmountListJsonArray);
             }
@@ -458,7 +458,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                     }
                 } else if (charSequence.toString().length() > 4) {
                     amountInput.setText(input);
-                    amountInput.setSelection(currentPosition);
+                    amountInput.setSelection(Math.min(currentPosition, input.length()));
                 }
 
                 // This runs on every edit, including the setText from the seek bar, so "price"
@@ -621,8 +621,8 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
             case "MTN":
                 operatorBackgroundRes = R.drawable.button_mtn;
 
-                // Each array holds at least one entry only if its "amountList" was non-empty and
-                // parsed. With 5 amounts the max is 4.
+                // Each array holds at least one entry, a single empty amount when its "amountList"
+                // was empty. With 5 amounts the max is 4.
                 maxValue = mtnAmounts.length - 1;
                 selectedAmountIndex = mtnAmountIndex;
                 amazingChargeText.setText(R.string.irancell_amazing_charge);
@@ -763,7 +763,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         amountSeekBar.setProgress(selectedAmountIndex);
 
         amountInput.setText(amount);
-        seekBarToolTip.setText(amount);
+        seekBarToolTip.setText(G.formatPrice(amount));
 
         amazingChargeLayout.setVisibility(amazingChargeLayoutVisibility);
 

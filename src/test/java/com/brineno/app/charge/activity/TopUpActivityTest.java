@@ -26,6 +26,7 @@ import com.brineno.app.charge.StubServerRule;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.irancell_charge.app.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -160,6 +161,22 @@ public class TopUpActivityTest {
         phone.setText("0935123456");
         assertEquals(3, seekBar.getProgress());
         assertEquals("100,000", ((EditText) activity.findViewById(R.id.editAmount)).getText().toString());
+    }
+
+    @Test
+    public void amountFieldBearsAnEmptyAmountListAndADeletedLastDigit() throws Exception {
+        JSONObject config = new JSONObject(G.readAsset("assumptions/applicationInitializeDataNew.json"));
+        config.getJSONObject("operatorsChargeRange").getJSONObject("topUp").getJSONObject("RTL").put("amountList", new JSONArray());
+        G.context.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).edit().putString("data", config.toString()).commit();
+        TopUpActivity activity = open(TopUpActivity.class, new Intent());
+        EditText amount = activity.findViewById(R.id.editAmount);
+        amount.setText("1000000");
+        amount.setSelection(amount.length());
+        amount.getText().delete(amount.length() - 1, amount.length());
+        assertEquals("100,000", amount.getText().toString());
+
+        ((EditText) activity.findViewById(R.id.editPhone)).setText("0921234567");
+        assertEquals("", amount.getText().toString());
     }
 
     @Test
