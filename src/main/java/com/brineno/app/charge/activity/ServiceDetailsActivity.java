@@ -40,8 +40,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
      * Input values are written by the text watchers in openInputDialog and read by its confirm
      * button. Both callbacks reach them through these fields.
      */
-    private String pin = "", valuesJson = "", title = "", action, amount = "", songPin = "", oldNumber = "", newNumber = "", oldSongPin = "", newSongPin = "",
-            operatorName = "", dialCode, destinationNumber = "";
+    private String pin = "", valuesJson = "", title = "", action = "", amount = "", songPin = "", oldNumber = "", newNumber = "", oldSongPin = "", newSongPin = "",
+            operatorName = "", dialCode = "", destinationNumber = "";
     /**
      * Starts as a single empty label, so a dialog opened before any placeholder matches still
      * shows one field.

@@ -1,6 +1,8 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -135,6 +137,16 @@ public class ServiceDetailsActivityTest {
         tapRow(activity.findViewById(R.id.layProducts), "انتقال شارژ");
         confirm();
         assertEquals(activity.getString(R.string.please_fill_all_blanks), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCodeWithAnUnknownPlaceholderKeepsItsDialogOpen() {
+        activity = Robolectric.buildActivity(ServiceDetailsActivity.class, new Intent().putExtra("title", "mtn")
+                .putExtra("values", "{\"کد\":\"*1*code#\"}").putExtra("operatorName", "mtn")).setup().get();
+        tapRow(activity.findViewById(R.id.layProducts), "کد");
+        confirm();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextStarted());
     }
 
     @Test
