@@ -224,10 +224,15 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                     int k1 = barCode.length();
                     // 26 fits in a byte, so the casts leave it at 26 and the split falls at 13.
                     int i = (byte) k1 / 2;
-                    String s = "" + Long.parseLong(barCode.substring(0, i));
-                    String s1 = "" + Long.parseLong(barCode.substring(i, (byte) k1));
-                    billIdInput.setText(s);
-                    paymentIdInput.setText(s1);
+                    try {
+                        String s = "" + Long.parseLong(barCode.substring(0, i));
+                        String s1 = "" + Long.parseLong(barCode.substring(i, (byte) k1));
+                        billIdInput.setText(s);
+                        paymentIdInput.setText(s1);
+                    } catch (NumberFormatException nfe) {
+                        // A barcode with other characters than digits is no bill barcode.
+                        Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }else if(requestCode == 100){
@@ -447,7 +452,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 					String tmpString = charsequence.toString();
 					int l = charsequence.length();
 					// The last digit is the check digit over the digits before it. Inputs of two
-					// characters or fewer are not checked.
+					// characters or fewer are not checked; they count as invalid and hide the bill.
 					if(l > 2) {
 						try {
 							int checkDigit = Integer.parseInt(tmpString.substring(l - 1, l));
@@ -470,9 +475,12 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 						} catch (NumberFormatException nfe) {
 							Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
 						}
+					} else {
+						billIdValid = false;
+						informationLayout.setVisibility(View.GONE);
 					}
 					// Also when cleared, so ids of an earlier bill do not carry over into the order.
-					requestParams.put("billId", billIdInput.getText().toString());
+					requestParams.put("billId", G.billId);
 				}
 
 			});
@@ -511,8 +519,12 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 						} catch (NumberFormatException nfe) {
 							Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
 						}
+					} else {
+						// A cleared or too short id is no longer valid, so the old bill is hidden.
+						paymentIdValid = false;
+						informationLayout.setVisibility(View.GONE);
 					}
-					requestParams.put("paymentId", paymentIdInput.getText().toString());
+					requestParams.put("paymentId", G.paymentId);
 				}
 
 			});

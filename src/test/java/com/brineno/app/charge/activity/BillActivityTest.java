@@ -128,6 +128,9 @@ public class BillActivityTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0" + BILL_ID + "0000" + PAYMENT_ID));
         assertEquals(BILL_ID, text(R.id.editBillID));
         assertEquals(PAYMENT_ID, text(R.id.editPaymentID));
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ABCDEFGHIJKLMNOPQRSTUVWXYZ"));
+        assertEquals(activity.getString(R.string.not_valid_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(BILL_ID, text(R.id.editBillID));
     }
 
     @Test
