@@ -119,8 +119,10 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         // and kind "B" give "A B". getKindLabel reads operator, so it must run after operator is
         // set above.
         selectedLabel = getKindLabel() + " " + defaultKind;
-        // addCategoryView only ever makes views visible. So the index restarts at 1, and every row
-        // and previously shown category view is hidden before loadCategories rebuilds them.
+        // addCategoryView only ever makes views visible. So the index restarts at 1, the selected
+        // view id is cleared as the kind spinner does, and every row and previously shown category
+        // view is hidden before loadCategories rebuilds them.
+        selectedCategoryViewId = 0;
         categoryIndex = 1;
         categoryRowOneLayout.setVisibility(View.GONE);
         categoryRowTwoLayout.setVisibility(View.GONE);

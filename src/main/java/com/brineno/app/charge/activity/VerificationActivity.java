@@ -42,6 +42,7 @@ public class VerificationActivity extends PurchaseResultActivity {
     private Dialog waitDialog;
     private String parentActivityName;
     private String phoneNumber;
+    private CountDownTimer countdown;
 
     static Dialog getWaitDialog(VerificationActivity activity) {
         return activity.waitDialog;
@@ -96,7 +97,7 @@ public class VerificationActivity extends PurchaseResultActivity {
         // 61000 ms makes the first tick show 60 rather than 59: about 60999 / 1000 = 60. Each tick
         // shows whole seconds left on both the bar and the text, and the resend link appears when
         // time runs out.
-        new CountDownTimer(61000, 1000) {
+        countdown = new CountDownTimer(61000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 int seconds = (int) (millisUntilFinished / 1000);
@@ -238,7 +239,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                             VerificationActivity.getResendText(VerificationActivity.this).setVisibility(8);
                             // This timer runs 60000 ms, so its first tick shows 59, not 60. The
                             // resend link stays hidden until it finishes.
-                            new CountDownTimer(60000, 1000) {
+                            countdown = new CountDownTimer(60000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     int seconds = (int) (millisUntilFinished / 1000);
@@ -293,6 +294,13 @@ public class VerificationActivity extends PurchaseResultActivity {
         startActivity(intent);
         G.isActive = false;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The running countdown would go on updating this screen's views after it is gone.
+        countdown.cancel();
+        super.onDestroy();
     }
 
     @Override
