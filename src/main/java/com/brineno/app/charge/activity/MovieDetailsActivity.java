@@ -332,6 +332,12 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
     }
 
     private void showSeasonPicker() {
+        // Without a successful series details load (or with no season in it) there is nothing
+        // to pick, so the user is told so instead of the picker being built.
+        if(this.seasons == null || this.seasons.length() == 0) {
+            Toast.makeText(G.currentActivity,getResources().getString(R.string.prod_not_found_film),Toast.LENGTH_LONG).show();
+            return;
+        }
         CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(
                 this,
                 getApplicationContext()
@@ -350,7 +356,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             seasonList.add(keys.next());
         }
         // Requires seasons to have been filled by a successful details load with at least one
-        // season. If seasons is null, or seasonList is empty, this throws.
+        // season, which the check at the top makes sure of.
         loadEpisodes(episodeSpinner,this.seasons,seasonList.get(0));
         seasonSpinner.setChrData(seasonList);
         seasonSpinner.buildView();
@@ -379,9 +385,9 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         View layout = G.inflater.inflate(R.layout.view_movie_purchase,null);
         final LinearLayout qualityLayout = (LinearLayout)layout.findViewById(R.id.layQuality);
         final Button purchaseButton = (Button)layout.findViewById(R.id.btnUnderstand);
-        // Needs at least one cart item, because an empty cart makes get(0) throw. The first option
-        // starts selected, and its price string decides the button label the same way the click
-        // handler does.
+        // Needs at least one cart item, because an empty cart makes get(0) throw; requestCart
+        // reports an empty cart instead of calling this. The first option starts selected, and
+        // its price string decides the button label the same way the click handler does.
         if(prices.get(0).equals("رایگان")) {
             purchaseButton.setText(getResources().getString(R.string.free_download));
         }else {
@@ -630,10 +636,13 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                                 prices.add(itemPrice);
                                                 qualities.add(itemQuality);
                                             }
-                                            // Series carts render inside the season picker's
+                                            // An empty cart is reported as no options. Series
+                                            // carts render inside the season picker's
                                             // episodeLayout. Films open a separate purchase
                                             // dialog.
-                                            if(movieType.equals("series")) {
+                                            if(cart.length() == 0) {
+                                                Toast.makeText(G.currentActivity,getResources().getString(R.string.prod_no_product),Toast.LENGTH_LONG).show();
+                                            }else if(movieType.equals("series")) {
                                                 buildEpisodePurchaseView(cart.length());
                                             }else {
                                                 buildPurchaseView(cart.length());

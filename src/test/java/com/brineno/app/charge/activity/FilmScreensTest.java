@@ -164,6 +164,17 @@ public class FilmScreensTest {
     }
 
     @Test
+    public void watchingWithNothingToChooseSaysSo() {
+        logIn();
+        MovieDetailsActivity series = loaded(MovieDetailsActivity.class, new Intent().putExtra("id", "999").putExtra("type", "series"));
+        series.findViewById(R.id.rlySeeMovie).performClick();
+        assertEquals(series.getString(R.string.prod_not_found_film), ShadowToast.getTextOfLatestToast());
+        MovieDetailsActivity film = loaded(MovieDetailsActivity.class, new Intent().putExtra("id", "105").putExtra("type", "movie"));
+        film.findViewById(R.id.rlySeeMovie).performClick();
+        StubServerRule.waitFor(() -> film.getString(R.string.prod_no_product).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void theSliderTimerStopsWithTheScreen() {
         ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class,
                 new Intent().putExtra("id", "999").putExtra("type", "movie")).setup();
