@@ -239,6 +239,9 @@ public class MovieListActivity extends PurchaseResultActivity {
                         @Override
                         public void onSuccess(JSONObject responseHeaders, String rawResponse) {
                             ErrorLogger.log("", "movie list content: " + rawResponse, G.logTag);
+                            // A page asked for in another order, or one already shown, is dropped.
+                            if (!trending.equals(param.get("trending")) || !String.valueOf(pageNumber).equals(param.get("pageNumber")))
+                                return;
                             // Re-enabled for any parsed response, including an error status. It is
                             // disabled again below once the last page is passed.
                             canLoadMore = true;
@@ -252,12 +255,11 @@ public class MovieListActivity extends PurchaseResultActivity {
                                     // please-wait layout as it is.
                                     if (json.has("status")) {
                                         String status = json.getString("status");
-                                        // "totalPage" is read before the status check. If it is
-                                        // missing, even an error response ends in the
-                                        // JSONException branch and the connection-error layout.
-                                        String totalPage = json.getString("totalPage");
-                                        totalPages = Integer.parseInt(totalPage);
+                                        // "totalPage" is read only for a success, so an error
+                                        // response without it still shows its message.
                                         if (status.equals("Success")) {
+                                            String totalPage = json.getString("totalPage");
+                                            totalPages = Integer.parseInt(totalPage);
                                             JSONArray array = json.getJSONArray("movies");
                                             showMovies(array);
                                             // Example: with totalPages 3, after page 3 is shown
@@ -414,11 +416,11 @@ public class MovieListActivity extends PurchaseResultActivity {
             if (txtId == anArr) {
                 textView.setTextColor(getResources().getColor(R.color.white));
                 textView.setBackgroundColor(getResources().getColor(R.color.movie_red));
-                // The request runs asynchronously; the list is hidden and the please-wait layout
-                // shown right after it is sent.
-                loadMovieList();
+                // The list is hidden and the please-wait layout shown before the request, so an
+                // offline load can replace them with the no-internet layout.
                 scrollView.setVisibility(View.GONE);
                 pleaseWaitLayout.setVisibility(View.VISIBLE);
+                loadMovieList();
             } else {
                 textView.setTextColor(getResources().getColor(R.color.movie_red));
                 textView.setBackgroundColor(getResources().getColor(R.color.white));

@@ -81,7 +81,7 @@ public class FilmScreensTest {
     }
 
     @Test
-    public void theGenreListPagesOnScrollAndReordersByTab() {
+    public void theGenreListPagesOnScrollAndReordersByTab() throws Exception {
         MovieListActivity activity = loaded(MovieListActivity.class, genre("drama"));
         LinearLayout rows = activity.findViewById(R.id.layMain);
         assertEquals(2, rows.getChildCount());
@@ -100,6 +100,16 @@ public class FilmScreensTest {
         StubServerRule.waitFor(() -> rows.getChildCount() == 2);
         assertEquals("Paper Lantern(2016)", rowName(rows, 1));
         assertEquals("درام، خانوادگی", ((TextView) rows.getChildAt(1).findViewById(R.id.txtGenre)).getText().toString());
+
+        // A page asked for by scrolling before the order changes is not added to the new list.
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        activity.findViewById(R.id.txtPopular).performClick();
+        StubServerRule.waitFor(() -> rows.getChildCount() >= 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Glass River(2019)", rowName(rows, 1));
     }
 
     @Test
