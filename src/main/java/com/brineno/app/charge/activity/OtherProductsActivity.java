@@ -106,13 +106,16 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                 OtherProductsActivity.this.loadingLayout.setVisibility(0);
                 OtherProductsActivity.this.noInternetLayout.setVisibility(8);
                 OtherProductsActivity.this.errorLayout.setVisibility(8);
-                // loadProducts runs 2000 ms after reloadData is called and reads whatever
-                // G.productList holds by then. If it is still null, a retry screen appears again.
+                // loadProducts runs 2000 ms after reloadData is called, unless the screen has been
+                // left, and reads whatever G.productList holds by then. If it is still null, a
+                // retry screen appears again.
                 G.handler.postDelayed(new Runnable()
                     {
                       @Override
                       public void run()
                       {
+                        // A screen left during the wait loads nothing.
+                        if (OtherProductsActivity.this.isDestroyed()) return;
                         OtherProductsActivity.this.loadingLayout.setVisibility(8);
                         OtherProductsActivity.this.productsScroll.setVisibility(0);
                         OtherProductsActivity.this.loadProducts();
@@ -230,6 +233,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                         @Override
                         public void run()
                         {
+                          if (OtherProductsActivity.this.isDestroyed()) return;
                           OtherProductsActivity.this.loadingLayout.setVisibility(8);
                           OtherProductsActivity.this.productsScroll.setVisibility(0);
                           OtherProductsActivity.this.loadProducts();
@@ -258,6 +262,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                         @Override
                         public void run()
                         {
+                          if (OtherProductsActivity.this.isDestroyed()) return;
                           OtherProductsActivity.this.loadingLayout.setVisibility(8);
                           OtherProductsActivity.this.productsScroll.setVisibility(0);
                           OtherProductsActivity.this.loadProducts();

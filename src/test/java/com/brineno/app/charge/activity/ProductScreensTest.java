@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -68,6 +70,19 @@ public class ProductScreensTest {
         Intent details = nextStarted();
         assertEquals("آنتی ویروس آزمایشی", details.getStringExtra("productKind"));
         assertTrue(details.getStringExtra("value").contains("AN-Avast-1U-Free"));
+    }
+
+    @Test
+    public void leavingDuringTheRetryWaitLoadsNothing() {
+        ConnectivityManager connectivity = (ConnectivityManager) G.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<OtherProductsActivity> controller = Robolectric.buildActivity(OtherProductsActivity.class).setup();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.get().findViewById(R.id.btnTryAgain).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0, ((LinearLayout) controller.get().findViewById(R.id.layRoot)).getChildCount());
     }
 
     @Test
