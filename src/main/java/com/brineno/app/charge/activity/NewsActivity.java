@@ -110,9 +110,10 @@ public class NewsActivity
   }
 
   private void loadNewsFromCursor() {
+    Cursor cursor = null;
     try {
       // Rows come newest first by id.
-      Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+      cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
       while (cursor.moveToNext()) {
         // This is hidden on every row, so the empty-list text stays visible only when the query
         // returns no rows.
@@ -151,7 +152,8 @@ public class NewsActivity
             break;
         }
 
-        // The tag carries id|date|title|content for the click handler.
+        // The tag carries id|date|title|content; the click handler takes the id from it and the
+        // other fields as read, since title and content may hold the separator.
         String tag = i + "|" + date + "|" + title + "|" + content;
         titleLayout.setTag(tag);
 
@@ -163,12 +165,12 @@ public class NewsActivity
                 String[] parts = ((String)view.getTag()).split("[|]", 4);
 
                 Intent intent = new Intent();
-                intent.putExtra("date", parts[1]);
-                intent.putExtra("title", parts[2]);
+                intent.putExtra("date", date);
+                intent.putExtra("title", title);
                 // Both id extras carry the same id from the tag.
                 intent.putExtra("news_id", parts[0]);
                 intent.putExtra("room_news_id", parts[0]);
-                intent.putExtra("content", parts[3]);
+                intent.putExtra("content", content);
 
                 itemReadIcon.setVisibility(8);
 
@@ -180,6 +182,7 @@ public class NewsActivity
       }
       cursor.close();
     } catch (Exception exception) {
+      if (cursor != null) cursor.close();
       // Any failure reading the table, such as a missing column, swaps the empty text for the
       // permission prompt.
       this.noListText.setVisibility(8);
@@ -202,9 +205,10 @@ public class NewsActivity
 
   private void loadNewsFromRoom() {
     // Room is opened on every load with main-thread queries allowed, so getAll runs on the UI
-    // thread.
+    // thread; it is closed once the list is read.
     ChrDatabase chrDatabase = (ChrDatabase)Room.databaseBuilder(this, ChrDatabase.class, "databases").allowMainThreadQueries().build();
     List<NewsRecord> list = chrDatabase.newsDao().getAll();
+    chrDatabase.close();
     for (int i = 0; i < list.size(); i++) {
       this.noListText.setVisibility(8);
 
@@ -228,7 +232,7 @@ public class NewsActivity
           break;
       }
 
-      // The tag carries id|date|title|content for the click handler.
+      // The tag carries id|date|title|content; as above, only the id is taken from it.
       final String tag = newsRecord.id + "|" + newsRecord.date + "|" + newsRecord.title + "|" + newsRecord.content;
       titleLayout.setTag(tag);
       titleLayout.setOnClickListener(new View.OnClickListener()
@@ -239,11 +243,11 @@ public class NewsActivity
               String[] parts = ((String)view.getTag()).split("[|]", 4);
 
               Intent intent = new Intent();
-              intent.putExtra("date", parts[1]);
-              intent.putExtra("title", parts[2]);
+              intent.putExtra("date", newsRecord.date);
+              intent.putExtra("title", newsRecord.title);
               intent.putExtra("news_id", parts[0]);
               intent.putExtra("room_news_id", parts[0]);
-              intent.putExtra("content", parts[3]);
+              intent.putExtra("content", newsRecord.content);
 
               itemReadIcon.setVisibility(8);
 

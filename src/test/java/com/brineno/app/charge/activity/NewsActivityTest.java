@@ -1,7 +1,6 @@
 package com.brineno.app.charge.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,33 +52,39 @@ public class NewsActivityTest {
         }
     }
 
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogTitle)).getText().toString();
+    }
+
     @Test
     public void roomListShowsUnreadMarkersAndOpensAnItemWithEmptyContent() {
-        db().newsDao().insertAll(news("old", "body", "1"), news("new", "", "0"));
+        db().newsDao().insertAll(news("old", "body", "1"), news("new|today", "", "0"));
         NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
 
         LinearLayout list = activity.findViewById(R.id.layMain);
         assertEquals(2, list.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.txtNoList).getVisibility());
         View newest = list.getChildAt(0);
-        assertEquals("new", ((TextView) newest.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("new|today", ((TextView) newest.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.imgRead).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imgRead).getVisibility());
 
         newest.findViewById(R.id.layoutNewsTitle).performClick();
 
         assertEquals(View.GONE, newest.findViewById(R.id.imgRead).getVisibility());
-        assertNotNull(ShadowDialog.getLatestDialog());
+        // A title holding the separator reaches the dialog whole.
+        assertEquals("new|today", dialogTitle());
         assertEquals(0, db().newsDao().getPending().size());
     }
 
     @Test
     public void legacyItemIsMarkedReadWhenOpened() {
-        G.database.execSQL("INSERT INTO news (title, content, date, is_read) VALUES ('t', 'a|b', 'd', '0')");
+        G.database.execSQL("INSERT INTO news (title, content, date, is_read) VALUES ('t|u', 'a|b', 'd', '0')");
         NewsActivity activity = startLegacy();
 
         LinearLayout list = activity.findViewById(R.id.layMain);
         list.getChildAt(0).findViewById(R.id.layoutNewsTitle).performClick();
+        assertEquals("t|u", dialogTitle());
 
         Cursor cursor = G.database.rawQuery("SELECT is_read FROM news", null);
         cursor.moveToFirst();
