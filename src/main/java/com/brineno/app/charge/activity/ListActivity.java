@@ -41,7 +41,7 @@ import app.purchase.TopupPurchase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -390,6 +390,7 @@ public class ListActivity extends PurchaseResultActivity
                 chrDatabase.giftcardDao().deleteById(selectedIds.get(item));
                 break;
         }
+        chrDatabase.close();
     }
 
     private void deleteFromSqlite(int item)
@@ -428,10 +429,10 @@ public class ListActivity extends PurchaseResultActivity
     private void loadLegacyList()
     {
         itemCount=0;
+        Cursor cursor=null;
         try
         {
             selectedIds=new ArrayList<>();
-            Cursor cursor=null;
             // For pin, only rows matching whereClause are listed. Rows come with the highest id
             // first.
             if(tableName.equals("pin"))
@@ -723,11 +724,13 @@ public class ListActivity extends PurchaseResultActivity
                 mainLayout.addView(layCp);
                 ++itemCount;
             }
-            // The cursor is closed only after every row has been built.
+            // The cursor is closed after every row has been built, or when building fails.
             cursor.close();
         }
         catch(Exception ex)
         {
+            if(cursor!=null)
+                cursor.close();
             ex.printStackTrace();
             ErrorLogger.logException(
                     "",
@@ -755,6 +758,7 @@ public class ListActivity extends PurchaseResultActivity
                     ,"databases"
             ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.antivirusDao().getAll();
+            chrDatabase.close();
             for(int i=0;i<purchaseList.size();i++)
             {
                 AntivirusPurchase av=purchaseList.get(i);
@@ -899,6 +903,7 @@ public class ListActivity extends PurchaseResultActivity
                     ,"databases"
             ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.billDao().getAll();
+            chrDatabase.close();
             for(int i=0;i<purchaseList.size();i++)
             {
                 BillPurchase bp=purchaseList.get(i);
@@ -1046,8 +1051,11 @@ public class ListActivity extends PurchaseResultActivity
         {
             File filePath = new File(G.context.getCacheDir(),"images");
             File file = new File(filePath,item+".jpg");
-            return BitmapFactory.decodeStream(new FileInputStream(file));
-        }catch(FileNotFoundException ex)
+            FileInputStream stream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
+            return bitmap;
+        }catch(IOException ex)
         {
             ex.printStackTrace();
             ErrorLogger.logException(
@@ -1073,6 +1081,7 @@ public class ListActivity extends PurchaseResultActivity
                     ,"databases"
             ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.giftcardDao().getAll();
+            chrDatabase.close();
             for(int i=0;i<purchaseList.size();i++)
             {
                 GiftcardPurchase gift=purchaseList.get(i);
@@ -1216,6 +1225,7 @@ public class ListActivity extends PurchaseResultActivity
                     ,"databases"
             ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.internetPackageDao().getAll();
+            chrDatabase.close();
             for(int i=0;i<purchaseList.size();i++)
             {
                 InternetPackagePurchase ip=purchaseList.get(i);
@@ -1359,6 +1369,7 @@ public class ListActivity extends PurchaseResultActivity
                     ,"databases"
             ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.pinDao().getAll();
+            chrDatabase.close();
             for(int i=0;i<purchaseList.size();i++)
             {
                 PinPurchase pi=purchaseList.get(i);
@@ -1524,6 +1535,7 @@ public class ListActivity extends PurchaseResultActivity
                     ,"databases"
             ).allowMainThreadQueries().build();
             purchaseList=chrDatabase.topupDao().getAll();
+            chrDatabase.close();
             for(int i=0;i<purchaseList.size();i++)
             {
                 TopupPurchase tu=purchaseList.get(i);

@@ -349,7 +349,8 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                     // shown. A message with a missing field throws
                                                     // JSONException, is skipped, and the loop goes on
                                                     // with the next one.
-                                                    for (int j = 0; j < jsonMessages.length(); j++) {
+                                                    // The loop ends early once the screen is being left.
+                                                    for (int j = 0; j < jsonMessages.length() && !isFinishing(); j++) {
                                                         try {
                                                             String message = jsonMessages.getString(j);
                                                             JSONObject jMessage = new JSONObject(message);
@@ -427,7 +428,9 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                                     G.handler.post(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            avatarDialog.dismiss();
+                                                                            // A left screen has already lost its dialog.
+                                                                            if (!isDestroyed())
+                                                                                avatarDialog.dismiss();
                                                                         }
                                                                     });
                                                                 }
