@@ -81,7 +81,7 @@ public class FilmScreensTest {
     }
 
     @Test
-    public void theGenreListPagesOnScrollAndReordersByTab() {
+    public void theGenreListPagesOnScrollAndReordersByTab() throws Exception {
         MovieListActivity activity = loaded(MovieListActivity.class, genre("drama"));
         LinearLayout rows = activity.findViewById(R.id.layMain);
         assertEquals(2, rows.getChildCount());
@@ -100,6 +100,16 @@ public class FilmScreensTest {
         StubServerRule.waitFor(() -> rows.getChildCount() == 2);
         assertEquals("Paper Lantern(2016)", rowName(rows, 1));
         assertEquals("درام، خانوادگی", ((TextView) rows.getChildAt(1).findViewById(R.id.txtGenre)).getText().toString());
+
+        // A page asked for by scrolling before the order changes is not added to the new list.
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        activity.findViewById(R.id.txtPopular).performClick();
+        StubServerRule.waitFor(() -> rows.getChildCount() >= 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Glass River(2019)", rowName(rows, 1));
     }
 
     @Test
@@ -161,6 +171,17 @@ public class FilmScreensTest {
         StubServerRule.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
         List<JSONObject> orders = stub.server.table("orders");
         assertEquals("201-1-1", orders.get(orders.size() - 1).getString("productId"));
+    }
+
+    @Test
+    public void watchingWithNothingToChooseSaysSo() {
+        logIn();
+        MovieDetailsActivity series = loaded(MovieDetailsActivity.class, new Intent().putExtra("id", "999").putExtra("type", "series"));
+        series.findViewById(R.id.rlySeeMovie).performClick();
+        assertEquals(series.getString(R.string.prod_not_found_film), ShadowToast.getTextOfLatestToast());
+        MovieDetailsActivity film = loaded(MovieDetailsActivity.class, new Intent().putExtra("id", "105").putExtra("type", "movie"));
+        film.findViewById(R.id.rlySeeMovie).performClick();
+        StubServerRule.waitFor(() -> film.getString(R.string.prod_no_product).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
