@@ -114,8 +114,6 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                       @Override
                       public void run()
                       {
-                        // A screen left during the wait loads nothing.
-                        if (OtherProductsActivity.this.isDestroyed()) return;
                         OtherProductsActivity.this.loadingLayout.setVisibility(8);
                         OtherProductsActivity.this.productsScroll.setVisibility(0);
                         OtherProductsActivity.this.loadProducts();
@@ -130,6 +128,8 @@ public class OtherProductsActivity extends PurchaseResultActivity {
   }
 
   private void loadProducts() {
+    // A screen left during a retry's wait loads nothing.
+    if (isDestroyed()) return;
     try {
       // There are three outcomes: a list is present (possibly with nothing to show), no list while
       // offline, or no list while online.
@@ -233,7 +233,6 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                         @Override
                         public void run()
                         {
-                          if (OtherProductsActivity.this.isDestroyed()) return;
                           OtherProductsActivity.this.loadingLayout.setVisibility(8);
                           OtherProductsActivity.this.productsScroll.setVisibility(0);
                           OtherProductsActivity.this.loadProducts();
@@ -262,7 +261,6 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                         @Override
                         public void run()
                         {
-                          if (OtherProductsActivity.this.isDestroyed()) return;
                           OtherProductsActivity.this.loadingLayout.setVisibility(8);
                           OtherProductsActivity.this.productsScroll.setVisibility(0);
                           OtherProductsActivity.this.loadProducts();
