@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3 on the dashboard: a push token that the server refuses stays unsent. */
+/** The dashboard: a push token that the server refuses stays unsent. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardNetworkTest {
 
