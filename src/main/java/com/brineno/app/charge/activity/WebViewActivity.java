@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
@@ -26,12 +27,12 @@ public class WebViewActivity extends PurchaseResultActivity {
         finishTopActivity();
         ActivityHelper.handleIntent(G.context, this, getIntent());
         PurchaseResultActivity.logoText.setText(G.context.getString(R.string.car_fine_inquiry));
-        PurchaseResultActivity.drawerIcon.setVisibility(8);
-        PurchaseResultActivity.backIcon.setVisibility(0);
+        drawerIcon.setVisibility(View.GONE);
+        backIcon.setVisibility(View.VISIBLE);
         PurchaseResultActivity.actionbarLogoLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
+                ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 WebViewActivity.this.finish();
                 G.isActive = false;
             }
@@ -52,7 +53,7 @@ public class WebViewActivity extends PurchaseResultActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                layWaiting.setVisibility(8);
+                layWaiting.setVisibility(View.GONE);
             }
         });
     }
