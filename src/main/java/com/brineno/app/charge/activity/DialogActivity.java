@@ -29,7 +29,6 @@ public class DialogActivity extends PurchaseResultActivity {
         setFinishOnTouchOutside(true);
         // The dialog is built by this activity itself, so its clipboard copy and toasts have a
         // real context.
-        PurchaseResultActivity purchaseResult=this;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(DialogActivity.this, getApplicationContext());
@@ -39,12 +38,12 @@ public class DialogActivity extends PurchaseResultActivity {
                 String json = extras.getString("json");
                 String purchaseKind = extras.getString("purchase_kind");
                 String tableName = extras.getString("table_name");
-                boolean showGif, showBestOffers;
+                boolean shouldSave, showPin;
                 try {
-                    // "film" purchases show no GIF; only "pin" and "topup" show best offers.
-                    showGif = !tableName.equals("film");
-                    showBestOffers = tableName.equals("pin") || tableName.equals("topup");
-                    dialog = purchaseResult.showPurchaseDialog(DialogActivity.this, new JSONObject(json), tableName, purchaseKind, showGif, showBestOffers, false);
+                    // "film" purchases are not saved; only "pin" and "topup" get the buy-again view.
+                    shouldSave = !tableName.equals("film");
+                    showPin = tableName.equals("pin") || tableName.equals("topup");
+                    dialog = showPurchaseDialog(DialogActivity.this, new JSONObject(json), tableName, purchaseKind, shouldSave, showPin, false);
                 } catch (JSONException ex) {
                     // On bad JSON, dialog stays null, so the activity finishes below.
                     ex.printStackTrace();
