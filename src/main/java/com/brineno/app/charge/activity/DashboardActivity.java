@@ -88,7 +88,6 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         String jsonString = preferences.getString("data", "");
 
         String customJsonContent = G.readAsset("assumptions/applicationInitializeDataNew.json");
-        final boolean[] isSharingEnabled = new boolean[1];
 
         try {
 
@@ -105,12 +104,10 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             JSONObject features = jsonObject.getJSONObject("features");
             boolean isSharing = features.getBoolean("sharing");
 
-            isSharingEnabled[0] = isSharing;
-
             if (shareAppLayout != null) {
 
                 // The share row and its divider are always shown or hidden together.
-                if (isSharingEnabled[0]) {
+                if (isSharing) {
                     shareAppLayout.setVisibility(View.VISIBLE);
                     shareDividerLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -287,7 +284,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
     private void checkDownloadRequest() {
 
-        boolean canInstallSharedData = false;
+        boolean canRequestInstalls = false;
 
         try {
 
@@ -296,7 +293,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 PackageManager packageManager = getPackageManager();
                 packageManager.canRequestPackageInstalls();
                 // The flag becomes true as soon as the call above returns without an exception.
-                canInstallSharedData = true;
+                canRequestInstalls = true;
 
             }
 
@@ -304,11 +301,11 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             exception.printStackTrace();
         }
 
-        ErrorLogger.log("", "request download dialog: " + canInstallSharedData, G.logTag);
+        ErrorLogger.log("", "request download dialog: " + canRequestInstalls, G.logTag);
         ErrorLogger.log("", "version: " + G.latestVersion, G.logTag);
         ErrorLogger.log("", "last version: " + G.getAppVersion(), G.logTag);
 
-        final boolean finalCanInstall = canInstallSharedData;
+        final boolean finalCanInstall = canRequestInstalls;
 
         // checks current version and last version after a short delay
 
@@ -819,7 +816,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
             } else {
 
-                final ChrDatabase database = (ChrDatabase) Room.databaseBuilder(DashboardActivity.this, ChrDatabase.class, "databases")
+                final ChrDatabase database = Room.databaseBuilder(DashboardActivity.this, ChrDatabase.class, "databases")
                         .allowMainThreadQueries()
                         .build();
 
@@ -991,7 +988,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 R.string.drawer_close
         ) {
             @Override
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View view, float slideOffset) {
             }
         };
 
@@ -1074,15 +1071,15 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] pemissions, @NonNull int[] results) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
 
-        super.onRequestPermissionsResult(requestCode, pemissions, results);
+        super.onRequestPermissionsResult(requestCode, permissions, results);
 
         // A grant for request code 100 starts the download with the current forceUpdate value. An
         // interrupted request arrives with empty arrays and is ignored.
-        if (requestCode == 100 && pemissions.length > 0) {
+        if (requestCode == 100 && permissions.length > 0) {
 
-            if (androidx.core.content.ContextCompat.checkSelfPermission(G.context, pemissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(G.context, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 startDownload(G.downloadUrl, forceUpdate);
                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             } else {
@@ -1143,8 +1140,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         // Converts bytes to mebibytes with one decimal. For example, 1,572,864 bytes gives "1.5"
         // and 5,242,880 gives "5.0". String.format uses the default locale, so the decimal mark
         // follows the device settings.
-        float m = size / 1024.0F / 1024.0F;
-        hrSize = String.format("%.1f", m);
+        float megabytes = size / 1024.0F / 1024.0F;
+        hrSize = String.format("%.1f", megabytes);
         return hrSize;
     }
 
@@ -1220,7 +1217,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         LinearLayout preMainLay, itemLay, divLay, mainLayoutContent;
         ChrTextView txtAction, txtCode;
-        ImageView operatr;
+        ImageView operatorImage;
 
         // These three arrays are read in parallel by index. Each must hold three entries, one per
         // row of the loop.
@@ -1280,12 +1277,12 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             llp.setMargins(dpToPx(10), 0, dpToPx(15), 0);
             txtAction.setLayoutParams(llp);
 
-            operatr = new ImageView(this);
-            operatr.setImageResource(operatorList[i]);
+            operatorImage = new ImageView(this);
+            operatorImage.setImageResource(operatorList[i]);
 
             itemLay.addView(txtCode);
             itemLay.addView(txtAction);
-            itemLay.addView(operatr);
+            itemLay.addView(operatorImage);
 
             divLay = new LinearLayout(this);
             divLay.setOrientation(LinearLayout.VERTICAL);
@@ -1308,15 +1305,15 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             itemLay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LinearLayout l = (LinearLayout) view;
+                    LinearLayout row = (LinearLayout) view;
                     // The code is read from child 0, so txtCode must stay the first view added to
                     // each row.
-                    TextView t = (TextView) l.getChildAt(0);
+                    TextView codeView = (TextView) row.getChildAt(0);
 
                     // In a tel: URI a bare '#' would start a fragment and cut the code short, so
                     // each '#' is encoded. For example, "*1#" becomes "*1%23".
-                    String myNum = t.getText().toString().replace("#", Uri.encode("#"));
-                    dialNumber(myNum);
+                    String code = codeView.getText().toString().replace("#", Uri.encode("#"));
+                    dialNumber(code);
                     // operatorDialog is assigned from cdt.show() after the loop, so it is already
                     // set by the time a row can be clicked.
                     if (operatorDialog.isShowing()) {
