@@ -40,9 +40,9 @@ import app.purchase.OrderDao;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    private void showNotification(Intent intent, String title, String shortTitle, String ticketsCount) {
+    private void showNotification(Intent intent, String title, String shortTitle, String notificationId) {
         // One PendingIntent per notification id, updated to the latest intent shown under that id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(ticketsCount), intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(notificationId), intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -65,12 +65,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
         }
         if (notificationManager != null)
-            notificationManager.notify(Integer.parseInt(ticketsCount), notificationBuilder.build());
+            notificationManager.notify(Integer.parseInt(notificationId), notificationBuilder.build());
     }
 
     private void fillNewsIntent(Intent intent, String activityName, String title, String shortTitle, String content, String shouldSave, String id, String type){
-        new DateFormatter();
-        String dateString = "" + DateFormatter.format(G.getTimestamp());
+        String dateString = DateFormatter.format(G.getTimestamp());
 
         intent.putExtra("date", dateString);
         intent.putExtra("title", title);
@@ -94,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // Insert the new row, returning the primary key value of the new row
                 String newRowId = "0";
-                if (Build.VERSION.SDK_INT < 29)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     newRowId = String.valueOf(G.database.insert("news", null, newValues));
 
 
@@ -152,11 +151,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Intent buildActivityIntent(String activityId, String title, String shortTitle, String content, String shouldSave, String id, String type) {
         Intent intent;
         try {
-            intent = new Intent(new Intent(this, Class.forName(getClass().getPackage().getName() + ".activity." + activityId + "Activity")));
+            intent = new Intent(this, Class.forName(getClass().getPackage().getName() + ".activity." + activityId + "Activity"));
             fillNewsIntent(intent, activityId, title, shortTitle, content, shouldSave, id, type);
-        } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
-            ErrorLogger.logException("","open news exception: ", e1, G.logTag);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            ErrorLogger.logException("","open news exception: ", e, G.logTag);
             intent = new Intent(this, NewsActivity.class);
             fillNewsIntent(intent, "News", title, shortTitle, content, shouldSave, id, type);
 
@@ -210,11 +209,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     default:
                         // open the activity named in the payload
-                        intent = new Intent(new Intent(this, Class.forName(getClass().getPackage().getName() + ".activity." + activityId + "Activity")));
+                        intent = new Intent(this, Class.forName(getClass().getPackage().getName() + ".activity." + activityId + "Activity"));
 
                         if (extraObject != null) {
-                            new DateFormatter();
-                            String dateString = "" + DateFormatter.format(G.getTimestamp());
+                            String dateString = DateFormatter.format(G.getTimestamp());
 
                             ContentValues newValues = new ContentValues();
                             newValues.put("is_read", "0");
@@ -317,15 +315,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String token = prefs.getString("token", "");
         String guestToken = prefs.getString("guest_token", "");
 
-        String tkn = "";
+        String authToken = "";
         boolean sendFcmToken;
 
         editor = prefs.edit();
         if (!token.equals("")) {
-            tkn = token;
+            authToken = token;
             sendFcmToken = true;
         } else if (!guestToken.equals("")) {
-            tkn = guestToken;
+            authToken = guestToken;
             sendFcmToken = true;
         } else {
             sendFcmToken = false;
@@ -342,7 +340,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             newValues.put("fcmToken", fcmToken);
 
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("Authorization", "Bearer " + tkn);
+            headers.put("Authorization", "Bearer " + authToken);
             headers.put("Accept", "application/json");
 
             HttpRequestBuilder httpRequestBuilder =
