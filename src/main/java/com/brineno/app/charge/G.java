@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -337,7 +338,7 @@ public class G extends Application {
     public static void setupDialog(Dialog dialog) {
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -354,13 +355,13 @@ public class G extends Application {
     /**
      * Checks the number's prefix against the operator (MCI 091/099, MTN 090/093/094, RTL 092).
      */
-    public static boolean isValidPhone(String phone, String OP, boolean showMsg) {
+    public static boolean isValidPhone(String phone, String operator, boolean showMsg) {
         boolean valid = phone.length() == 11;
-        if (OP.equals("MCI")) {
+        if (operator.equals("MCI")) {
             valid = valid && (phone.startsWith("091") || phone.startsWith("099"));
-        } else if (OP.equals("MTN")) {
+        } else if (operator.equals("MTN")) {
             valid = valid && (phone.startsWith("090") || phone.startsWith("093") || phone.startsWith("094"));
-        } else if (OP.equals("RTL")) {
+        } else if (operator.equals("RTL")) {
             valid = valid && phone.startsWith("092");
         }
         if (!valid && showMsg) {
