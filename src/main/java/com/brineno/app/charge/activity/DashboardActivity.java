@@ -1209,11 +1209,11 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
     public void showOperatorDialog() {
 
-        CustomDialogBuilder cdt = new CustomDialogBuilder(DashboardActivity.this, this.getApplicationContext());
-        cdt.setCancelable(false);
-        cdt.setType("noContent");
-        cdt.setTitle(getResources().getString(R.string.choose_operator));
-        cdt.setWidth(340);
+        CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(DashboardActivity.this, getApplicationContext());
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setType("noContent");
+        dialogBuilder.setTitle(getResources().getString(R.string.choose_operator));
+        dialogBuilder.setWidth(340);
 
         LinearLayout preMainLay, itemLay, divLay, mainLayoutContent;
         ChrTextView txtAction, txtCode;
@@ -1314,8 +1314,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                     // each '#' is encoded. For example, "*1#" becomes "*1%23".
                     String code = codeView.getText().toString().replace("#", Uri.encode("#"));
                     dialNumber(code);
-                    // operatorDialog is assigned from cdt.show() after the loop, so it is already
-                    // set by the time a row can be clicked.
+                    // operatorDialog is assigned from dialogBuilder.show() after the loop, so it is
+                    // already set by the time a row can be clicked.
                     if (operatorDialog.isShowing()) {
                         operatorDialog.dismiss();
                     }
@@ -1324,9 +1324,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         }
 
-        cdt.setCustomView(mainLayoutContent);
-        cdt.setPadding(10, 2, 10, 10);
-        operatorDialog = cdt.show();
+        dialogBuilder.setCustomView(mainLayoutContent);
+        dialogBuilder.setPadding(10, 2, 10, 10);
+        operatorDialog = dialogBuilder.show();
     }
 
     /**
