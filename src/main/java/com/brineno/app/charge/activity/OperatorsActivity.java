@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -33,14 +34,14 @@ public class OperatorsActivity
     ActivityHelper.handleIntent(G.context, this, getIntent());
     // If the disable flag is stored, the exit dialog shows the saved message, or an empty one if
     // none was saved. Setup still continues below.
-    SharedPreferences sharedPreferences = G.context.getSharedPreferences("disable_preferences", 0);
+    SharedPreferences sharedPreferences = G.context.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
     if (sharedPreferences.getBoolean("disable", false)) {
       showExitDialog(sharedPreferences.getString("error_message", ""));
     }
 
     logoText.setText(G.resources.getString(R.string.operator_services));
-    drawerIcon.setVisibility(8);
-    backIcon.setVisibility(0);
+    drawerIcon.setVisibility(View.GONE);
+    backIcon.setVisibility(View.VISIBLE);
 
     // Each operator button is a square of half the screen width minus the root padding.
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -49,7 +50,7 @@ public class OperatorsActivity
     // buttonSize is 504.
     int halfWidth = (int)(0.5D * displayMetrics.widthPixels);
     LinearLayout contentRoot = (LinearLayout)findViewById(R.id.contentRoot);
-    int paddingOffset = (int)((int)(contentRoot.getPaddingLeft() * 1.5D));
+    int paddingOffset = (int)(contentRoot.getPaddingLeft() * 1.5D);
     int buttonSize = halfWidth - paddingOffset;
     String[] operators = { "Mci", "Mtn", "Rtl" };
 
@@ -92,7 +93,7 @@ public class OperatorsActivity
 
   @Override
   public void onClick(View view) {
-    ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+    ((Vibrator)G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30L);
     if (view.getId() == R.id.actionbarLogo) {
       G.appInForeground = false;
       finish();

@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -49,20 +50,20 @@ public class OperatorsServicesActivity
       operatorName = extras.getString("operatorName");
       // The operator name must also name a string resource, whose text follows the fixed prefix in
       // the title.
-      int i = getResources().getIdentifier(operatorName, "string", getPackageName());
-      title = "خدمات " + getResources().getString(i);
+      int titleId = getResources().getIdentifier(operatorName, "string", getPackageName());
+      title = "خدمات " + getResources().getString(titleId);
     }
 
     ActivityHelper.handleIntent(G.context, this, getIntent());
 
     logoText.setText(title);
-    drawerIcon.setVisibility(8);
-    backIcon.setVisibility(0);
+    drawerIcon.setVisibility(View.GONE);
+    backIcon.setVisibility(View.VISIBLE);
     actionbarLogoLayout.setOnClickListener(new View.OnClickListener()
         {
           @Override
           public void onClick(View view) {
-            ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+            ((Vibrator)G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30L);
             G.appInForeground = false;
             OperatorsServicesActivity.this.finish();
           }
@@ -84,7 +85,7 @@ public class OperatorsServicesActivity
       JSONObject operatorServices = operatorsServices.getJSONObject(operatorName.toLowerCase());
       for (Iterator<String> iterator = operatorServices.keys(); iterator.hasNext(); ) {
         LinearLayout itemView = (LinearLayout)G.inflater.inflate(R.layout.view_operator_services, null);
-        itemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         String serviceKind = iterator.next();
         JSONObject serviceValues = operatorServices.getJSONObject(serviceKind);
@@ -110,7 +111,7 @@ public class OperatorsServicesActivity
               @Override
               public void onClick(View view)
               {
-                ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+                ((Vibrator)G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30L);
 
                 LinearLayout layout = (LinearLayout)view;
                 // The title is read from the content layout's first child, so that child must stay
