@@ -75,9 +75,9 @@ public class PermissionsResultActivity extends Activity {
                     // The operator extra is dialled here. '#' is encoded as %23 because a raw '#'
                     // in a tel URI starts a fragment, and everything after it would be cut from
                     // the number.
-                    String phonenumber = "tel:" + operator.replace("#", Uri.encode("#"));
+                    String telUri = "tel:" + operator.replace("#", Uri.encode("#"));
 
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(phonenumber));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(telUri));
                     currentActivity.startActivityForResult(intent, 1);
 
                     Toast.makeText(currentActivity, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
