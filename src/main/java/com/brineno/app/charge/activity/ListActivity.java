@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.room.Room;
 
+import com.android.volley.Request;
+
 import app.charge.result.PurchaseResultActivity;
 
 import com.brineno.app.charge.G;
@@ -403,11 +405,11 @@ public class ListActivity extends PurchaseResultActivity
                 // literal, quotes included. The pin list is read with the same filter, so a delete
                 // matches that kind and the id.
                 G.database.execSQL("DELETE FROM "+tableName+" WHERE pin_product_kind LIKE "+whereClause
-                        +" AND id="+String.valueOf(selectedIds.get(item)));
+                        +" AND id="+selectedIds.get(item));
             }
             else
             {
-                G.database.execSQL("DELETE FROM "+tableName+" WHERE id="+String.valueOf(selectedIds.get(item)));
+                G.database.execSQL("DELETE FROM "+tableName+" WHERE id="+selectedIds.get(item));
             }
         }
         catch(Exception ex)
@@ -687,8 +689,7 @@ public class ListActivity extends PurchaseResultActivity
                             if(whereClause.contains("CC"))
                             {
                                 operator=cursor.getString(cursor.getColumnIndex("pin_product_kind"));
-                                String[] o=operator.split("[-]");
-                                operator=o[1].toLowerCase();
+                                operator=operator.split("[-]")[1].toLowerCase();
                                 String res="operator_"+operator
                                         .replace("!","")
                                         .replace("#","");
@@ -707,8 +708,8 @@ public class ListActivity extends PurchaseResultActivity
                                 value=value.split("[-]")[1].toLowerCase();
                                 SharedPreferences preferences=G.context.
                                         getSharedPreferences("share_preferences",MODE_PRIVATE);
-                                String p=preferences.getString(value,"");
-                                Bitmap bitmap=loadProductImage(p);
+                                String imageName=preferences.getString(value,"");
+                                Bitmap bitmap=loadProductImage(imageName);
                                 product.setImageBitmap(bitmap);
 
                             }
@@ -776,14 +777,13 @@ public class ListActivity extends PurchaseResultActivity
                 txtName.setText(av.name);
                 txtValue.setText(av.dateTime);
                 txtAmount.setText(av.amount);
-                String pr=av.type;
                 // type needs at least one hyphen: "CC-MCI-10000" gives the key "mci".
                 // Without a hyphen, [1] throws ArrayIndexOutOfBoundsException, which the
                 // JSONException catch below does not handle.
-                String value=pr.split("[-]")[1].toLowerCase();
+                String value=av.type.split("[-]")[1].toLowerCase();
                 SharedPreferences preferences=G.context.getSharedPreferences("share_preferences",MODE_PRIVATE);
-                String p=preferences.getString(value,"");
-                Bitmap bitmap=loadProductImage(p);
+                String imageName=preferences.getString(value,"");
+                Bitmap bitmap=loadProductImage(imageName);
                 product.setImageBitmap(bitmap);
                 /* prepare item cache for show details */
                 JSONObject object=new JSONObject();
@@ -1099,13 +1099,12 @@ public class ListActivity extends PurchaseResultActivity
                 txtName.setText(gift.name);
                 txtValue.setText(gift.dateTime);
                 txtAmount.setText(gift.amount);
-                String pr=gift.type;
                 // Same key rule as for antivirus: the lower-cased part after the first hyphen, so
                 // "CC-MCI-10000" gives "mci".
-                String value=pr.split("[-]")[1].toLowerCase();
+                String value=gift.type.split("[-]")[1].toLowerCase();
                 SharedPreferences preferences=G.context.getSharedPreferences("share_preferences",MODE_PRIVATE);
-                String p=preferences.getString(value,"");
-                Bitmap bitmap=loadProductImage(p);
+                String imageName=preferences.getString(value,"");
+                Bitmap bitmap=loadProductImage(imageName);
                 product.setImageBitmap(bitmap);
                 /* prepare item cache for show details */
                 JSONObject object=new JSONObject();
@@ -1714,7 +1713,7 @@ public class ListActivity extends PurchaseResultActivity
                     .setContext(G.context)
                     .setUrl(G.getProtocol() + "://shop.example/api/movie/getPurchaseList")
                     .setRetries(1)
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setHeaders(headers)
                     .setParams(params)
                     .send(new RequestCallback()
@@ -1868,7 +1867,7 @@ public class ListActivity extends PurchaseResultActivity
                     String ref=object.getString("refId");
                     String price=object.getString("amount");
                     String filmId=object.getString("filmId");
-                    String revivalId=object.getString("filmFileId");
+                    String filmFileId=object.getString("filmFileId");
                     String url=object.getString("downloadUrl");
                     View view=G.inflater.inflate(R.layout.view_purchase_list,null);
                     TextView txtDate =(TextView) view.findViewById(R.id.txtDate);
@@ -1944,9 +1943,9 @@ public class ListActivity extends PurchaseResultActivity
      * Keys without a string resource come back unchanged: "date" returns "date". This covers date,
      * amount, unit_amount, bill_amount and package_name.
      */
-    private String getLocalizedLabel(String s)
+    private String getLocalizedLabel(String columnName)
     {
-        switch (s)
+        switch (columnName)
         {
             case "cell_phone":
                 return G.resources.getString(R.string.phone_number);
@@ -1957,7 +1956,7 @@ public class ListActivity extends PurchaseResultActivity
             case "payment_id":
                 return G.resources.getString(R.string.payment_id);
         }
-        return s;
+        return columnName;
     }
 
 }
