@@ -1,6 +1,9 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,9 +49,9 @@ public class NewsActivity
   public void onBackPressed() {
     super.onBackPressed();
     G.appInForeground = false;
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       Intent intent = new Intent(this, DashboardActivity.class);
-      intent.addFlags(67108864);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
     }
     finish();
@@ -72,18 +75,18 @@ public class NewsActivity
       this.noListText.setText(R.string.no_news_yet);
 
       logoText.setText(G.resources.getString(R.string.news));
-      drawerIcon.setVisibility(8);
-      backIcon.setVisibility(0);
+      drawerIcon.setVisibility(View.GONE);
+      backIcon.setVisibility(View.VISIBLE);
       // Does the same as onBackPressed, with a 30 ms vibration as tap feedback.
       actionbarLogoLayout.setOnClickListener(new View.OnClickListener()
           {
             @Override
             public void onClick(View view) {
-              ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+              ((Vibrator)G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30L);
               G.appInForeground = false;
-              if (Build.VERSION.SDK_INT < 23) {
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Intent intent = new Intent(NewsActivity.this, DashboardActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 NewsActivity.this.startActivity(intent);
               }
               NewsActivity.this.finish();
@@ -102,7 +105,7 @@ public class NewsActivity
 
   // Android 10 and later read the news from Room, older versions from the raw SQLite table.
   private void loadNews() {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       loadNewsFromCursor();
     } else {
       loadNewsFromRoom();
@@ -117,16 +120,16 @@ public class NewsActivity
       while (cursor.moveToNext()) {
         // This is hidden on every row, so the empty-list text stays visible only when the query
         // returns no rows.
-        this.noListText.setVisibility(8);
+        this.noListText.setVisibility(View.GONE);
 
-        int i = cursor.getInt(cursor.getColumnIndex("id"));
+        int id = cursor.getInt(cursor.getColumnIndex("id"));
         final String date = cursor.getString(cursor.getColumnIndex("date"));
         String isRead = cursor.getString(cursor.getColumnIndex("is_read"));
         final String title = cursor.getString(cursor.getColumnIndex("title"));
         final String content = cursor.getString(cursor.getColumnIndex("content"));
 
         LinearLayout linearLayout = (LinearLayout)G.inflater.inflate(R.layout.view_news, null);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout titleLayout = (LinearLayout)linearLayout.findViewById(R.id.layoutNewsTitle);
         TextView textView = (TextView)linearLayout.findViewById(R.id.txtTitle);
         this.readIcon = (ImageView)linearLayout.findViewById(R.id.imgRead);
@@ -135,26 +138,19 @@ public class NewsActivity
         final ImageView itemReadIcon = this.readIcon;
         textView.setText(title);
 
-        // This matches "0" and "1" by hash: "0".hashCode() is 48 and "1".hashCode() is 49. Any
-        // other value leaves the icon as the layout sets it.
-        switch (isRead.hashCode()) {
-          case 48:
-            if (isRead.equals("0"))
-            {
-              this.readIcon.setVisibility(0);
-            }
+        // Values other than "0" and "1" leave the icon as the layout sets it.
+        switch (isRead) {
+          case "0":
+            this.readIcon.setVisibility(View.VISIBLE);
             break;
-          case 49:
-            if (isRead.equals("1"))
-            {
-              this.readIcon.setVisibility(8);
-            }
+          case "1":
+            this.readIcon.setVisibility(View.GONE);
             break;
         }
 
         // The tag carries id|date|title|content; the click handler takes the id from it and the
         // other fields as read, since title and content may hold the separator.
-        String tag = i + "|" + date + "|" + title + "|" + content;
+        String tag = id + "|" + date + "|" + title + "|" + content;
         titleLayout.setTag(tag);
 
         titleLayout.setOnClickListener(new View.OnClickListener()
@@ -172,7 +168,7 @@ public class NewsActivity
                 intent.putExtra("room_news_id", parts[0]);
                 intent.putExtra("content", content);
 
-                itemReadIcon.setVisibility(8);
+                itemReadIcon.setVisibility(View.GONE);
 
                 ActivityHelper.handleIntent(G.context, NewsActivity.this, intent);
               }
@@ -185,8 +181,8 @@ public class NewsActivity
       if (cursor != null) cursor.close();
       // Any failure reading the table, such as a missing column, swaps the empty text for the
       // permission prompt.
-      this.noListText.setVisibility(8);
-      this.permissionLayout.setVisibility(0);
+      this.noListText.setVisibility(View.GONE);
+      this.permissionLayout.setVisibility(View.VISIBLE);
 
       this.accessButton.setOnClickListener(new View.OnClickListener()
           {
@@ -194,7 +190,7 @@ public class NewsActivity
             public void onClick(View view) {
               // A result of 0 is PERMISSION_GRANTED. The permission screen opens only while
               // storage access is not granted.
-              if (G.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+              if (G.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 NewsActivity.this.openPermissionScreen(10);
               }
             }
@@ -206,16 +202,16 @@ public class NewsActivity
   private void loadNewsFromRoom() {
     // Room is opened on every load with main-thread queries allowed, so getAll runs on the UI
     // thread; it is closed once the list is read.
-    ChrDatabase chrDatabase = (ChrDatabase)Room.databaseBuilder(this, ChrDatabase.class, "databases").allowMainThreadQueries().build();
+    ChrDatabase chrDatabase = Room.databaseBuilder(this, ChrDatabase.class, "databases").allowMainThreadQueries().build();
     List<NewsRecord> list = chrDatabase.newsDao().getAll();
     chrDatabase.close();
     for (int i = 0; i < list.size(); i++) {
-      this.noListText.setVisibility(8);
+      this.noListText.setVisibility(View.GONE);
 
       NewsRecord newsRecord = list.get(i);
 
       LinearLayout linearLayout = (LinearLayout)G.inflater.inflate(R.layout.view_news, null);
-      linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+      linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       LinearLayout titleLayout = (LinearLayout)linearLayout.findViewById(R.id.layoutNewsTitle);
       TextView textView = (TextView)linearLayout.findViewById(R.id.txtTitle);
       this.readIcon = (ImageView)linearLayout.findViewById(R.id.imgRead);
@@ -225,10 +221,10 @@ public class NewsActivity
       // Values other than "0" and "1" leave the icon as the layout sets it.
       switch (newsRecord.isRead) {
         case "0":
-          this.readIcon.setVisibility(0);
+          this.readIcon.setVisibility(View.VISIBLE);
           break;
         case "1":
-          this.readIcon.setVisibility(8);
+          this.readIcon.setVisibility(View.GONE);
           break;
       }
 
@@ -249,7 +245,7 @@ public class NewsActivity
               intent.putExtra("room_news_id", parts[0]);
               intent.putExtra("content", newsRecord.content);
 
-              itemReadIcon.setVisibility(8);
+              itemReadIcon.setVisibility(View.GONE);
 
               ActivityHelper.handleIntent(G.context, NewsActivity.this, intent);
             }
@@ -265,8 +261,7 @@ public class NewsActivity
 
   private void openPermissionScreen(int requestCode) {
     Intent intent = new Intent(G.context, PermissionsResultActivity.class);
-    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("service", "simple_permission");
     intent.putExtra("operator", "news");
     startActivity(intent);
