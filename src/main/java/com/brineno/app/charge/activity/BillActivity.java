@@ -73,41 +73,38 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
     private void updateBillState() {
 
         if (billIdValid && paymentIdValid) {
-            String s = G.normalizeDigits(billIdInput.getText().toString());
-            String s1 = G.normalizeDigits(paymentIdInput.getText().toString());
-            long l;
-            long l1;
-            String s2;
-            int i1;
-            if (s1.length() > 1) {
+            String billId = G.normalizeDigits(billIdInput.getText().toString());
+            String paymentId = G.normalizeDigits(paymentIdInput.getText().toString());
+            long billNumber;
+            long paymentNumber;
+            String checkedDigits;
+            int checkDigit;
+            if (paymentId.length() > 1) {
                 // Parsing as long drops leading zeros, so the combined check runs over the bill id
                 // without them.
-                l = Long.parseLong(s);
-                l1 = Long.parseLong(s1.substring(0, s1.length() - 1));
+                billNumber = Long.parseLong(billId);
+                paymentNumber = Long.parseLong(paymentId.substring(0, paymentId.length() - 1));
                 // the payment check digit covers the bill id followed by the payment id
-                s2 = "" + l + l1;
-                long l2 = Long.parseLong(s1.substring(s1.length() - 1, s1.length()));
-                String s3 = "" + l2;
-                i1 = Integer.parseInt(s3);
+                checkedDigits = "" + billNumber + paymentNumber;
+                checkDigit = Integer.parseInt(paymentId.substring(paymentId.length() - 1, paymentId.length()));
             } else {
                 // A payment id too short to carry a combined digit gets a check that always fails:
                 // "1" sums to 2, which gives 9, never 0. The information panel is then hidden.
-                s2 = "1";
-                i1 = 0;
+                checkedDigits = "1";
+                checkDigit = 0;
             }
 
-            if (isValidCheckDigit(s2, i1)) {
-                String s4 = G.billId;
+            if (isValidCheckDigit(checkedDigits, checkDigit)) {
                 // The second-to-last digit of the bill id selects the bill type. It picks the
                 // "bill<digit>" drawable, and 9 switches to car-fine mode. G.billId must have at
                 // least two characters.
-                String s5 = s4.substring(s4.length() - 2, G.billId.length() - 1);
+                String billTypeDigit = G.billId.substring(G.billId.length() - 2, G.billId.length() - 1);
 
                 // getIdentifier returns 0 when no drawable matches the digit.
-                int j1 = G.resources.getIdentifier((new StringBuilder()).append("bill").append(s5).toString(), "drawable", getPackageName());
+                int billTypeImageId = G.resources.getIdentifier("bill" + billTypeDigit, "drawable", getPackageName());
 
                 if(currentPayType.equals(getString(R.string.pay_bill))){
-                    if (s5.equals("9")) {
+                    if (billTypeDigit.equals("9")) {
                         logoText.setText(G.resources.getString(R.string.pay_car_fine));
                         inquiryText.setText(R.string.car_fine_inquiry);
                         inquiryLayout.setVisibility(View.VISIBLE);
@@ -117,7 +114,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                         currentPayType = G.resources.getString(R.string.pay_car_fine);
                     }
                 }else{
-                    if(!s5.equals("9")){
+                    if(!billTypeDigit.equals("9")){
                         logoText.setText(G.resources.getString(R.string.pay_bill));
                         inquiryText.setText(R.string.mci_inquiry);
                         rahvarLayout.setVisibility(View.GONE);
@@ -132,53 +129,49 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 // The amount is every digit except the last five, times 100. For example, payment
                 // id 12345678 gives 123 and shows 12,300.
                 if (G.paymentId.length() > 5) {
-                    String s6 = G.paymentId;
-                    String s7 = s6.substring(0, s6.length() - 5);
-                    int k1 = Integer.parseInt(s7) * 100;
+                    String amountDigits = G.paymentId.substring(0, G.paymentId.length() - 5);
+                    int amount = Integer.parseInt(amountDigits) * 100;
 
-                    billTypeImage.setBackgroundResource(j1);
-                    billAmountView.setText(numberFormat.format(k1));
+                    billTypeImage.setBackgroundResource(billTypeImageId);
+                    billAmountView.setText(numberFormat.format(amount));
                 }
                 informationLayout.setVisibility(View.VISIBLE);
             } else {
                 informationLayout.setVisibility(View.GONE);
             }
-            requestParams.put("billId", s);
-            requestParams.put("paymentId", s1);
+            requestParams.put("billId", billId);
+            requestParams.put("paymentId", paymentId);
             requestParams.put("price", billAmountView.getText().toString());
         }
     }
 
     // mod-11 check digit with weights 2..7 taken from the rightmost digit
-    private boolean isValidCheckDigit(String Id, int checkDigit) {
-        Id = G.normalizeDigits(Id);
-        int k1 = 0;
-        int j1 = 2;
-        int l1 = Id.length();
-        int k = -1 + l1;
+    private boolean isValidCheckDigit(String digits, int checkDigit) {
+        digits = G.normalizeDigits(digits);
+        int sum = 0;
+        int weight = 2;
+        int k = digits.length() - 1;
         while (true) {
             char digit;
             String digitValue;
             if (k < 0) {
-                int i1;
                 int j;
-                if (k1 % 11 <= 1) {
+                if (sum % 11 <= 1) {
                     j = 0;
                 } else {
-                    i1 = 11 - k1 % 11;
-                    j = i1;
+                    j = 11 - sum % 11;
                 }
                 if (j != checkDigit) return false;
                 else
                     return true;
             }
-            digit = Id.charAt(k);
+            digit = digits.charAt(k);
             digitValue = String.valueOf(digit);
-            k1 += Integer.parseInt(digitValue) * j1;
-            if (j1 == 7) {
-                j1 = 2;
+            sum += Integer.parseInt(digitValue) * weight;
+            if (weight == 7) {
+                weight = 2;
             } else {
-                j1++;
+                weight++;
             }
             k--;
         }
@@ -221,14 +214,13 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             if (resultCode == Activity.RESULT_OK) {
                 String barCode = intent.getStringExtra("SCAN_RESULT");
                 if (barCode.length() == 26) {
-                    int k1 = barCode.length();
-                    // 26 fits in a byte, so the casts leave it at 26 and the split falls at 13.
-                    int i = (byte) k1 / 2;
+                    int length = barCode.length();
+                    int middle = length / 2;
                     try {
-                        String s = "" + Long.parseLong(barCode.substring(0, i));
-                        String s1 = "" + Long.parseLong(barCode.substring(i, (byte) k1));
-                        billIdInput.setText(s);
-                        paymentIdInput.setText(s1);
+                        String billId = "" + Long.parseLong(barCode.substring(0, middle));
+                        String paymentId = "" + Long.parseLong(barCode.substring(middle, length));
+                        billIdInput.setText(billId);
+                        paymentIdInput.setText(paymentId);
                     } catch (NumberFormatException nfe) {
                         // A barcode with other characters than digits is no bill barcode.
                         Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
@@ -457,20 +449,20 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 						try {
 							int checkDigit = Integer.parseInt(tmpString.substring(l - 1, l));
 							String id = tmpString.substring(0, l - 1);
-							int k1;
+							int background;
 
 							if(isValidCheckDigit(id, checkDigit)) {
-								k1 = R.drawable.edit_text_green;
+								background = R.drawable.edit_text_green;
 								billIdValid = true;
 								// A complete 13-digit valid bill id moves focus to the payment id.
 								if (billIdInput.getText().toString().length() == 13) {
 									paymentIdInput.requestFocus();
 								}
 							} else {
-								k1 = R.drawable.edit_text_red;
+								background = R.drawable.edit_text_red;
 								billIdValid = false;
 							}
-							billIdInput.setBackgroundResource(k1);
+							billIdInput.setBackgroundResource(background);
 							updateBillState();
 						} catch (NumberFormatException nfe) {
 							Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
@@ -505,16 +497,16 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 							// last digit is the combined check handled in updateBillState.
 							int checkDigit = Integer.parseInt(s.substring(l - 2, l - 1));
 							String id = s.substring(0, l - 2);
-							int k1;
+							int background;
 
 							if(isValidCheckDigit(id, checkDigit)) {
-								k1 = R.drawable.edit_text_green;
+								background = R.drawable.edit_text_green;
 								paymentIdValid = true;
 							} else {
-								k1 = R.drawable.edit_text_red;
+								background = R.drawable.edit_text_red;
 								paymentIdValid = false;
 							}
-							paymentIdInput.setBackgroundResource(k1);
+							paymentIdInput.setBackgroundResource(background);
 							updateBillState();
 						} catch (NumberFormatException nfe) {
 							Toast.makeText(G.context, getString(R.string.not_valid_number), Toast.LENGTH_LONG).show();
