@@ -489,14 +489,14 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 					// G.paymentId is updated first because updateBillState reads it for the
 					// amount.
 					G.paymentId = G.normalizeDigits(paymentIdInput.getText().toString());
-					String s = charsequence.toString();
+					String text = charsequence.toString();
 					int l = charsequence.length();
 					if(l > 2) {
 						try {
 							// The second-to-last digit checks the payment digits before it. The
 							// last digit is the combined check handled in updateBillState.
-							int checkDigit = Integer.parseInt(s.substring(l - 2, l - 1));
-							String id = s.substring(0, l - 2);
+							int checkDigit = Integer.parseInt(text.substring(l - 2, l - 1));
+							String id = text.substring(0, l - 2);
 							int background;
 
 							if(isValidCheckDigit(id, checkDigit)) {
