@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.room.Room;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.OnClearFromRecentService;
@@ -827,7 +829,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
                     httpRequestBuilder.setContext(G.context)
                             .setUrl(url)
-                            .setMethod(0)
+                            .setMethod(Request.Method.GET)
                             .setBodyType((byte) 1)
                             .send(new RequestCallback() {
                                 @Override
@@ -891,7 +893,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     // A non-zero result from the CALL_PHONE check shows an explanation and opens
                     // PermissionsResultActivity, which gets the raw pin text as "operator". Only 0
                     // dials directly with ACTION_CALL.
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != 0) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         CustomDialogBuilder permissionDialogBuilder = new CustomDialogBuilder(activity, G.context).setType("simpleDialog")
                                 .setTitle(G.resources.getString(R.string.attention));
                         permissionDialogBuilder.setCancelable(false);
@@ -1102,11 +1104,11 @@ public class PurchaseResultActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        boolean inactive = powerManager.isScreenOn();
-        // inactive holds isScreenOn, so the delayed check is scheduled when the app is
+        boolean screenOn = powerManager.isScreenOn();
+        // The delayed check is scheduled when the app is
         // backgrounded, the screen is off, or wait_time exceeds 120000 ms. The last case is false
         // for the value onCreate and onResume store.
-        if (G.isAppInBackground(this) || !inactive || prefs.getInt("wait_time", 120000) > 120000) {
+        if (G.isAppInBackground(this) || !screenOn || prefs.getInt("wait_time", 120000) > 120000) {
             final Runnable startNewActivity = new Runnable() {
                 @Override
                 public void run() {
