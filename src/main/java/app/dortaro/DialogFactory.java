@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
@@ -44,7 +45,7 @@ public class DialogFactory {
                 params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
                 params.put("cellphone", phoneInput.getText().toString());
                 String url = G.getProtocol() + "://reseller.example/services/v3/EasyCharge/getMobileBill";
-                new HttpRequestBuilder().setContext(activity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
+                new HttpRequestBuilder().setContext(activity).setUrl(url).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject, String body) {
                         try {

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.BillActivity;
 import com.irancell_charge.app.R;
@@ -170,7 +171,7 @@ public class DortaRoDialog {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("webserviceId", DortaRoDialog.getWebserviceId());
 
-                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
+                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
 
                             @Override
                             public void onFailure(int i, String s) {
@@ -255,7 +256,7 @@ public class DortaRoDialog {
                         params.put("barcode", DortaRoDialog.barcodeInput.getText().toString());
                         params.put("captchaCode", DortaRoDialog.getCaptchaInput().getText().toString());
 
-                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
+                        new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
 
                             @Override
                             public void onFailure(int i, String s) {
@@ -468,7 +469,7 @@ public class DortaRoDialog {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("webserviceId", DortaRoDialog.getWebserviceId());
 
-                    new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(1).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
+                    new HttpRequestBuilder().setContext(G.currentActivity).setUrl(url).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setTimeout(20).send(new RequestCallback() {
 
                         @Override
                         public void onFailure(int i, String s) {
@@ -539,16 +540,16 @@ public class DortaRoDialog {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorLogger.logException("", "car fine load captcha image from url exception: ", e, G.logTag);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

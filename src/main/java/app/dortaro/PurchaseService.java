@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.DialogActivity;
 import com.irancell_charge.app.R;
@@ -75,7 +76,7 @@ public class PurchaseService {
         new HttpRequestBuilder()
                 .setContext(G.context)
                 .setUrl(G.getProtocol() + "://shop-service.example/services/v3/EasyCharge/order")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setBodyType((byte) 1)
                 .setTimeout(20)
                 .setParams(params)
