@@ -18,7 +18,6 @@ import app.charge.result.PurchaseResultActivity;
 import helper.ActivityHelper;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
@@ -227,7 +226,7 @@ public class CharityActivity extends PurchaseResultActivity {
                 TextView txtDetails = (TextView) layout.findViewById(R.id.txtDetails);
                 TextView txtDescription = (TextView) layout.findViewById(R.id.txtDescription);
                 ImageView imgCharity = (ImageView) layout.findViewById(R.id.imgCharity);
-                ((RequestBuilder) Glide.with(CharityActivity.this).load(logoUrl).placeholder(R.drawable.ic_charity_default)).into(imgCharity);
+                Glide.with(CharityActivity.this).load(logoUrl).placeholder(R.drawable.ic_charity_default).into(imgCharity);
                 // The tags store index i so the shared listeners below can recover it; (int)
                 // v.getTag() unboxes the Integer.
                 layPay.setTag(i);
