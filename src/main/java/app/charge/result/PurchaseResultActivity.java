@@ -833,9 +833,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
                             .setBodyType((byte) 1)
                             .send(new RequestCallback() {
                                 @Override
-                                public void onFailure(int i, String arg) {
+                                public void onFailure(int errorCode, String errorMessage) {
                                     loadingDialog.dismiss();
-                                    ErrorLogger.log("", "download film fail: " + arg, G.logTag);
+                                    ErrorLogger.log("", "download film fail: " + errorMessage, G.logTag);
                                 }
 
                                 @Override
