@@ -60,12 +60,12 @@ public class FileDownloader {
                 connection.disconnect();
             }
         }
-        final File done = result[0];
+        final File downloaded = result[0];
         G.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (done != null && !cancelled) {
-                    listener.onComplete(done);
+                if (downloaded != null && !cancelled) {
+                    listener.onComplete(downloaded);
                 } else {
                     file.delete();
                     listener.onFailure();

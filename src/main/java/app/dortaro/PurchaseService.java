@@ -83,7 +83,7 @@ public class PurchaseService {
                 .setHeaders(headers)
                 .send(new RequestCallback() {
                     @Override
-                    public void onSuccess(JSONObject headers, String content) {
+                    public void onSuccess(JSONObject jsonObject, String content) {
                         waitDialog.dismiss();
                         try {
                             JSONObject response = new JSONObject(content);
