@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.activity.DialogActivity;
 import com.irancell_charge.app.R;
@@ -75,14 +76,14 @@ public class PurchaseService {
         new HttpRequestBuilder()
                 .setContext(G.context)
                 .setUrl(G.getProtocol() + "://shop-service.example/services/v3/EasyCharge/order")
-                .setMethod(1)
+                .setMethod(Request.Method.POST)
                 .setBodyType((byte) 1)
                 .setTimeout(20)
                 .setParams(params)
                 .setHeaders(headers)
                 .send(new RequestCallback() {
                     @Override
-                    public void onSuccess(JSONObject headers, String content) {
+                    public void onSuccess(JSONObject jsonObject, String content) {
                         waitDialog.dismiss();
                         try {
                             JSONObject response = new JSONObject(content);
