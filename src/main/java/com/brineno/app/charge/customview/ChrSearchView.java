@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
-import app.styles.StyleAttrs;
-
 /**
  * A search box made of an icon and a text field. It reports typing, Enter and icon taps to a
  * single listener.
@@ -30,12 +28,12 @@ public class ChrSearchView extends LinearLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Attribute indices follow StyleAttrs.searchView: 0 is text alignment, 1 is the icon and 2
+        // Attribute indices follow R.styleable.ChrSearchView: 0 is text alignment, 1 is the icon and 2
         // is whether the icon sits on the right.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.searchView);
-        Drawable icon = a.getDrawable(1);
-        boolean isIconRight = a.getBoolean(2, false);
-        int textAlignment = a.getInt(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChrSearchView);
+        Drawable icon = a.getDrawable(R.styleable.ChrSearchView_chrSearchIcon);
+        boolean isIconRight = a.getBoolean(R.styleable.ChrSearchView_chrSearchIconRight, false);
+        int textAlignment = a.getInt(R.styleable.ChrSearchView_chrSearchGravity, 0);
         a.recycle();
 
         // Inflating with a null root drops the layout's root params, so they are set here

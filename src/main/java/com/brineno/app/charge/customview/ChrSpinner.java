@@ -17,8 +17,6 @@ import androidx.annotation.Nullable;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
-import app.styles.StyleAttrs;
-
 import java.util.ArrayList;
 
 /**
@@ -28,7 +26,7 @@ import java.util.ArrayList;
 public class ChrSpinner extends LinearLayout {
 
     private Context context;
-    private AttributeSet attrbutes;
+    private AttributeSet attributes;
     private ArrayList<String> dataList;
     private ArrayList<String> valueList;
 
@@ -49,7 +47,7 @@ public class ChrSpinner extends LinearLayout {
         super(context, attrs);
 
         this.context = context;
-        this.attrbutes = attrs;
+        this.attributes = attrs;
     }
 
     /**
@@ -131,12 +129,12 @@ public class ChrSpinner extends LinearLayout {
     public void buildView() {
         // Clearing first lets buildView run again after the data or selection changes.
         removeAllViews();
-        // Attribute indices follow StyleAttrs.spinner: 0 is the icon, 1 is whether the icon sits
+        // Attribute indices follow R.styleable.ChrSpinner: 0 is the icon, 1 is whether the icon sits
         // on the right and 2 is text alignment.
-        TypedArray a = context.obtainStyledAttributes(attrbutes, StyleAttrs.spinner);
-        Drawable icon = a.getDrawable(0);
-        boolean isIconRight = a.getBoolean(1, false);
-        int textAlignment = a.getInt(2, 0);
+        TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.ChrSpinner);
+        Drawable icon = a.getDrawable(R.styleable.ChrSpinner_spinnerIcon);
+        boolean isIconRight = a.getBoolean(R.styleable.ChrSpinner_spinnerIconRight, false);
+        int textAlignment = a.getInt(R.styleable.ChrSpinner_spinnerTextGravity, 0);
         a.recycle();
 
         LinearLayout customSearchLayout = (LinearLayout) G.inflater.inflate(R.layout.custom_spinner_layout, null);

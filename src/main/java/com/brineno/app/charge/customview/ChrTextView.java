@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.brineno.app.charge.G;
 
-import app.styles.StyleAttrs;
+import com.irancell_charge.app.R;
 
 public class ChrTextView extends TextView {
 
@@ -28,7 +28,7 @@ public class ChrTextView extends TextView {
     }
 
     /**
-     * Index 0 of StyleAttrs.textView turns justification on or off, and it defaults to on.
+     * The justify attribute turns justification on or off, and it defaults to on.
      */
     private void applyFont(Context context, AttributeSet attrs) {
         setTypeface(G.defaultTypeface);
@@ -36,8 +36,8 @@ public class ChrTextView extends TextView {
         // above.
         boolean applyJustifyMode = true;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.textView);
-            applyJustifyMode = a.getBoolean(0, true);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChrTextView);
+            applyJustifyMode = a.getBoolean(R.styleable.ChrTextView_justify, true);
             a.recycle();
         }
 
