@@ -88,11 +88,11 @@ public class ChrSpinner extends LinearLayout {
                     // With no listener set, a tap does nothing: the popup stays open and the
                     // selection is unchanged.
                     if (itemClickListener != null) {
-                        String[] stArr = ((String) view.getTag()).split("[|]");
-                        String title = stArr[0];
-                        String value = stArr[1];
+                        String[] tagParts = ((String) view.getTag()).split("[|]");
+                        String title = tagParts[0];
+                        String value = tagParts[1];
 
-                        int index = Integer.parseInt(stArr[2]);
+                        int index = Integer.parseInt(tagParts[2]);
                         txtData.setText(title);
                         selectedTitle = title;
                         selectedValue = value;
@@ -161,7 +161,6 @@ public class ChrSpinner extends LinearLayout {
         txtData.setText(dataList.get(selectedIndex));
         selectedTitle = dataList.get(selectedIndex);
 
-        final TextView txtData1 = txtData;
         // The width and height are known only after a layout pass, so they are read in a posted
         // runnable.
         customSearchLayout.post(new Runnable() {
@@ -174,7 +173,7 @@ public class ChrSpinner extends LinearLayout {
         customSearchLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPopup(view, txtData1);
+                showPopup(view, txtData);
             }
         });
 
