@@ -379,22 +379,22 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
         amountSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String amount;
 
                 switch (operator) {
                     case "RTL":
-                        rtlAmountIndex = i;
+                        rtlAmountIndex = progress;
                         amount = rtlAmounts[rtlAmountIndex];
                         break;
 
                     case "MTN":
-                        mtnAmountIndex = i;
+                        mtnAmountIndex = progress;
                         amount = mtnAmounts[mtnAmountIndex];
                         break;
 
                     case "MCI":
-                        mciAmountIndex = i;
+                        mciAmountIndex = progress;
                         amount = mciAmounts[mciAmountIndex];
                         break;
 
@@ -404,8 +404,8 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                 }
 
                 // The tooltip follows the thumb by taking the left edge of its bounds.
-                int leftLeft = amountSeekBar.getSeekBarThumb().getBounds().left;
-                seekBarToolTip.setX(leftLeft);
+                int thumbLeft = amountSeekBar.getSeekBarThumb().getBounds().left;
+                seekBarToolTip.setX(thumbLeft);
 
                 seekBarToolTip.setText(G.formatPrice(amount));
                 amountInput.setText(amount);
@@ -423,11 +423,11 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 int currentPosition = amountInput.getSelectionStart();
 
                 // The listener is removed before any setText below and re-added at the end, so the
@@ -478,9 +478,9 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         // Only key-down events record the flag. Returning false lets the key be handled normally.
         phoneInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    backspacePressed = i == KeyEvent.KEYCODE_DEL;
+                    backspacePressed = keyCode == KeyEvent.KEYCODE_DEL;
                 }
 
                 return false;
@@ -492,15 +492,15 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // More characters were added than replaced, so this was typing or pasting, not a
                 // delete. Clearing the flag here keeps an old backspace from blocking prefix
                 // detection.
-                if (i3 > i2) {
+                if (count > before) {
                     backspacePressed = false;
                 }
 
