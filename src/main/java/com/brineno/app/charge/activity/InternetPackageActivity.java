@@ -75,7 +75,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
 
     private String tarabordFlag = "", selectedKind = "";
     private Dialog packageDialog;
-    private int requestCode2 = 0;
+    private int contactRequestCode = 0;
     private ContentValues requestParams;
     private boolean deleteKeyPressed = false;
 
@@ -269,7 +269,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             tarabordFlag = "";
         }
 
-        View.OnClickListener tarabord_click_listener = new View.OnClickListener() {
+        View.OnClickListener tarabordClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String newPhone;
@@ -300,8 +300,8 @@ public class InternetPackageActivity extends PurchaseResultActivity {
                 requestParams.put("isTarabord", tarabordFlag);
             }
         };
-        tarabordCheck.setOnClickListener(tarabord_click_listener);
-        tarabordText.setOnClickListener(tarabord_click_listener);
+        tarabordCheck.setOnClickListener(tarabordClickListener);
+        tarabordText.setOnClickListener(tarabordClickListener);
         // Without a stored phone or tarabord operator, the operator comes from the spinner. The
         // color is looked up as "charge_<operator>_default", for example "charge_mtn_default".
         if (operator == null) operator = detectOperator(phone);
@@ -338,12 +338,12 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             String assetJson = G.readAsset("assumptions/applicationInitializeDataNew.json");
             // The saved "data" preference takes precedence, and the bundled asset is used only
             // when it is empty. On a parse error products stays null.
-            JSONObject products_object;
+            JSONObject productsJson;
             if (!jsonString.equals(""))
-                products_object = new JSONObject(jsonString);
+                productsJson = new JSONObject(jsonString);
             else
-                products_object = new JSONObject(assetJson);
-            products = products_object.getJSONArray("products");
+                productsJson = new JSONObject(assetJson);
+            products = productsJson.getJSONArray("products");
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorLogger.logException("", "internet package sim kind array exception: ", e, G.logTag);
@@ -395,7 +395,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
 
         phoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
@@ -538,7 +538,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             // A selectedLabel not present in the operator's JSON throws here. The catch leaves the
             // category views hidden and categoryJson unchanged.
             categoryJson = selectedOperatorJson.getJSONObject(selectedLabel);
-            Iterator<?> category_iterator = categoryJson.keys();
+            Iterator<String> categoryIterator = categoryJson.keys();
             categoryViewIds = new ArrayList<>();
             categoryIds = new ArrayList<>();
             categoryKeys = new ArrayList<>();
@@ -548,8 +548,8 @@ public class InternetPackageActivity extends PurchaseResultActivity {
                 String key = categoryJson.names().getString(i);
                 categoryKeys.add(key);
             }
-            while (category_iterator.hasNext()) {
-                String key = (String) category_iterator.next();
+            while (categoryIterator.hasNext()) {
+                String key = categoryIterator.next();
                 // Only categories with at least one package get a view. Views are numbered
                 // txtCategory1, txtCategory2 and so on in key order, so callers must reset
                 // categoryIndex to 1 first.
@@ -811,19 +811,19 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         // packageNames sets the count. The other lists were filled in the same loop in
         // loadPackages, so they have the same length.
         for (int i = 0; i < packageNames.size(); i++) {
-            Antivirus package_item = new Antivirus();
-            package_item.duration = durations.get(i);
-            package_item.price = prices.get(i);
-            package_item.dayVolume = dayVolumeTexts.get(i);
-            package_item.nightVolume = nightVolumeTexts.get(i);
-            package_item.ussdCode = ussdCodes.get(i);
-            package_item.packageId = packageIds.get(i);
-            package_item.otherValue = otherValues.get(i);
-            package_item.visibility = View.GONE;
+            Antivirus packageItem = new Antivirus();
+            packageItem.duration = durations.get(i);
+            packageItem.price = prices.get(i);
+            packageItem.dayVolume = dayVolumeTexts.get(i);
+            packageItem.nightVolume = nightVolumeTexts.get(i);
+            packageItem.ussdCode = ussdCodes.get(i);
+            packageItem.packageId = packageIds.get(i);
+            packageItem.otherValue = otherValues.get(i);
+            packageItem.visibility = View.GONE;
             // The other row is shown only for packages with a non-empty other value.
             if (!otherValues.get(i).equals(""))
-                package_item.visibility = View.VISIBLE;
-            adapter.add(package_item);
+                packageItem.visibility = View.VISIBLE;
+            adapter.add(packageItem);
         }
         adapter.notifyDataSetChanged();
         adapter.setOnPackageClickListener(new PackageAdapter.OnPackageClickListener() {
@@ -834,12 +834,12 @@ public class InternetPackageActivity extends PurchaseResultActivity {
                 String durationStr = (String) map.get("duration");
                 String ussdCode = (String) map.get("ussd_code");
                 String uuid =(String) map.get("package_id");
-                String day_volumeStr = (String) map.get("day_volume");
-                String night_volumeStr = (String) map.get("night_volume");
+                String dayVolumeStr = (String) map.get("day_volume");
+                String nightVolumeStr = (String) map.get("night_volume");
                 durationView.setText(durationStr);
                 priceView.setText(G.formatPrice(priceStr));
-                dayVolumeView.setText(day_volumeStr);
-                nightVolumeView.setText(night_volumeStr);
+                dayVolumeView.setText(dayVolumeStr);
+                nightVolumeView.setText(nightVolumeStr);
                 // Only id, ussd code and price are stored in fields and sent with the request; the
                 // other values are only displayed.
                 packageId = uuid;
@@ -887,9 +887,9 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(G.context, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             try {
-                requestCode2 = requestCode2 + 1;
-                Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                startActivityForResult(i, requestCode2);
+                contactRequestCode = contactRequestCode + 1;
+                Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                startActivityForResult(intent, contactRequestCode);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(InternetPackageActivity.this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
