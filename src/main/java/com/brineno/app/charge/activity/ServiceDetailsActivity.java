@@ -78,8 +78,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             @Override
             public void onClick(View v) {
                 // Gives a 30 ms vibration as touch feedback before the screen closes.
-                Vibrator v2 = (Vibrator) G.currentActivity.getSystemService(Context.VIBRATOR_SERVICE);
-                v2.vibrate(30L);
+                Vibrator vibrator = (Vibrator) G.currentActivity.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30L);
                 G.isActive = false;
                 finish();
             }
