@@ -300,7 +300,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layTitle.getLayoutParams();
                     final int bottomMargin = params.bottomMargin;
 
-                    int collapseColor3 = G.resources.getIdentifier("button_" + operatorName.toLowerCase() + "_expand_border", "drawable", getPackageName());
+                    int collapseColor = G.resources.getIdentifier("button_" + operatorName.toLowerCase() + "_expand_border", "drawable", getPackageName());
 
                     txtHeader.setText(title);
                     // This guide is set as plain text, so any HTML in it is shown as written.
@@ -316,7 +316,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                 params.setMargins(0, 0, 0, bottomMargin);
                             } else {
                                 layGuide.setVisibility(View.VISIBLE);
-                                backColor = collapseColor3;
+                                backColor = collapseColor;
                                 params.setMargins(0, 0, 0, 0);
                             }
 
