@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
@@ -29,7 +30,7 @@ public class LoginActivity extends PurchaseResultActivity {
 
     private void sendVerificationCode() {
         if (!G.isOnline()) {
-            Toast.makeText(G.context, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), 1).show();
+            Toast.makeText(G.context, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
             return;
         }
         final String phoneNumber = phoneInput.getText().toString();
@@ -38,7 +39,7 @@ public class LoginActivity extends PurchaseResultActivity {
         params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
         HashMap<String, String> header = new HashMap<>();
         header.put("X-REQUESTED-WITH", "XMLHttpRequest");
-        new HttpRequestBuilder().setContext(this).setUrl(G.getProtocol() + "://service-api.example/api/sendVerificationCode").setTimeout(20).setMethod(1).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
+        new HttpRequestBuilder().setContext(this).setUrl(G.getProtocol() + "://service-api.example/api/sendVerificationCode").setTimeout(20).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
             @Override
             public void onSuccess(JSONObject result, String resultString) {
                 try {
@@ -51,15 +52,15 @@ public class LoginActivity extends PurchaseResultActivity {
                         finish();
                         return;
                     }
-                    Toast.makeText(G.context, responseJson.getString("errorMessage"), 1).show();
+                    Toast.makeText(G.context, responseJson.getString("errorMessage"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(G.context, G.resources.getString(R.string.app_error), 1).show();
+                    Toast.makeText(G.context, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int errorCode, String errorMessage) {
-                Toast.makeText(G.context, G.resources.getString(R.string.app_error), 1).show();
+                Toast.makeText(G.context, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
             }
         });
     }

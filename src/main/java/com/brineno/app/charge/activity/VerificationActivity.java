@@ -1,6 +1,7 @@
 package com.brineno.app.charge.activity;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -12,11 +13,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrProgress;
 import com.irancell_charge.app.R;
@@ -83,12 +86,12 @@ public class VerificationActivity extends PurchaseResultActivity {
     private boolean validateCode() {
         String verificationCode = this.codeInput.getText().toString();
         if (verificationCode.equals("")) {
-            Toast.makeText(G.context, R.string.insert_verification_code, 1).show();
+            Toast.makeText(G.context, R.string.insert_verification_code, Toast.LENGTH_LONG).show();
             return false;
         } else if (verificationCode.length() >= 6) {
             return true;
         } else {
-            Toast.makeText(G.context, R.string.fewer_code_number, 1).show();
+            Toast.makeText(G.context, R.string.fewer_code_number, Toast.LENGTH_LONG).show();
             return false;
         }
     }
@@ -109,7 +112,7 @@ public class VerificationActivity extends PurchaseResultActivity {
             public void onFinish() {
                 VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(0);
                 VerificationActivity.getTimeText(VerificationActivity.this).setText("0");
-                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
+                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
             }
         }.start();
     }
@@ -119,7 +122,7 @@ public class VerificationActivity extends PurchaseResultActivity {
         // toast, so that branch returns quietly.
         if (G.isOnline()) {
             if (validateCode()) {
-                final SharedPreferences userPreferences = G.context.getSharedPreferences("user_identifier_variable", 0);
+                final SharedPreferences userPreferences = G.context.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
                 showWaitDialog();
                 String url = G.getProtocol() + "://" + "service-api.example" + "/api/checkVerificationCode";
                 HashMap<String, String> params = new HashMap();
@@ -129,7 +132,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
                 params.put("verificationCode", this.codeInput.getText().toString());
                 params.put("refererCode", "");
-                params.put("deviceId", Settings.Secure.getString(getContentResolver(), "android_id"));
+                params.put("deviceId", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                 params.put("osType", "Android");
                 params.put("deviceManufacturer", Build.MANUFACTURER);
                 params.put("deviceModel", Build.MODEL);
@@ -137,7 +140,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 params.put("appVersion", String.valueOf(G.getAppVersion()));
                 HashMap<String, String> header = new HashMap();
                 header.put("X-REQUESTED-WITH", "XMLHttpRequest");
-                new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
+                new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject result, String resultString) {
                         // The wait dialog is dismissed first in both callbacks, so it is closed
@@ -162,12 +165,12 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 userEditor.putString("avatar_url", avatar);
                                 userEditor.apply();
                                 // When login came from support, the chat screen opens with
-                                // FLAG_ACTIVITY_CLEAR_TOP (67108864). An instance already in the
+                                // FLAG_ACTIVITY_CLEAR_TOP. An instance already in the
                                 // task is brought forward and screens above it close; otherwise
                                 // this screen just finishes.
                                 if (VerificationActivity.getParentActivityName(VerificationActivity.this).equals("support")) {
                                     Intent intent = new Intent(VerificationActivity.this, CreateTicketActivity.class);
-                                    intent.setFlags(67108864);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("avatar", avatar);
                                     intent.putExtra("cellphone", VerificationActivity.getPhoneNumber(VerificationActivity.this));
                                     VerificationActivity.this.startActivity(intent);
@@ -182,10 +185,10 @@ public class VerificationActivity extends PurchaseResultActivity {
                             // throws, and the catch shows the generic app_error toast instead.
                             String error = responseJson.getString("errorMessage");
                             ErrorLogger.log("", "verification confirm code error: " + error, G.logTag);
-                            Toast.makeText(G.currentActivity, error, 1).show();
+                            Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             ErrorLogger.logException("", "verification confirm code exception: ", e, G.logTag);
-                            Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
+                            Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -193,7 +196,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                     public void onFailure(int errorCode, String errorMessage) {
                         VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
                         ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.logTag);
-                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
+                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -204,14 +207,14 @@ public class VerificationActivity extends PurchaseResultActivity {
             }
             return;
         }
-        Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), 1).show();
+        Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_internet_access) + "\n" + G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
     }
 
     private void showWaitDialog() {
         // Each call builds a new non-cancellable dialog, and waitDialog keeps only the latest.
-        // Feature 1 removes the title bar.
+        // FEATURE_NO_TITLE removes the title bar.
         this.waitDialog = new Dialog(G.currentActivity, R.style.BrineNoTranslucent);
-        this.waitDialog.requestWindowFeature(1);
+        this.waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.waitDialog.setCancelable(false);
         this.waitDialog.setCanceledOnTouchOutside(false);
         this.waitDialog.setContentView(R.layout.dialog_wait);
@@ -228,7 +231,7 @@ public class VerificationActivity extends PurchaseResultActivity {
             params.put("webserviceId", G.resources.getString(R.string.WebserviceID));
             HashMap<String, String> header = new HashMap();
             header.put("X-REQUESTED-WITH", "XMLHttpRequest");
-            new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
+            new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
                 @Override
                 public void onSuccess(JSONObject result, String resultString) {
                     VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
@@ -236,7 +239,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                         JSONObject responseJson = new JSONObject(resultString);
                         String status = responseJson.has("status") ? responseJson.getString("status") : "";
                         if (status.equals("Success")) {
-                            VerificationActivity.getResendText(VerificationActivity.this).setVisibility(8);
+                            VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.GONE);
                             // This timer runs 60000 ms, so its first tick shows 59, not 60. The
                             // resend link stays hidden until it finishes.
                             countdown = new CountDownTimer(60000, 1000) {
@@ -251,27 +254,27 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 public void onFinish() {
                                     VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(0);
                                     VerificationActivity.getTimeText(VerificationActivity.this).setText("0");
-                                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
+                                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
                                 }
                             }.start();
                             return;
                         }
                         String error = responseJson.getString("errorMessage");
                         ErrorLogger.log("", "verification resend error: " + error, G.logTag);
-                        Toast.makeText(G.currentActivity, error, 1).show();
+                        Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ErrorLogger.logException("", "verification resend exception: ", e, G.logTag);
-                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
+                        Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
-                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
+                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
                     VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
                     ErrorLogger.log("", "verification resend failure: " + errorMessage, G.logTag);
-                    Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), 1).show();
-                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(0);
+                    Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -279,7 +282,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 }
             });
         } else {
-            this.resendText.setVisibility(0);
+            this.resendText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -309,12 +312,12 @@ public class VerificationActivity extends PurchaseResultActivity {
         setContentView(R.layout.activity_verification);
         PurchaseResultActivity.setupActionBar();
         PurchaseResultActivity.logoText.setText(G.context.getString(R.string.login));
-        PurchaseResultActivity.drawerIcon.setVisibility(8);
-        PurchaseResultActivity.backIcon.setVisibility(0);
+        PurchaseResultActivity.drawerIcon.setVisibility(View.GONE);
+        PurchaseResultActivity.backIcon.setVisibility(View.VISIBLE);
         PurchaseResultActivity.actionbarLogoLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
+                ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
                 intent.putExtra("phone_number", VerificationActivity.getPhoneNumber(VerificationActivity.this));
                 VerificationActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -347,7 +350,7 @@ public class VerificationActivity extends PurchaseResultActivity {
             public void onClick(View v) {
                 // The link is hidden before the request goes out, so a second tap cannot send
                 // another.
-                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(8);
+                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.GONE);
                 VerificationActivity.callResendVerificationCode(VerificationActivity.this);
             }
         });
