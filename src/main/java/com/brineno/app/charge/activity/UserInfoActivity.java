@@ -1,8 +1,11 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -11,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -76,12 +80,12 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         if (trimmedEmail.length() == 0) {
             this.emailInput.setText("");
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Toast.makeText(G.context, getResources().getString(R.string.check_email_address), 1).show();
+            Toast.makeText(G.context, getResources().getString(R.string.check_email_address), Toast.LENGTH_LONG).show();
             return false;
         }
         String phone = this.phoneInput.getText().toString();
         if (TextUtils.isEmpty(phone) || !phone.matches("([0]{1}[9]{1}[012349]{1})([0-9]{8})")) {
-            Toast.makeText(G.context, getResources().getString(R.string.incorrect_cellphone), 1).show();
+            Toast.makeText(G.context, getResources().getString(R.string.incorrect_cellphone), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -110,7 +114,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
 
     private void requestStoragePermission() {
         // The result comes back in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
     }
 
     @Override
@@ -126,7 +130,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
 
     @Override
     public void onClick(View v) {
-        ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
+        ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
         int id = v.getId();
         if (id == R.id.actionbarLogo) {
             if (this.isFirstLaunch) {
@@ -143,7 +147,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 // Profile fields are written with commit(), so the result is known before the
                 // saved flag is set and the screen closes. A failed commit leaves the screen open.
                 this.infoEditor = G.preferences.edit();
-                this.infoEditor.putString("email", this.emailInput.getText().toString() + "");
+                this.infoEditor.putString("email", this.emailInput.getText().toString());
                 this.infoEditor.putString("phone", this.phoneInput.getText().toString());
                 String operatorVal = "";
                 // An unchecked box stores an empty operator, which onCreate reads as tarabord off.
@@ -154,7 +158,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 this.infoEditor.putString("tarabord_operator", operatorVal);
                 if (this.infoEditor.commit()) {
                     G.setInfoSaved(true);
-                    Toast.makeText(G.context, getResources().getString(R.string.information_saved), 1).show();
+                    Toast.makeText(G.context, getResources().getString(R.string.information_saved), Toast.LENGTH_LONG).show();
                     G.isActive = false;
                     // On first run the dashboard is opened before this screen finishes.
                     if (this.isFirstLaunch) {
@@ -167,7 +171,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             // the separate "select_operator" file with apply(), and is_rightel is set to false on
             // both paths.
             if (this.isFirstLaunch) {
-                String carrierName = ((TelephonyManager) G.context.getSystemService("phone")).getSimOperatorName();
+                String carrierName = ((TelephonyManager) G.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
                 if (carrierName != null) {
                     // Guess the operator from the SIM name, falling back to the number prefix
                     String operator = "همراه اول";
@@ -198,7 +202,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             }
         }
         if (id == R.id.txtRules) {
-            ((Vibrator) G.context.getSystemService("vibrator")).vibrate(30);
+            ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
             startActivity(new Intent(this, RulesActivity.class));
             G.isActive = false;
         }
@@ -214,10 +218,10 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         finishTopActivity();
         ActivityHelper.handleIntent(G.context, this, getIntent());
         PurchaseResultActivity.setupActionBar();
-        getWindow().setSoftInputMode(3);
-        getWindow().setSoftInputMode(16);
-        // Mode 0 keeps the file private to the app.
-        this.operatorEditor = getSharedPreferences("select_operator", 0).edit();
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        // MODE_PRIVATE keeps the file private to the app.
+        this.operatorEditor = getSharedPreferences("select_operator", MODE_PRIVATE).edit();
         this.emailInput = (EditText) findViewById(R.id.editEmail);
         this.phoneInput = (EditText) findViewById(R.id.editPhone);
         TextView txtTarabord = (TextView) findViewById(R.id.txtTarabord);
@@ -256,11 +260,11 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 UserInfoActivity.setSelectedOperator(UserInfoActivity.this, value);
             }
         });
-        // Visibility 0 shows the spinner; 4 hides it but keeps its space.
+        // VISIBLE shows the spinner; INVISIBLE hides it but keeps its space.
         if (this.tarabordCheckBox.isChecked()) {
-            this.operatorSpinner.setVisibility(0);
+            this.operatorSpinner.setVisibility(View.VISIBLE);
         } else {
-            this.operatorSpinner.setVisibility(4);
+            this.operatorSpinner.setVisibility(View.INVISIBLE);
         }
         OnClickListener onTarabordClickListener = new OnClickListener() {
             @Override
@@ -273,10 +277,10 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 }
                 String tarabordSelected = "";
                 if (UserInfoActivity.getTarabordCheckBox(UserInfoActivity.this).isChecked()) {
-                    UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).setVisibility(0);
+                    UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).setVisibility(View.VISIBLE);
                     tarabordSelected = UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).getSelectedItemValue();
                 } else {
-                    UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).setVisibility(4);
+                    UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).setVisibility(View.INVISIBLE);
                 }
                 UserInfoActivity.setSelectedOperator(UserInfoActivity.this, tarabordSelected);
             }
@@ -284,18 +288,18 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         this.tarabordCheckBox.setOnClickListener(onTarabordClickListener);
         txtTarabord.setOnClickListener(onTarabordClickListener);
         if (this.isFirstLaunch) {
-            this.emailInput.setVisibility(8);
-            // Storage access is asked for only below API 29, and only when not already granted (0
-            // means granted).
-            if (Build.VERSION.SDK_INT < 29 && G.context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            this.emailInput.setVisibility(View.GONE);
+            // Storage access is asked for only below API 29 (Q), and only when not already
+            // granted.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && G.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog();
             }
         } else {
             PurchaseResultActivity.logoText.setText(G.resources.getString(R.string.settings));
-            layRules.setVisibility(8);
+            layRules.setVisibility(View.GONE);
         }
-        PurchaseResultActivity.drawerIcon.setVisibility(8);
-        PurchaseResultActivity.backIcon.setVisibility(0);
+        PurchaseResultActivity.drawerIcon.setVisibility(View.GONE);
+        PurchaseResultActivity.backIcon.setVisibility(View.VISIBLE);
         PurchaseResultActivity.actionbarLogoLayout.setOnClickListener(this);
         operatorInfoIcon.setOnClickListener(this);
         // Fields are refilled only when both email and phone are stored. The cursor goes after the
@@ -312,14 +316,14 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Granted (0) makes G reload its data. Any other result, including an empty array, shows
+        // A granted result makes G reload its data. Any other result, including an empty array, shows
         // the denied toast.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-            Toast.makeText(this, G.resources.getString(R.string.access_allowed), 0).show();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, G.resources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             G.markPermissionGranted(G.context);
             G.reloadData();
             return;
         }
-        Toast.makeText(this, G.resources.getString(R.string.access_denied), 0).show();
+        Toast.makeText(this, G.resources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();
     }
 }
