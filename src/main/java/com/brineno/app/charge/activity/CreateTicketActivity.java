@@ -16,6 +16,7 @@ import android.widget.Toast;
 import app.dortaro.ErrorLogger;
 import app.charge.result.PurchaseResultActivity;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
@@ -92,7 +93,7 @@ public class CreateTicketActivity extends PurchaseResultActivity {
                     .setUrl(url)
                     .setTimeout(20)
                     .setRetries(1)
-                    .setMethod((byte) 1)
+                    .setMethod(Request.Method.POST)
                     .setParams(params)
                     .setHeaders(tokenHeader)
                     .send(new RequestCallback() {
