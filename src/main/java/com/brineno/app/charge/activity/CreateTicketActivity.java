@@ -41,7 +41,7 @@ public class CreateTicketActivity extends PurchaseResultActivity {
      * Height of the message box from its first layout. It stays 0 until that layout, and
      * applyMessageMargin does nothing while it is 0.
      */
-    private int keyHeight;
+    private int messageHeight;
     /**
      * Bottom margin from the layout XML, kept because the replacement LayoutParams would otherwise
      * drop it.
@@ -169,11 +169,11 @@ public class CreateTicketActivity extends PurchaseResultActivity {
 
     // Restores the measured message box height and its bottom margin.
     private void applyMessageMargin(boolean forceMargin) {
-        // Losing focus changes nothing. Gaining it pins the box to keyHeight with the saved bottom
+        // Losing focus changes nothing. Gaining it pins the box to messageHeight with the saved bottom
         // margin.
         if (!forceMargin) return;
-        if (keyHeight > 0) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, keyHeight);
+        if (messageHeight > 0) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, messageHeight);
             params.setMargins(0, 0, 0, marginBottom);
             edtMessage.setLayoutParams(params);
         }
@@ -185,7 +185,7 @@ public class CreateTicketActivity extends PurchaseResultActivity {
         // press with no keyboard showing.
         int height = G.getKeyboardHeight(this);
         if (height > 0) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, keyHeight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, messageHeight);
             params.setMargins(0, 0, 0, marginBottom);
             edtMessage.setLayoutParams(params);
         } else {
@@ -221,7 +221,7 @@ public class CreateTicketActivity extends PurchaseResultActivity {
                 // Removing the listener at once captures only the first measured height, not
                 // heights from later layouts.
                 edtMessage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                keyHeight = edtMessage.getHeight();
+                messageHeight = edtMessage.getHeight();
             }
         });
         applyMessageMargin(G.getKeyboardHeight(this) > 0);
