@@ -377,11 +377,11 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                                 // name matching senderId and stays true because of
                                                                 // the break. An empty avatar list leaves the value
                                                                 // from the previous message in place.
-                                                                for (String s : avatarList) {
+                                                                for (String avatarFileName : avatarList) {
                                                                     // Cached avatar names carry a ".png" suffix. For
                                                                     // example, "42.png" becomes "42" and matches sender
                                                                     // id " 42" after both sides are trimmed.
-                                                                    String cachedAvatar = s.replace(".png", "").trim();
+                                                                    String cachedAvatar = avatarFileName.replace(".png", "").trim();
                                                                     if (cachedAvatar.equals(senderId.trim())) {
                                                                         senderCached = true;
                                                                         break;
@@ -788,8 +788,8 @@ public class MessengerActivity extends PurchaseResultActivity {
         actionbarLogoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v1 = (Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE);
-                v1.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 G.messengerVisible = false;
                 finish();
             }
