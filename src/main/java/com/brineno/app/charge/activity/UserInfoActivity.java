@@ -256,7 +256,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         this.operatorSpinner.buildView();
         this.operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
             @Override
-            public void onChrItemClick(String colm, String value, int grp, int itm) {
+            public void onChrItemClick(String title, String value, int index, int total) {
                 UserInfoActivity.setSelectedOperator(UserInfoActivity.this, value);
             }
         });
