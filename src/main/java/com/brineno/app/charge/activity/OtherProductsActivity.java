@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,19 +61,19 @@ public class OtherProductsActivity extends PurchaseResultActivity {
     finishTopActivity();
 
     ActivityHelper.handleIntent(G.context, this, getIntent());
-    SharedPreferences sharedPreferences = G.context.getSharedPreferences("disable_preferences", 0);
+    SharedPreferences sharedPreferences = G.context.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
     if (sharedPreferences.getBoolean("disable", false)) {
       showExitDialog(sharedPreferences.getString("error_message", ""));
     }
 
     logoText.setText(G.context.getString(R.string.other_products));
-    drawerIcon.setVisibility(8);
-    backIcon.setVisibility(0);
+    drawerIcon.setVisibility(View.GONE);
+    backIcon.setVisibility(View.VISIBLE);
     actionbarLogoLayout.setOnClickListener(new View.OnClickListener()
         {
           @Override
           public void onClick(View view) {
-            ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+            ((Vibrator)G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30L);
             G.appInForeground = false;
             OtherProductsActivity.this.finish();
           }
@@ -91,9 +92,9 @@ public class OtherProductsActivity extends PurchaseResultActivity {
     // When offline at start, the no-internet layout is shown. Retry does nothing until a network
     // is available.
     if (!G.isOnline()) {
-      this.productsScroll.setVisibility(8);
-      this.errorLayout.setVisibility(8);
-      this.noInternetLayout.setVisibility(0);
+      productsScroll.setVisibility(View.GONE);
+      errorLayout.setVisibility(View.GONE);
+      noInternetLayout.setVisibility(View.VISIBLE);
 
       this.needInternetText.setText(getResources().getString(R.string.need_internet_access_other_products));
 
@@ -103,9 +104,9 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             public void onClick(View view) {
               if (G.isOnline()) {
                 G.reloadData();
-                OtherProductsActivity.this.loadingLayout.setVisibility(0);
-                OtherProductsActivity.this.noInternetLayout.setVisibility(8);
-                OtherProductsActivity.this.errorLayout.setVisibility(8);
+                loadingLayout.setVisibility(View.VISIBLE);
+                noInternetLayout.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.GONE);
                 // loadProducts runs 2000 ms after reloadData is called, unless the screen has been
                 // left, and reads whatever G.productList holds by then. If it is still null, a
                 // retry screen appears again.
@@ -114,8 +115,8 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                       @Override
                       public void run()
                       {
-                        OtherProductsActivity.this.loadingLayout.setVisibility(8);
-                        OtherProductsActivity.this.productsScroll.setVisibility(0);
+                        loadingLayout.setVisibility(View.GONE);
+                        productsScroll.setVisibility(View.VISIBLE);
                         OtherProductsActivity.this.loadProducts();
                       }
                     }, 2000L);
@@ -155,7 +156,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
               String imageUrl = product.getString("imageUrl");
 
               LinearLayout linearLayout = (LinearLayout)G.inflater.inflate(R.layout.view_other_product, null);
-              linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+              linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
               TextView textView = (TextView)linearLayout.findViewById(R.id.txtProduct);
               ImageView imageView = (ImageView)linearLayout.findViewById(R.id.imgProduct);
@@ -187,7 +188,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                       @Override
                       public void onClick(View view)
                       {
-                        ((Vibrator)G.context.getSystemService("vibrator")).vibrate(30L);
+                        ((Vibrator)G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30L);
 
                         String productJson = view.getTag().toString();
                         Intent intent = new Intent(OtherProductsActivity.this, ProductActivity.class);
@@ -208,15 +209,15 @@ public class OtherProductsActivity extends PurchaseResultActivity {
         }
         // The no-product layout is shown only when no product passed the filters.
         if (this.noProducts) {
-          this.productsScroll.setVisibility(8);
-          this.noProductLayout.setVisibility(0);
-          this.errorLayout.setVisibility(8);
-          this.noInternetLayout.setVisibility(8);
+          productsScroll.setVisibility(View.GONE);
+          noProductLayout.setVisibility(View.VISIBLE);
+          errorLayout.setVisibility(View.GONE);
+          noInternetLayout.setVisibility(View.GONE);
         }
       } else if (!G.isOnline()) {
-        this.productsScroll.setVisibility(8);
-        this.errorLayout.setVisibility(8);
-        this.noInternetLayout.setVisibility(0);
+        productsScroll.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.GONE);
+        noInternetLayout.setVisibility(View.VISIBLE);
         this.needInternetText.setText(getResources().getString(R.string.need_internet_access_other_products));
 
         this.retryInternetButton.setOnClickListener(new View.OnClickListener()
@@ -225,16 +226,16 @@ public class OtherProductsActivity extends PurchaseResultActivity {
               public void onClick(View view) {
                 if (G.isOnline()) {
                   G.reloadData();
-                  OtherProductsActivity.this.loadingLayout.setVisibility(0);
-                  OtherProductsActivity.this.noInternetLayout.setVisibility(8);
-                  OtherProductsActivity.this.errorLayout.setVisibility(8);
+                  loadingLayout.setVisibility(View.VISIBLE);
+                  noInternetLayout.setVisibility(View.GONE);
+                  errorLayout.setVisibility(View.GONE);
                   G.handler.postDelayed(new Runnable()
                       {
                         @Override
                         public void run()
                         {
-                          OtherProductsActivity.this.loadingLayout.setVisibility(8);
-                          OtherProductsActivity.this.productsScroll.setVisibility(0);
+                          loadingLayout.setVisibility(View.GONE);
+                          productsScroll.setVisibility(View.VISIBLE);
                           OtherProductsActivity.this.loadProducts();
                         }
                       }, 2000L);
@@ -243,9 +244,9 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             });
       } else {
         // Online but the product list is missing: show the connection error.
-        this.productsScroll.setVisibility(8);
-        this.noInternetLayout.setVisibility(8);
-        this.errorLayout.setVisibility(0);
+        productsScroll.setVisibility(View.GONE);
+        noInternetLayout.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.VISIBLE);
 
         this.tryAgainButton.setOnClickListener(new View.OnClickListener()
             {
@@ -253,16 +254,16 @@ public class OtherProductsActivity extends PurchaseResultActivity {
               public void onClick(View view) {
                 if (G.isOnline()) {
                   G.reloadData();
-                  OtherProductsActivity.this.loadingLayout.setVisibility(0);
-                  OtherProductsActivity.this.noInternetLayout.setVisibility(8);
-                  OtherProductsActivity.this.errorLayout.setVisibility(8);
+                  loadingLayout.setVisibility(View.VISIBLE);
+                  noInternetLayout.setVisibility(View.GONE);
+                  errorLayout.setVisibility(View.GONE);
                   G.handler.postDelayed(new Runnable()
                       {
                         @Override
                         public void run()
                         {
-                          OtherProductsActivity.this.loadingLayout.setVisibility(8);
-                          OtherProductsActivity.this.productsScroll.setVisibility(0);
+                          loadingLayout.setVisibility(View.GONE);
+                          productsScroll.setVisibility(View.VISIBLE);
                           OtherProductsActivity.this.loadProducts();
                         }
                       }, 2000L);
