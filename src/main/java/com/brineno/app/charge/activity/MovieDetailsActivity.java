@@ -150,15 +150,15 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                             ErrorLogger.log("MOVIE","movie details content: " + content,G.logTag);
                             if (!content.equals("")) {
                                 try {
-                                    JSONObject de = new JSONObject(content);
+                                    JSONObject response = new JSONObject(content);
                                     // When the response has no status key, neither branch runs,
                                     // and the please-wait layout stays visible with no error
                                     // shown.
-                                    if(de.has("status")) {
-                                        if (de.getString("status").equals("Success")) {
+                                    if(response.has("status")) {
+                                        if (response.getString("status").equals("Success")) {
                                             scrollView.setVisibility(View.VISIBLE);
                                             pleaseWaitLayout.setVisibility(View.GONE);
-                                            JSONObject movie = de.getJSONObject("movies");
+                                            JSONObject movie = response.getJSONObject("movies");
                                             String id = movie.getString("id");
                                             String year = movie.getString("year");
                                             String rate = movie.getString("rate");
@@ -182,13 +182,13 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                                 for(int i = 0; i < seasons.length(); i++) {
                                                     JSONArray episodes = seasons.getJSONArray(seasons.names().getString(i));
                                                     // Keys become the season labels from
-                                                    // getEpisodeTitle, and values are each episode array
+                                                    // getSeasonTitle, and values are each episode array
                                                     // stored as a JSON string, which loadEpisodes parses
                                                     // again. Season names must be numeric strings for
                                                     // parseInt. Two seasons that map to the same label
                                                     // share one key, and the later put replaces the
                                                     // earlier.
-                                                    MovieDetailsActivity.this.seasons.put(getEpisodeTitle(Integer.parseInt(seasons.names().getString(i))),episodes.toString());
+                                                    MovieDetailsActivity.this.seasons.put(getSeasonTitle(Integer.parseInt(seasons.names().getString(i))),episodes.toString());
                                                 }
                                             }
 
@@ -197,9 +197,9 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                             JSONArray casts = movie.getJSONArray("casts");
                                             StringBuilder actors = new StringBuilder();
                                             for(int i = 0; i < casts.length(); i++) {
-                                                JSONObject p = casts.getJSONObject(i);
-                                                String name = p.getString("name");
-                                                String nameFa = p.getString("nameFa");
+                                                JSONObject cast = casts.getJSONObject(i);
+                                                String name = cast.getString("name");
+                                                String nameFa = cast.getString("nameFa");
                                                 // A builder that is still empty is treated as "no
                                                 // name yet", so the first name starts it and later
                                                 // ones are appended after the separator. If the
@@ -240,7 +240,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                             pleaseWaitLayout.setVisibility(View.GONE);
                                             // A missing errorMessage throws JSONException, which
                                             // leads to the connection-error layout below.
-                                            String errorMessage = de.getString("errorMessage");
+                                            String errorMessage = response.getString("errorMessage");
                                             Toast.makeText(G.context,errorMessage,Toast.LENGTH_LONG).show();
                                             ErrorLogger.log("MOVIE","movie details error: " + errorMessage,G.logTag);
                                         }
@@ -628,11 +628,11 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                                 JSONObject item = cart.getJSONObject(i);
                                                 String itemId = item.getString("id");
                                                 String itemName = item.getString("name");
-                                                String itemFilSize = item.getString("size");
+                                                String itemFileSize = item.getString("size");
                                                 String itemPrice = item.getString("amount");
                                                 String itemQuality = item.getString("quality");
                                                 cartIds.add(itemId);
-                                                fileSizes.add(itemFilSize);
+                                                fileSizes.add(itemFileSize);
                                                 prices.add(itemPrice);
                                                 qualities.add(itemQuality);
                                             }
@@ -673,7 +673,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
      * Maps season numbers 1 to 20 to their display labels. Any other number returns an empty
      * string.
      */
-    private String getEpisodeTitle(int no) {
+    private String getSeasonTitle(int no) {
         switch (no) {
             case 1:
                 return "فصل اول";
