@@ -98,8 +98,8 @@ public class MovieListActivity extends PurchaseResultActivity {
         actionbarLogoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v1 = (Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE);
-                v1.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 finish();
                 // Cleared after finish(), for every close through the action bar logo.
                 G.activityOpen = false;
@@ -207,7 +207,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
             HttpRequestBuilder builder = new HttpRequestBuilder();
             builder.setContext(G.context)
-                    .setUrl("" + G.getProtocol() + "://chr724-app.ir/api/movie/getList")
+                    .setUrl(G.getProtocol() + "://chr724-app.ir/api/movie/getList")
                     .setMethod(1)
                     .setBodyType((byte) 1)
                     .setParams(param)
@@ -324,7 +324,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
             HttpRequestBuilder builder = new HttpRequestBuilder();
             builder.setContext(G.context)
-                    .setUrl("" + G.getProtocol() + "://chr724-app.ir/api/movie/search")
+                    .setUrl(G.getProtocol() + "://chr724-app.ir/api/movie/search")
                     .setMethod(1)
                     .setBodyType((byte) 1)
                     .setParams(param)
@@ -409,11 +409,11 @@ public class MovieListActivity extends PurchaseResultActivity {
      * the selected tab only.
      */
     private void highlightOrderTab(int txtId) {
-        int[] arr = new int[]{R.id.txtPopular, R.id.txtNewest, R.id.txtMovieScore};
-        for (int anArr : arr) {
-            TextView textView = (TextView) findViewById(anArr);
-            textView.setTag(anArr);
-            if (txtId == anArr) {
+        int[] tabIds = new int[]{R.id.txtPopular, R.id.txtNewest, R.id.txtMovieScore};
+        for (int tabId : tabIds) {
+            TextView textView = (TextView) findViewById(tabId);
+            textView.setTag(tabId);
+            if (txtId == tabId) {
                 textView.setTextColor(getResources().getColor(R.color.white));
                 textView.setBackgroundColor(getResources().getColor(R.color.movie_red));
                 // The list is hidden and the please-wait layout shown before the request, so an
