@@ -60,7 +60,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
         PurchaseResultActivity.setupActionBar();
 
-        SharedPreferences disablePrefs = G.context.getSharedPreferences("disable_preferences", 0);
+        SharedPreferences disablePrefs = G.context.getSharedPreferences("disable_preferences", MODE_PRIVATE);
         boolean disable = disablePrefs.getBoolean("disable", false);
         // The exit dialog is shown, but setup still continues below.
         if (disable) {
@@ -109,7 +109,7 @@ public class ProductActivity extends PurchaseResultActivity {
         productsLayout = (LinearLayout) findViewById(R.id.layProducts);
         noInternetLayout = (LinearLayout) findViewById(R.id.layoutNoInternetAccess);
         productsScroll = (ScrollView) findViewById(R.id.scrollProducts);
-        Button tryAgainButton = (Button) findViewById(R.id.btnTryAgain);
+        Button noInternetRetryButton = (Button) findViewById(R.id.btnTryAgain);
 
         // Without a connection the list is hidden, and only the try-again button can start
         // loading. A tap does nothing until a connection is found.
@@ -119,7 +119,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
             noInternetLayout.setVisibility(View.VISIBLE);
 
-            tryAgainButton.setOnClickListener(new View.OnClickListener() {
+            noInternetRetryButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

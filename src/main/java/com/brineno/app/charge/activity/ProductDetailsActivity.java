@@ -145,11 +145,11 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
                 for (int i = 0; i < valuesArray.length(); i++) {
 
-                    JSONObject obj = valuesArray.getJSONObject(i);
+                    JSONObject value = valuesArray.getJSONObject(i);
 
-                    String id = obj.getString("id");
-                    String name = obj.getString("name");
-                    String price = obj.getString("price");
+                    String id = value.getString("id");
+                    String name = value.getString("name");
+                    String price = value.getString("price");
 
                     productIds.add(id);
                     productNames.add(name);
@@ -185,8 +185,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
     // Show buy button
     private void showBuyButton() {
 
-        // 1 is View.SCROLLBAR_POSITION_LEFT.
-        scrollView.setVerticalScrollbarPosition(1);
+        scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 
         params.put("productId", selectedProductId);
         // PaymentView reads the price of the order from params at the tap.
@@ -244,7 +243,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 new HttpRequestBuilder()
                         .setContext(G.context)
                         .setUrl(G.getProtocol() + "://shop-service.example/services/v3/EasyCharge/getProductUrl")
-                        .setMethod((byte) 1)
+                        .setMethod(1)
                         .setBodyType((byte) 1)
                         .setParams(params)
                         .setTimeout(30)
@@ -290,7 +289,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                                             startActivity(intent);
 
-                                            SharedPreferences.Editor ed = G.context.getSharedPreferences("user_identifier_variable", 0).edit();
+                                            SharedPreferences.Editor ed = G.context.getSharedPreferences("user_identifier_variable", MODE_PRIVATE).edit();
                                             ed.putInt("wait_time", 1200000);
                                             ed.apply();
 
