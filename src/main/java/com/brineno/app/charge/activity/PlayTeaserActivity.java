@@ -22,14 +22,14 @@ public class PlayTeaserActivity extends Activity {
     private MediaController mediaController;
 
 
-    public void playVideo(String Path) {
+    public void playVideo(String path) {
 
         // Any failure is logged and swallowed, so the screen stays open without playback. A
         // missing extra makes Uri.parse fail with a null argument.
         try {
             mediaController = new MediaController(this);
 
-            Uri video = Uri.parse(Path);
+            Uri video = Uri.parse(path);
             mediaController.setAnchorView(main);
             main.setMediaController(mediaController);
             main.setVideoURI(video);
