@@ -1,5 +1,6 @@
 package mpg
 
+import android.content.Context
 import com.zarinpal.provider.core.ZarinPalCoreProvider
 
 /**
@@ -7,6 +8,6 @@ import com.zarinpal.provider.core.ZarinPalCoreProvider
  */
 object Storage {
     fun save(key: String, value: String) {
-        ZarinPalCoreProvider.contextReference?.get()?.getSharedPreferences("mpg", 0)?.edit()?.putString(key, value)?.apply()
+        ZarinPalCoreProvider.contextReference?.get()?.getSharedPreferences("mpg", Context.MODE_PRIVATE)?.edit()?.putString(key, value)?.apply()
     }
 }

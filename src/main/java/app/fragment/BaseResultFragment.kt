@@ -1,5 +1,6 @@
 package app.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -23,8 +24,8 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
         // Returns without delivering when the fragment is detached or its activity is not a
         // LauncherActivity.
         val launcherActivity = activity as? LauncherActivity ?: return
-        // Every relayed result reaches the host with request and result codes both -1.
-        launcherActivity.handleResult(requestCode = -1, resultCode = -1, data = intent)
+        // Every relayed result reaches the host with request code -1 and result code RESULT_OK.
+        launcherActivity.handleResult(requestCode = -1, resultCode = Activity.RESULT_OK, data = intent)
     }
 
     open fun clearViewCache() {
@@ -71,8 +72,8 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
         val groupView = inflater.inflate(R.layout.fragment_root, container, false)
         // Inflated with no parent, so its layout params come only from childParams below.
         contentView = inflater.inflate(getLayoutId(container), null, false)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, centred in the holder.
-        val childParams = RelativeLayout.LayoutParams(-1, -2).apply {
+        // Full width and wrapped height, centred in the holder.
+        val childParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             addRule(RelativeLayout.CENTER_IN_PARENT)
         }
         groupView.findViewById<RelativeLayout>(R.id.content_holder).addView(contentView, childParams)

@@ -55,7 +55,7 @@ class LauncherActivity : AppCompatActivity() {
         }
         viewModel.finishedResult.observe(this) { showReceipt(false) }
         if (intent.action != null) {
-            handleResult(-1, -1, intent)
+            handleResult(-1, RESULT_OK, intent)
             return
         }
         runCatching {
@@ -74,7 +74,7 @@ class LauncherActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handleResult(-1, -1, intent)
+        handleResult(-1, RESULT_OK, intent)
     }
 
     fun handleResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -102,7 +102,7 @@ class LauncherActivity : AppCompatActivity() {
             invoice.getString("EXTRA_SKU_ID").orEmpty(), null, null, null, invoice.getString("EXTRA_DESCRIPTION"), null
         ).observe(this) { result ->
             result.onSuccess {
-                handleResult(-1, -1, Intent("ACTION_SKU_AUTHORITY_RETRIEVED").putExtra("EXTRA_PURCHASE_REQUEST", MerchantAuthority(it)))
+                handleResult(-1, RESULT_OK, Intent("ACTION_SKU_AUTHORITY_RETRIEVED").putExtra("EXTRA_PURCHASE_REQUEST", MerchantAuthority(it)))
             }.onFailure(::refuse)
         }
     }

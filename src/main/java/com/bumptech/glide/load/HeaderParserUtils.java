@@ -78,7 +78,7 @@ public final class HeaderParserUtils {
 
     private static int runOrientationParsers(
             List<ImageHeaderParser> parsers, OrientationParser parser) throws IOException {
-        int result = -1;
+        int result = ImageHeaderParser.UNKNOWN_ORIENTATION;
         for (int i = 0, size = parsers.size(); i < size; i++) {
             ImageHeaderParser imageHeaderParser = parsers.get(i);
             result = parser.parse(imageHeaderParser);
