@@ -53,19 +53,19 @@ class PaymentDetailFragment : BaseResultFragment() {
      */
     fun updateDiscount(discount: Long?) {
         val amount = arguments?.getLong("EXTRA_AMOUNT")
-        val goldenAmountText = getString(R.string.zp_sdk_toman)
+        val currencyText = getString(R.string.zp_sdk_toman)
 
         if (discount == null) {
             txtDiscount.hoisting(true)
             // Without a discount, the strike-through view is hoisted and the full amount shown.
-            txtAmount.text = arguments?.getLong("EXTRA_AMOUNT")?.getFormattedAmount(goldenAmountText)
+            txtAmount.text = arguments?.getLong("EXTRA_AMOUNT")?.getFormattedAmount(currencyText)
         } else {
             val discountedAmount = amount?.minus(discount)
             txtDiscount.text = amount?.getFormattedAmount()
             // OR keeps the view's existing paint flags while adding strike-through.
             txtDiscount.paintFlags = txtDiscount.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             txtDiscount.hoisting(false)
-            txtAmount.text = discountedAmount?.getFormattedAmount(goldenAmountText)
+            txtAmount.text = discountedAmount?.getFormattedAmount(currencyText)
         }
     }
 

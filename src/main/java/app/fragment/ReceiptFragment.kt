@@ -18,7 +18,7 @@ class ReceiptFragment : BaseResultFragment() {
         var statusColor = requireContext().colorCompat(R.color.colorAccent)
         var statusImage = R.drawable.ic_close
 
-        val receiptStatus = arguments?.getString("EXTRA_TRANSACTION_RECEIPT")
+        val transaction = arguments?.getString("EXTRA_TRANSACTION_RECEIPT")
 
         if (arguments?.getBoolean("EXTRA_IS_OK_RESULT") == true) {
             statusValue = getString(R.string.zp_sdk_status_true)
@@ -36,7 +36,7 @@ class ReceiptFragment : BaseResultFragment() {
             apply(delay = 2_000)
         }
 
-        (findCachedView(R.id.txt_transaction) as AppCompatTextView).text = getString(R.string.S_RECEIPT_TITLE).plus(" ").plus(receiptStatus)
+        (findCachedView(R.id.txt_transaction) as AppCompatTextView).text = getString(R.string.S_RECEIPT_TITLE) + " " + transaction
         (findCachedView(R.id.bt_close) as ButtonProgress).setOnClickListener {
             // Closes the hosting activity, not just this fragment.
             activity?.finish()

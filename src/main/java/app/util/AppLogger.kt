@@ -13,18 +13,18 @@ import com.android.volley.toolbox.StringRequest
 class AppLogger(private val url: String) {
 
     private val handler = Handler(Looper.getMainLooper())
-    private var listener: ((request: AppLogger, error: Any?, rs: Any?) -> Unit)? = null
+    private var listener: ((request: AppLogger, error: Any?, response: Any?) -> Unit)? = null
     private var disposed = false
 
-    fun setListener(listener: (request: AppLogger, error: Any?, rs: Any?) -> Unit) {
+    fun setListener(listener: (request: AppLogger, error: Any?, response: Any?) -> Unit) {
         this.listener = listener
         listen()
     }
 
     private fun listen() {
         if (disposed) return
-        Gateway.queue().add(StringRequest(Request.Method.GET, url, { rs ->
-            if (!disposed && rs.isNotEmpty()) listener?.invoke(this, null, rs)
+        Gateway.queue().add(StringRequest(Request.Method.GET, url, { response ->
+            if (!disposed && response.isNotEmpty()) listener?.invoke(this, null, response)
             handler.postDelayed(::listen, 1000)
         }, { error ->
             if (!disposed) listener?.invoke(this, error, null)

@@ -99,9 +99,9 @@ class MasterBottomSheetViewModel : BaseViewModel() {
 
     private fun startGateway(url: String) {
         request = AppLogger(url).apply {
-            setListener { request, _, rs ->
-                if (rs == null) return@setListener
-                val payload = AuthorityPayload().fromJson(rs.toString()) as AuthorityPayload
+            setListener { request, _, response ->
+                if (response == null) return@setListener
+                val payload = AuthorityPayload().fromJson(response.toString()) as AuthorityPayload
                 postResult(Result.success(payload))
                 request.dispose()
             }
