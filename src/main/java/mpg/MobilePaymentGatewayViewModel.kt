@@ -52,8 +52,7 @@ class MobilePaymentGatewayViewModel : BaseViewModel() {
 
     // The params query parameter holds URL-encoded Base64 of a JSON document (getQueryParameter decodes the URL part)
     private fun String?.decodeParams(): PaymentParams {
-        val decoded = this
-        val decodedBytes = Base64.decode(decoded, Base64.DEFAULT)
+        val decodedBytes = Base64.decode(this, Base64.DEFAULT)
         val json = String(decodedBytes)
         return JsonParser.fromJson(json, PaymentParams::class.java)
     }

@@ -29,10 +29,9 @@ class ShetabPaymentViewModel : BaseViewModel() {
 
     // Hashes the authority together with the host app's package name
     private fun String.computeSignature(): String {
-        val prefix = this
         return kotlin.run {
             val packageName = ZarinPalCoreProvider.contextReference?.get()?.packageName
-            "$prefix-app.zarinpal-${packageName}".toMD5()
+            "$this-app.zarinpal-${packageName}".toMD5()
         }
     }
 
