@@ -1,6 +1,6 @@
 package com.brineno.app.charge.activity;
 
-import a4.Antivirus;
+import adapter.InternetPackageItem;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import helper.ActivityHelper;
 import app.charge.result.PurchaseResultActivity;
-import v3.PackageAdapter;
+import adapter.PackageAdapter;
 import payment.PaymentView;
 import app.dortaro.ErrorLogger;
 
@@ -804,14 +804,14 @@ public class InternetPackageActivity extends PurchaseResultActivity {
         packageDialog.setContentView(R.layout.dialog_package);
         packageDialog.show();
         ListView packageList = (ListView) packageDialog.findViewById(R.id.lstContent);
-        ArrayList<Antivirus> packages = new ArrayList<Antivirus>();
+        ArrayList<InternetPackageItem> packages = new ArrayList<InternetPackageItem>();
         PackageAdapter adapter = new PackageAdapter(packages);
         packageList.setAdapter(adapter);
         adapter.clear();
         // packageNames sets the count. The other lists were filled in the same loop in
         // loadPackages, so they have the same length.
         for (int i = 0; i < packageNames.size(); i++) {
-            Antivirus packageItem = new Antivirus();
+            InternetPackageItem packageItem = new InternetPackageItem();
             packageItem.duration = durations.get(i);
             packageItem.price = prices.get(i);
             packageItem.dayVolume = dayVolumeTexts.get(i);

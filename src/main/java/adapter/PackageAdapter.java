@@ -1,11 +1,9 @@
-package v3;
+package adapter;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
-
-import a4.Antivirus;
 
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
@@ -17,10 +15,10 @@ import java.util.LinkedHashMap;
  * Lists the packages of one category in the package dialog. A tap on a row hands the package's
  * values to the listener.
  */
-public class PackageAdapter extends ArrayAdapter<Antivirus> {
+public class PackageAdapter extends ArrayAdapter<InternetPackageItem> {
     private OnPackageClickListener onPackageClickListener;
 
-    public PackageAdapter(ArrayList<Antivirus> items) {
+    public PackageAdapter(ArrayList<InternetPackageItem> items) {
         super(G.context, 0, items);
     }
 
@@ -31,7 +29,7 @@ public class PackageAdapter extends ArrayAdapter<Antivirus> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = G.inflater.inflate(R.layout.view_package, parent, false);
-        final Antivirus item = getItem(position);
+        final InternetPackageItem item = getItem(position);
         ((TextView) view.findViewById(R.id.txtDuration)).setText(item.duration);
         ((TextView) view.findViewById(R.id.txtPrice)).setText(G.formatPrice(item.price));
         ((TextView) view.findViewById(R.id.txtDayVolume)).setText(item.dayVolume);

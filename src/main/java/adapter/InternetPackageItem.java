@@ -1,10 +1,10 @@
-package a4;
+package adapter;
 
 /**
  * One row of the internet package dialog: the package's texts and the visibility of its "other"
  * line.
  */
-public class Antivirus {
+public class InternetPackageItem {
     public String duration;
     public String price;
     public String dayVolume;
