@@ -1,7 +1,7 @@
 package app.purchase;
 
 /**
- * One row of the news table (OrderDaoImpl); isRead is "0" or "1".
+ * One row of the news table (NewsDaoImpl); isRead is "0" or "1".
  */
 public class NewsRecord {
     public int id;

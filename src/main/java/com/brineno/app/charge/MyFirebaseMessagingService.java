@@ -36,7 +36,7 @@ import app.dortaro.DateFormatter;
 import app.dortaro.ErrorLogger;
 
 import app.purchase.NewsRecord;
-import app.purchase.OrderDao;
+import app.purchase.NewsDao;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ChrDatabase db = Room.databaseBuilder(this,
                         ChrDatabase.class, "databases").allowMainThreadQueries().build();
 
-                OrderDao orderDao = db.newsDao();
+                NewsDao newsDao = db.newsDao();
 
                 NewsRecord newsItem = new NewsRecord();
                 newsItem.title = title;
@@ -108,10 +108,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 newsItem.date = dateString;
                 newsItem.isRead = "0";
 
-                orderDao.insertAll(newsItem);
+                newsDao.insertAll(newsItem);
 
                 intent.putExtra("news_id", newRowId);
-                intent.putExtra("room_news_id", String.valueOf(orderDao.getAll().get(0).id));
+                intent.putExtra("room_news_id", String.valueOf(newsDao.getAll().get(0).id));
                 db.close();
 
             } catch (Exception e) {

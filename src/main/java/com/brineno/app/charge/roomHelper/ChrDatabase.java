@@ -6,7 +6,7 @@ import app.purchase.AntivirusDao;
 import app.purchase.BillDao;
 import app.purchase.GiftCardDao;
 import app.purchase.InternetPackageDao;
-import app.purchase.OrderDao;
+import app.purchase.NewsDao;
 import app.purchase.PinDao;
 import app.purchase.TopupDao;
 
@@ -28,5 +28,5 @@ public abstract class ChrDatabase extends RoomDatabase {
 
     public abstract TopupDao topupDao();
 
-    public abstract OrderDao newsDao();
+    public abstract NewsDao newsDao();
 }

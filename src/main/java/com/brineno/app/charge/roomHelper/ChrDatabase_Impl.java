@@ -17,8 +17,8 @@ import app.purchase.GiftCardDao;
 import app.purchase.GiftCardDaoImpl;
 import app.purchase.InternetPackageDao;
 import app.purchase.InternetPackageDaoImpl;
-import app.purchase.OrderDao;
-import app.purchase.OrderDaoImpl;
+import app.purchase.NewsDao;
+import app.purchase.NewsDaoImpl;
 import app.purchase.PinDao;
 import app.purchase.PinDaoImpl;
 import app.purchase.TopupDao;
@@ -131,7 +131,7 @@ public final class ChrDatabase_Impl extends ChrDatabase {
   }
 
   @Override
-  public OrderDao newsDao() {
-    return new OrderDaoImpl(this);
+  public NewsDao newsDao() {
+    return new NewsDaoImpl(this);
   }
 }

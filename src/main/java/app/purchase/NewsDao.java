@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * NewsRecord rows are removed by their String refId, not an int id.
  */
-public interface OrderDao {
+public interface NewsDao {
     List<NewsRecord> getAll();
     List<NewsRecord> getPending();
 

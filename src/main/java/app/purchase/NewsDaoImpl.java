@@ -11,14 +11,14 @@ import java.util.List;
  * bind positions and the cursor indexes follow the same order.
  */
 @SuppressWarnings({"unchecked", "deprecation", "all"})
-public final class OrderDaoImpl implements OrderDao {
+public final class NewsDaoImpl implements NewsDao {
   private final androidx.room.RoomDatabase __db;
 
   private final androidx.room.EntityInsertionAdapter<NewsRecord> __insertionAdapterOfNewsRecord;
 
   private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteByRefId;
 
-  public OrderDaoImpl(androidx.room.RoomDatabase __db) {
+  public NewsDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfNewsRecord = new androidx.room.EntityInsertionAdapter<NewsRecord>(__db) {
       @Override
