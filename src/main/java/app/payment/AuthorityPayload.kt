@@ -9,5 +9,5 @@ class AuthorityPayload {
     var authority: String? = null
     var status: String? = null
 
-    fun fromJson(json: String): Any = JsonParser.fromJson(json, AuthorityPayload::class.java)
+    fun fromJson(json: String): AuthorityPayload = JsonParser.fromJson(json, AuthorityPayload::class.java)
 }

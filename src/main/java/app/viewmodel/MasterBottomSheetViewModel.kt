@@ -21,7 +21,7 @@ import app.payment.SkuPaymentInfo
 import app.payment.toBundle
 import app.repository.PaymentRepository
 import app.repository.PaymentVerifier
-import app.util.AppLogger
+import app.util.GatewayListener
 import app.util.PaymentListenerHolder
 import kotlinx.coroutines.launch
 import java.util.Timer
@@ -42,7 +42,7 @@ class MasterBottomSheetViewModel : BaseViewModel() {
 
     private var resultCallback: ((Boolean) -> Unit)? = null
     private var selectedMethod: Bill? = null
-    private var request: AppLogger? = null
+    private var request: GatewayListener? = null
 
     //region Start Payment Process
 
@@ -98,10 +98,10 @@ class MasterBottomSheetViewModel : BaseViewModel() {
     //endregion
 
     private fun startGateway(url: String) {
-        request = AppLogger(url).apply {
+        request = GatewayListener(url).apply {
             setListener { request, _, response ->
                 if (response == null) return@setListener
-                val payload = AuthorityPayload().fromJson(response.toString()) as AuthorityPayload
+                val payload = AuthorityPayload().fromJson(response.toString())
                 postResult(Result.success(payload))
                 request.dispose()
             }

@@ -10,13 +10,13 @@ import com.android.volley.toolbox.StringRequest
  * Listens at a checkout's gateway [url]: asks it every second and hands each pushed message
  * (or error) to the listener, on the main thread, until disposed.
  */
-class AppLogger(private val url: String) {
+class GatewayListener(private val url: String) {
 
     private val handler = Handler(Looper.getMainLooper())
-    private var listener: ((request: AppLogger, error: Any?, response: Any?) -> Unit)? = null
+    private var listener: ((request: GatewayListener, error: Any?, response: Any?) -> Unit)? = null
     private var disposed = false
 
-    fun setListener(listener: (request: AppLogger, error: Any?, response: Any?) -> Unit) {
+    fun setListener(listener: (request: GatewayListener, error: Any?, response: Any?) -> Unit) {
         this.listener = listener
         listen()
     }
