@@ -3,6 +3,7 @@ package app.fragment
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -35,13 +36,13 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
     fun setLoading(loading: Boolean) {
         // Both branches use the same 300 arguments with the from and to values swapped.
         if (loading) {
-            progressBar.apply(0F, 1F, 300)
-            contentView.apply(1F, 0F, 300)
-            progressBar.hoisting(false)
+            progressBar.fade(0F, 1F, 300)
+            contentView.fade(1F, 0F, 300)
+            progressBar.setHidden(false)
         } else {
-            contentView.apply(0F, 1F, 300)
-            progressBar.apply(1F, 0F, 300)
-            progressBar.hoisting(true)
+            contentView.fade(0F, 1F, 300)
+            progressBar.fade(1F, 0F, 300)
+            progressBar.setHidden(true)
         }
     }
 
@@ -83,8 +84,8 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
             PorterDuff.Mode.MULTIPLY
         )
         // Starts in the same state setLoading(false) leaves it in.
-        progressBar.hoisting(true)
-        FontManager.applyFont(contentView, Bold)
+        progressBar.setHidden(true)
+        FontManager.applyFont(contentView, Typeface.BOLD)
 
         // Any intent pushed into resultRelay, for example by routeResult, is forwarded to the host
         // activity.
@@ -104,13 +105,13 @@ abstract class BaseResultFragment : Fragment(), LayoutProvider {
     override fun onResume() {
         super.onResume()
         if (isAnimated())
-            contentView.apply()
+            contentView.fade()
     }
 
     override fun onStop() {
         super.onStop()
         if (isAnimated())
-            contentView.apply(reverse = true)
+            contentView.fade(reverse = true)
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.fragment
 
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -56,7 +57,7 @@ class PaymentDetailFragment : BaseResultFragment() {
         val currencyText = getString(R.string.zp_sdk_toman)
 
         if (discount == null) {
-            txtDiscount.hoisting(true)
+            txtDiscount.setHidden(true)
             // Without a discount, the strike-through view is hoisted and the full amount shown.
             txtAmount.text = arguments?.getLong("EXTRA_AMOUNT")?.getFormattedAmount(currencyText)
         } else {
@@ -64,7 +65,7 @@ class PaymentDetailFragment : BaseResultFragment() {
             txtDiscount.text = amount?.getFormattedAmount()
             // OR keeps the view's existing paint flags while adding strike-through.
             txtDiscount.paintFlags = txtDiscount.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            txtDiscount.hoisting(false)
+            txtDiscount.setHidden(false)
             txtAmount.text = discountedAmount?.getFormattedAmount(currencyText)
         }
     }
@@ -104,8 +105,8 @@ class PaymentDetailFragment : BaseResultFragment() {
             // full URL.
             imgMerchant.loadInto("https:" + it?.getString("EXTRA_MERCHANT_AVATAR"))
 
-            txtAuthority.font(Bold)
-            txtName.font(Bold)
+            txtAuthority.font(Typeface.BOLD)
+            txtName.font(Typeface.BOLD)
         }
     }
 

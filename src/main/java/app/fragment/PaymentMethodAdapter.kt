@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.payment.PaymentInfo.PaymentMethod
 
 abstract class OnItemClickListener<T> {
-    abstract fun launch(item: T, v: View, position: Int)
+    abstract fun onItemClick(item: T, v: View, position: Int)
 }
 
 /**
@@ -24,6 +24,6 @@ class PaymentMethodAdapter(private val list: List<PaymentMethod>) : RecyclerView
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder.itemView as TextView).text = list[position].title
-        holder.itemView.setOnClickListener { onItemClickListener?.launch(list[position], it, position) }
+        holder.itemView.setOnClickListener { onItemClickListener?.onItemClick(list[position], it, position) }
     }
 }

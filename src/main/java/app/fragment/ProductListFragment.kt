@@ -20,7 +20,7 @@ class ProductListFragment : BaseResultFragment() {
         }
 
         adapter?.onItemClickListener = object : OnItemClickListener<PaymentMethod>() {
-            override fun launch(item: PaymentMethod, v: View, position: Int) {
+            override fun onItemClick(item: PaymentMethod, v: View, position: Int) {
                 val intent = Intent().apply {
                     action = "ACTION_PAYMENT_INVOKE"
                     putExtra("EXTRA_PAYMENT_METHOD", item)

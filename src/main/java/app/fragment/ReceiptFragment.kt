@@ -33,7 +33,7 @@ class ReceiptFragment : BaseResultFragment() {
 
         (findCachedView(R.id.status_image) as AppCompatImageView).apply {
             setImageResource(statusImage)
-            apply(delay = 2_000)
+            fade(delay = 2_000)
         }
 
         (findCachedView(R.id.txt_transaction) as AppCompatTextView).text = getString(R.string.S_RECEIPT_TITLE) + " " + transaction

@@ -3,7 +3,6 @@ package app.fragment
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,7 +14,7 @@ import java.util.Locale
 /**
  * Fades the view from [from] to [to] alpha in [duration] ms after [delay] ms; [reverse] fades back.
  */
-fun View.apply(from: Float = 0F, to: Float = 1F, duration: Long = 300, delay: Long = 0, reverse: Boolean = false) {
+fun View.fade(from: Float = 0F, to: Float = 1F, duration: Long = 300, delay: Long = 0, reverse: Boolean = false) {
     alpha = if (reverse) to else from
     animate().alpha(if (reverse) from else to).setDuration(duration).setStartDelay(delay).start()
 }
@@ -23,13 +22,11 @@ fun View.apply(from: Float = 0F, to: Float = 1F, duration: Long = 300, delay: Lo
 /**
  * true hides the view (GONE), false shows it.
  */
-fun View.hoisting(hidden: Boolean) {
+fun View.setHidden(hidden: Boolean) {
     visibility = if (hidden) View.GONE else View.VISIBLE
 }
 
 fun Context.colorCompat(@ColorRes color: Int) = ContextCompat.getColor(this, color)
-
-const val Bold = Typeface.BOLD
 
 fun TextView.font(style: Int) = setTypeface(typeface, style)
 
