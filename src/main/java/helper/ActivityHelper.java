@@ -61,7 +61,7 @@ public class ActivityHelper {
             try {
                 G.database.execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{newsId});
             } catch (Exception e) {
-                ErrorLogger.logException("", "mark news read exception: ", e, G.logTag);
+                ErrorLogger.logException("", "mark news read exception: ", e, G.logEnabled);
             }
         }
         String roomNewsId = extras.getString("room_news_id");
@@ -71,7 +71,7 @@ public class ActivityHelper {
                 database.getOpenHelper().getWritableDatabase().execSQL("UPDATE news SET is_read='1' WHERE id=?", new Object[]{roomNewsId});
                 database.close();
             } catch (Exception e) {
-                ErrorLogger.logException("", "mark room news read exception: ", e, G.logTag);
+                ErrorLogger.logException("", "mark room news read exception: ", e, G.logEnabled);
             }
         }
         new CustomDialogBuilder(activity, context)

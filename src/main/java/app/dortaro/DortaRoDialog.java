@@ -177,7 +177,7 @@ public class DortaRoDialog {
                             public void onFailure(int i, String s) {
                                 DortaRoDialog.getLastUpdateWaitDialog().dismiss();
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
-                                ErrorLogger.log("", "car fine last update failure: " + s, G.logTag);
+                                ErrorLogger.log("", "car fine last update failure: " + s, G.logEnabled);
                             }
 
                             @Override
@@ -190,7 +190,7 @@ public class DortaRoDialog {
 
                                 DortaRoDialog.getLastUpdateWaitDialog().dismiss();
 
-                                ErrorLogger.log("", "car fine last update response: " + s, G.logTag);
+                                ErrorLogger.log("", "car fine last update response: " + s, G.logEnabled);
 
                                 try {
                                     JSONObject jo = new JSONObject(s);
@@ -209,12 +209,12 @@ public class DortaRoDialog {
                                     else {
                                         String errorMessage = jo.getString("errorMessage");
                                         Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                                        ErrorLogger.log("", "car fine last update error message: " + errorMessage, G.logTag);
+                                        ErrorLogger.log("", "car fine last update error message: " + errorMessage, G.logEnabled);
                                     }
                                 }
                                 catch (Exception e) {
                                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logException("", "car fine last update exception: ", e, G.logTag);
+                                    ErrorLogger.logException("", "car fine last update exception: ", e, G.logEnabled);
                                 }
 
                             }
@@ -262,7 +262,7 @@ public class DortaRoDialog {
                             public void onFailure(int i, String s) {
                                 DortaRoDialog.getInquiryWaitDialog().dismiss();
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
-                                ErrorLogger.log("", "car fine inquiry failure: " + s, G.logTag);
+                                ErrorLogger.log("", "car fine inquiry failure: " + s, G.logEnabled);
 
                                 DortaRoDialog.refreshCaptcha(captchaImageView);
                             }
@@ -277,7 +277,7 @@ public class DortaRoDialog {
 
                                 DortaRoDialog.getInquiryWaitDialog().dismiss();
 
-                                ErrorLogger.log("", "inquiry car fine response: " + s, G.logTag);
+                                ErrorLogger.log("", "inquiry car fine response: " + s, G.logEnabled);
 
                                 try {
                                     JSONObject jo = new JSONObject(s);
@@ -404,7 +404,7 @@ public class DortaRoDialog {
                                     else {
                                         String errorMessage = jo.getString("errorMessage");
                                         Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                                        ErrorLogger.log("", "inquiry car fine error: " + errorMessage, G.logTag);
+                                        ErrorLogger.log("", "inquiry car fine error: " + errorMessage, G.logEnabled);
 
                                         DortaRoDialog.refreshCaptcha(captchaImageView);
                                     }
@@ -414,7 +414,7 @@ public class DortaRoDialog {
                                     // onSuccess, so this second dismiss changes nothing.
                                     DortaRoDialog.getInquiryWaitDialog().dismiss();
                                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logException("", "car fine inquiry exception: ", e, G.logTag);
+                                    ErrorLogger.logException("", "car fine inquiry exception: ", e, G.logEnabled);
 
                                     // Every failed, rejected or unparsable inquiry clears the
                                     // typed code and loads a new captcha, so the next attempt
@@ -475,7 +475,7 @@ public class DortaRoDialog {
                         public void onFailure(int i, String s) {
                             DortaRoDialog.getInquiryWaitDialog().dismiss();
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.no_police_answer), Toast.LENGTH_LONG).show();
-                            ErrorLogger.log("", "car fine captcha  failure: " + s, G.logTag);
+                            ErrorLogger.log("", "car fine captcha  failure: " + s, G.logEnabled);
                         }
 
                         @Override
@@ -488,7 +488,7 @@ public class DortaRoDialog {
 
                             DortaRoDialog.getInquiryWaitDialog().dismiss();
 
-                            ErrorLogger.log("", "car fine captcha response: " + response, G.logTag);
+                            ErrorLogger.log("", "car fine captcha response: " + response, G.logEnabled);
 
                             try {
                                 JSONObject jo = new JSONObject(response);
@@ -506,7 +506,7 @@ public class DortaRoDialog {
                                 else {
                                     String errorMessage = jo.getString("errorMessage");
                                     Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                                    ErrorLogger.log("", "car fine captcha error message: " + errorMessage, G.logTag);
+                                    ErrorLogger.log("", "car fine captcha error message: " + errorMessage, G.logEnabled);
                                 }
                             }
                             catch (Exception e) {
@@ -514,7 +514,7 @@ public class DortaRoDialog {
                                 // A parse failure here shows a different message from the
                                 // app_error used by the other two requests.
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.raahvar_out_of_access), Toast.LENGTH_LONG).show();
-                                ErrorLogger.logException("", "car fine captcha exception: ", e, G.logTag);
+                                ErrorLogger.logException("", "car fine captcha exception: ", e, G.logEnabled);
                             }
                         }
                     });
@@ -547,7 +547,7 @@ public class DortaRoDialog {
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.logException("", "car fine load captcha image from url exception: ", e, G.logTag);
+                ErrorLogger.logException("", "car fine load captcha image from url exception: ", e, G.logEnabled);
             }
             return bitmap;
         }

@@ -54,7 +54,7 @@ public class FileDownloader {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException("", "download exception: ", e, G.logTag);
+            ErrorLogger.logException("", "download exception: ", e, G.logEnabled);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -95,7 +95,7 @@ public class PurchaseService {
                             intent.putExtra("error_message", response.optString("errorMessage"));
                             activity.startActivity(intent);
                         } catch (JSONException e) {
-                            ErrorLogger.logException("", "purchase exception: ", e, G.logTag);
+                            ErrorLogger.logException("", "purchase exception: ", e, G.logEnabled);
                             Toast.makeText(G.context, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -103,7 +103,7 @@ public class PurchaseService {
                     @Override
                     public void onFailure(int code, String message) {
                         waitDialog.dismiss();
-                        ErrorLogger.log("", "purchase fail: " + message, G.logTag);
+                        ErrorLogger.log("", "purchase fail: " + message, G.logEnabled);
                         Toast.makeText(G.context, G.resources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
                     }
                 });

@@ -412,7 +412,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             antivirusDao.insertAll(item);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save antivirus exception: ", e, G.logTag);
+            ErrorLogger.logException("", "save antivirus exception: ", e, G.logEnabled);
         }
     }
 
@@ -445,7 +445,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save bill exception: ", e, G.logTag);
+            ErrorLogger.logException("", "save bill exception: ", e, G.logEnabled);
         }
     }
 
@@ -474,7 +474,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             giftCardDao.insertAll(item);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save gift card exception: ", e, G.logTag);
+            ErrorLogger.logException("", "save gift card exception: ", e, G.logEnabled);
         }
     }
 
@@ -506,7 +506,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save internet package exception: ", e, G.logTag);
+            ErrorLogger.logException("", "save internet package exception: ", e, G.logEnabled);
         }
     }
 
@@ -538,7 +538,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save pin exception: ", e, G.logTag);
+            ErrorLogger.logException("", "save pin exception: ", e, G.logEnabled);
         }
     }
 
@@ -590,7 +590,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "save top up exception: ", e, G.logTag);
+            ErrorLogger.logException("", "save top up exception: ", e, G.logEnabled);
         }
     }
 
@@ -626,7 +626,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logException("HELPER", "set json exception: ", e, G.logTag);
+                ErrorLogger.logException("HELPER", "set json exception: ", e, G.logEnabled);
             }
         }
     }
@@ -659,7 +659,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "clipboard exception: ", e, G.logTag);
+            ErrorLogger.logException("", "clipboard exception: ", e, G.logEnabled);
         }
     }
 
@@ -739,7 +739,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             showToast(getString(R.string.unknown_error));
             ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
             ACRA.getErrorReporter().handleSilentException(e);
-            ErrorLogger.logException("", "load from contact exception: ", e, G.logTag);
+            ErrorLogger.logException("", "load from contact exception: ", e, G.logEnabled);
         }
     }
 
@@ -759,7 +759,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 G.database.insert(dataBaseKey, null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.logException("HELPER", "saving " + dataBaseKey + " to database exception: ", e, G.logTag);
+                ErrorLogger.logException("HELPER", "saving " + dataBaseKey + " to database exception: ", e, G.logEnabled);
             }
         }
         saveToDatabase(purchaseKind, purchaseMode);
@@ -835,13 +835,13 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int errorCode, String errorMessage) {
                                     loadingDialog.dismiss();
-                                    ErrorLogger.log("", "download film fail: " + errorMessage, G.logTag);
+                                    ErrorLogger.log("", "download film fail: " + errorMessage, G.logEnabled);
                                 }
 
                                 @Override
                                 public void onSuccess(JSONObject json, String content) {
                                     loadingDialog.dismiss();
-                                    ErrorLogger.log("", "download film content: " + content, G.logTag);
+                                    ErrorLogger.log("", "download film content: " + content, G.logEnabled);
                                     // Empty content and a response without status are ignored
                                     // silently. Only Success opens downloadUrl; any other status
                                     // shows errorMessage.
@@ -857,12 +857,12 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                                 } else {
                                                     String toastMessage = response.getString("errorMessage");
                                                     Toast.makeText(G.currentActivity, toastMessage, Toast.LENGTH_LONG).show();
-                                                    ErrorLogger.log("", "download film error message: " + toastMessage, G.logTag);
+                                                    ErrorLogger.log("", "download film error message: " + toastMessage, G.logEnabled);
                                                 }
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            ErrorLogger.logException("", "download film exception: ", e, G.logTag);
+                                            ErrorLogger.logException("", "download film exception: ", e, G.logEnabled);
                                         }
                                     }
                                 }
@@ -1041,8 +1041,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                     pinKindIndex = keys.indexOf("type");
                                 }
                                 String pinKind = values.get(pinKindIndex).toString();
-                                ErrorLogger.log("", "pin kind: " + pinKind, G.logTag);
-                                ErrorLogger.log("", "pin code index: " + pinKindIndex, G.logTag);
+                                ErrorLogger.log("", "pin kind: " + pinKind, G.logEnabled);
+                                ErrorLogger.log("", "pin code index: " + pinKindIndex, G.logEnabled);
                                 // wrap the pin in the operator's USSD charge code
                                 if (pinKind.contains("MCI")) {
                                     // MCI puts "*140*#" before the pin, so 1234 becomes
@@ -1071,7 +1071,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("HELPER", "sort jason exception: ", e, G.logTag);
+                        ErrorLogger.logException("HELPER", "sort jason exception: ", e, G.logEnabled);
                     }
                 }
             }

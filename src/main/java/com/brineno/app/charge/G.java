@@ -59,7 +59,7 @@ public class G extends Application {
     public static Handler handler;
     public static SharedPreferences preferences;
     public static SQLiteDatabase database;
-    public static boolean logTag = true;
+    public static boolean logEnabled = true;
     public static String appName = "";
     public static Drawable actionBarBackground;
     public static Typeface defaultTypeface;
@@ -186,7 +186,7 @@ public class G extends Application {
             siteLinkText = config.optString("siteLinkText", "");
             aboutUsHtml = config.optString("aboutUsHtml", "");
         } catch (JSONException e) {
-            ErrorLogger.logException("", "config exception: ", e, logTag);
+            ErrorLogger.logException("", "config exception: ", e, logEnabled);
         }
     }
 
@@ -205,7 +205,7 @@ public class G extends Application {
             in.close();
             return out.toString("UTF-8");
         } catch (Exception e) {
-            ErrorLogger.logException("", "asset exception: ", e, logTag);
+            ErrorLogger.logException("", "asset exception: ", e, logEnabled);
             return "";
         }
     }
@@ -240,7 +240,7 @@ public class G extends Application {
      * The user-state report ("enter"/"exit" of a section); no endpoint takes it, so it is logged.
      */
     public static void sendEvent(String event, String section) {
-        ErrorLogger.log("", "user state: " + event + " " + section, logTag);
+        ErrorLogger.log("", "user state: " + event + " " + section, logEnabled);
     }
 
     /**
@@ -330,7 +330,7 @@ public class G extends Application {
                 }
             }
         } catch (JSONException e) {
-            ErrorLogger.logException("", "package id exception: ", e, logTag);
+            ErrorLogger.logException("", "package id exception: ", e, logEnabled);
         }
         return "";
     }
@@ -420,7 +420,7 @@ public class G extends Application {
                 if (phone != null) phone.close();
             }
         } catch (Exception e) {
-            ErrorLogger.logException("", "contact exception: ", e, logTag);
+            ErrorLogger.logException("", "contact exception: ", e, logEnabled);
         }
         if (number != null) {
             number = normalizeDigits(number).replaceAll("[^0-9+]", "");

@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 db.close();
 
             } catch (Exception e) {
-                ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logTag);
+                ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logEnabled);
             }
         }
     }
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             fillNewsIntent(intent, activityId, title, shortTitle, content, shouldSave, id, type);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            ErrorLogger.logException("","open news exception: ", e, G.logTag);
+            ErrorLogger.logException("","open news exception: ", e, G.logEnabled);
             intent = new Intent(this, NewsActivity.class);
             fillNewsIntent(intent, "News", title, shortTitle, content, shouldSave, id, type);
 
@@ -244,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logTag);
+                                    ErrorLogger.logException("","insert news to database exception messaging service: ", e, G.logEnabled);
                                 }
                             }
                         }
@@ -255,10 +255,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showNotification(intent, title, shortTitle, messageId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("","ticket push exception: ", e, G.logTag);
+            ErrorLogger.logException("","ticket push exception: ", e, G.logEnabled);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            ErrorLogger.logException("","class not found exception: ", e, G.logTag);
+            ErrorLogger.logException("","class not found exception: ", e, G.logEnabled);
         }
     }
 
@@ -266,7 +266,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().get("data") != null) {
             handleDataMessage(remoteMessage);
 
-            ErrorLogger.log("","send notification ticket push", G.logTag);
+            ErrorLogger.log("","send notification ticket push", G.logEnabled);
         } else if (remoteMessage.getData().get("title") != null
                 && remoteMessage.getData().get("content") != null
                 && remoteMessage.getData().get("need_saving") != null) {
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             //show message on notification bar
             showNotification(intent, title, content, "0");
         } else {
-            ErrorLogger.log("","undefined notification style", G.logTag);
+            ErrorLogger.log("","undefined notification style", G.logEnabled);
         }
     }
 
@@ -301,7 +301,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getNotification() != null) {
-            ErrorLogger.log("","Message Notification Body", G.logTag);
+            ErrorLogger.log("","Message Notification Body", G.logEnabled);
         }
     }
 
@@ -372,7 +372,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                             else{
                                 editor.putBoolean("fcm_sent", false);
-                                ErrorLogger.log("","send fcm token to server error", G.logTag);
+                                ErrorLogger.log("","send fcm token to server error", G.logEnabled);
                             }
 
                             editor.apply();
@@ -386,7 +386,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         editor.putBoolean("fcm_sent", false);
                         editor.apply();
 
-                        ErrorLogger.logException("","send fcm token to server exception: ", e, G.logTag);
+                        ErrorLogger.logException("","send fcm token to server exception: ", e, G.logEnabled);
                     }
                 }
 
@@ -397,7 +397,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     editor.putBoolean("fcm_sent", false);
                     editor.apply();
 
-                    ErrorLogger.log("","send fcm token to server failure: " + baseResponse, G.logTag);
+                    ErrorLogger.log("","send fcm token to server failure: " + baseResponse, G.logEnabled);
                 }
             });
         }
@@ -405,7 +405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(final String token) {
-        ErrorLogger.log("","Refreshed token", G.logTag);
+        ErrorLogger.log("","Refreshed token", G.logEnabled);
 
         registerToken(token);
     }

@@ -194,14 +194,14 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             jObj = jObj.getJSONObject("rahvarInquiry");
             String type = jObj.getString("type");
 
-            ErrorLogger.log("", "type: "+type, G.logTag);
+            ErrorLogger.log("", "type: "+type, G.logEnabled);
             if(type.equals("disable")){
-                ErrorLogger.log("", "equal", G.logTag);
+                ErrorLogger.log("", "equal", G.logEnabled);
                 inquiryLayout.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "rahvar inquiry exception: ", e, G.logTag);
+            ErrorLogger.logException("", "rahvar inquiry exception: ", e, G.logEnabled);
         }
     }
 
@@ -343,7 +343,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ErrorLogger.logException("", "charity content exception: ", e, G.logTag);
+                    ErrorLogger.logException("", "charity content exception: ", e, G.logEnabled);
                 }
 
                 if(type.equals("dynamic")){

@@ -125,7 +125,7 @@ public class CharityActivity extends PurchaseResultActivity {
                     startActivity(intent);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    ErrorLogger.logException("", "pay charity url exception: ", ex, G.logTag);
+                    ErrorLogger.logException("", "pay charity url exception: ", ex, G.logEnabled);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class CharityActivity extends PurchaseResultActivity {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            ErrorLogger.logException("", "charity content exception: ", ex, G.logTag);
+            ErrorLogger.logException("", "charity content exception: ", ex, G.logEnabled);
         }
     }
 

@@ -133,11 +133,11 @@ public class CreateTicketActivity extends PurchaseResultActivity {
                                             G.logout(CreateTicketActivity.this);
                                         else
                                             Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
-                                        ErrorLogger.log("", "create ticket error: " + error, G.logTag);
+                                        ErrorLogger.log("", "create ticket error: " + error, G.logEnabled);
                                     }
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
-                                    ErrorLogger.logException("", "create ticket on success catch: ", ex, G.logTag);
+                                    ErrorLogger.logException("", "create ticket on success catch: ", ex, G.logEnabled);
                                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -146,7 +146,7 @@ public class CreateTicketActivity extends PurchaseResultActivity {
                         @Override
                         public void onFailure(int statusCode, String jsonString) {
                             dialogWait.dismiss();
-                            ErrorLogger.log("", "create ticket failure: " + jsonString, G.logTag);
+                            ErrorLogger.log("", "create ticket failure: " + jsonString, G.logEnabled);
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                         }
                     });

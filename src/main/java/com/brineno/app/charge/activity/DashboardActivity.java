@@ -123,7 +123,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 shareAppLayout.setVisibility(View.GONE);
                 shareDividerLayout.setVisibility(View.GONE);
             }
-            ErrorLogger.logException("", "share app status exception: ", jsonException, G.logTag);
+            ErrorLogger.logException("", "share app status exception: ", jsonException, G.logEnabled);
         }
     }
 
@@ -168,7 +168,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             SharedPreferences.Editor editor = reportPreferences.edit();
             editor.putString("report_list", "[]");
             editor.apply();
-            ErrorLogger.logException("", "show sms report by shared preference exception: ", jsonException, G.logTag);
+            ErrorLogger.logException("", "show sms report by shared preference exception: ", jsonException, G.logEnabled);
 
         }
     }
@@ -301,9 +301,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             exception.printStackTrace();
         }
 
-        ErrorLogger.log("", "request download dialog: " + canRequestInstalls, G.logTag);
-        ErrorLogger.log("", "version: " + G.latestVersion, G.logTag);
-        ErrorLogger.log("", "last version: " + G.getAppVersion(), G.logTag);
+        ErrorLogger.log("", "request download dialog: " + canRequestInstalls, G.logEnabled);
+        ErrorLogger.log("", "version: " + G.latestVersion, G.logEnabled);
+        ErrorLogger.log("", "last version: " + G.getAppVersion(), G.logEnabled);
 
         final boolean finalCanInstall = canRequestInstalls;
 
@@ -393,7 +393,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             jsonException.printStackTrace();
             defaultServices = new String[]{"Pin", "TopUp", "InternetPackage", "Bill", "Charity",
                     "OtherProducts", "Reports", "OperatorsServices"};
-            ErrorLogger.logException("", "dashboard content dictionary  exception: ", jsonException, G.logTag);
+            ErrorLogger.logException("", "dashboard content dictionary  exception: ", jsonException, G.logEnabled);
             return defaultServices;
         }
 
@@ -566,7 +566,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                             classNotFoundException.printStackTrace();
                             Toast.makeText(G.currentActivity, getString(R.string.coming_soon), Toast.LENGTH_LONG).show();
 
-                            ErrorLogger.logException("", "Class Not Found Exception: ", classNotFoundException, G.logTag);
+                            ErrorLogger.logException("", "Class Not Found Exception: ", classNotFoundException, G.logEnabled);
                         }
 
                     }
@@ -642,8 +642,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         String guestToken = preferences.getString("guest_token", "");
         boolean tokenExists = true;
 
-        ErrorLogger.log("", "user token: " + (TextUtils.isEmpty(userToken) ? "empty" : "present"), G.logTag);
-        ErrorLogger.log("", "send fcm token: " + (TextUtils.isEmpty(fcmToken) ? "empty" : "present"), G.logTag);
+        ErrorLogger.log("", "user token: " + (TextUtils.isEmpty(userToken) ? "empty" : "present"), G.logEnabled);
+        ErrorLogger.log("", "send fcm token: " + (TextUtils.isEmpty(fcmToken) ? "empty" : "present"), G.logEnabled);
 
         // A logged-in user's token takes precedence over the guest token. With neither token,
         // nothing is sent.
@@ -686,7 +686,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("fcm_sent", false);
                             editor.apply();
-                            ErrorLogger.log("LOG", "dashboard send fcm token failure: " + errorMessage, G.logTag);
+                            ErrorLogger.log("LOG", "dashboard send fcm token failure: " + errorMessage, G.logEnabled);
                         }
 
                         @Override
@@ -696,7 +696,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                         @Override
                         public void onSuccess(JSONObject jsonObject, String contentAsString) {
 
-                            ErrorLogger.log("LOG", "dashboard send fcm token success: " + contentAsString, G.logTag);
+                            ErrorLogger.log("LOG", "dashboard send fcm token success: " + contentAsString, G.logEnabled);
 
                             try {
 
@@ -718,7 +718,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                                         editor.putBoolean("fcm_sent", false);
                                         // If the error response lacks "errorMessage", getString
                                         // throws, and the catch below still stores false.
-                                        ErrorLogger.log("LOG", "dashboard send fcm token error: " + jsonObject.getString("errorMessage"), G.logTag);
+                                        ErrorLogger.log("LOG", "dashboard send fcm token error: " + jsonObject.getString("errorMessage"), G.logEnabled);
                                     }
                                     editor.apply();
                                 }
@@ -728,7 +728,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("fcm_sent", false);
                                 editor.apply();
-                                ErrorLogger.logException("LOG", "dashboard send fcm token exception: ", jsonException, G.logTag);
+                                ErrorLogger.logException("LOG", "dashboard send fcm token exception: ", jsonException, G.logEnabled);
                             }
 
                         }
@@ -831,7 +831,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         } catch (Exception exception) {
             exception.printStackTrace();
-            ErrorLogger.logException("", "dashboard news exception: ", exception, G.logTag);
+            ErrorLogger.logException("", "dashboard news exception: ", exception, G.logEnabled);
         }
     }
 
@@ -1159,7 +1159,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         // the user sees the generic error and no install intent is started.
         if (!isSignedAsThisApp(path)) {
             PurchaseResultActivity.showToast(getString(R.string.unknown_error));
-            ErrorLogger.log("", "downloaded apk does not match the installed package", G.logTag);
+            ErrorLogger.log("", "downloaded apk does not match the installed package", G.logEnabled);
             return;
         }
 
@@ -1202,7 +1202,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             Set<Signature> archive = new HashSet<>(Arrays.asList(archiveInfo.signatures));
             return installed.equals(archive);
         } catch (Exception exception) {
-            ErrorLogger.logException("", "apk signature check exception: ", exception, G.logTag);
+            ErrorLogger.logException("", "apk signature check exception: ", exception, G.logEnabled);
             return false;
         }
     }
@@ -1358,7 +1358,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
             e.printStackTrace();
             PurchaseResultActivity.showToast(getString(R.string.unknown_error));
-            ErrorLogger.logException("", "share app exception: ", e, G.logTag);
+            ErrorLogger.logException("", "share app exception: ", e, G.logEnabled);
         }
 
     }

@@ -47,7 +47,7 @@ public class DialogActivity extends PurchaseResultActivity {
                 } catch (JSONException ex) {
                     // On bad JSON, dialog stays null, so the activity finishes below.
                     ex.printStackTrace();
-                    ErrorLogger.logException("", "on create exception: ", ex, G.logTag);
+                    ErrorLogger.logException("", "on create exception: ", ex, G.logEnabled);
                 }
             } else {
                 String errorMessage = extras.getString("error_message");

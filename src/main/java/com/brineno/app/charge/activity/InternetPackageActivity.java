@@ -346,7 +346,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             products = productsJson.getJSONArray("products");
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "internet package sim kind array exception: ", e, G.logTag);
+            ErrorLogger.logException("", "internet package sim kind array exception: ", e, G.logEnabled);
         }
         // kinds was just created, so this always adds the two default kinds. They give defaultKind
         // a value before loadCategories replaces the list.
@@ -497,7 +497,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "internet package content exception: ", e, G.logTag);
+            ErrorLogger.logException("", "internet package content exception: ", e, G.logEnabled);
         }
     }
 
@@ -561,7 +561,7 @@ public class InternetPackageActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "initialize internet package exception: ", e, G.logTag);
+            ErrorLogger.logException("", "initialize internet package exception: ", e, G.logEnabled);
         }
     }
 

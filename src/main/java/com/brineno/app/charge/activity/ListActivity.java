@@ -419,7 +419,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "update "+tableName+" table exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -553,7 +553,7 @@ public class ListActivity extends PurchaseResultActivity
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -737,7 +737,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     tableName+" reports exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -831,7 +831,7 @@ public class ListActivity extends PurchaseResultActivity
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -885,7 +885,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "read antivirus list exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -981,7 +981,7 @@ public class ListActivity extends PurchaseResultActivity
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -1035,7 +1035,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "read bill list exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -1062,7 +1062,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "load product image from internal storage exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
             return null;
         }
@@ -1152,7 +1152,7 @@ public class ListActivity extends PurchaseResultActivity
                                     "",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -1206,7 +1206,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "read giftcard list exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -1296,7 +1296,7 @@ public class ListActivity extends PurchaseResultActivity
                             ErrorLogger.logException("",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -1350,7 +1350,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "read internet package list exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -1462,7 +1462,7 @@ public class ListActivity extends PurchaseResultActivity
                             ErrorLogger.logException("",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -1516,7 +1516,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "read pin list exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -1629,7 +1629,7 @@ public class ListActivity extends PurchaseResultActivity
                             ErrorLogger.logException("",
                                     tableName+" report content details exception: ",
                                     ex,
-                                    G.logTag
+                                    G.logEnabled
                             );
                         }
                     }
@@ -1683,7 +1683,7 @@ public class ListActivity extends PurchaseResultActivity
                     "",
                     "read top up list exception: ",
                     ex,
-                    G.logTag
+                    G.logEnabled
             );
         }
     }
@@ -1725,7 +1725,7 @@ public class ListActivity extends PurchaseResultActivity
                             ErrorLogger.log(
                                     "",
                                     "movie report content: "+result,
-                                    G.logTag
+                                    G.logEnabled
                             );
                             // An empty body only hides waitLayout; the other layouts keep their
                             // state.
@@ -1755,7 +1755,7 @@ public class ListActivity extends PurchaseResultActivity
                                             ErrorLogger.log(
                                                     "",
                                                     "movie report error message: "+object.getString("errorMessage"),
-                                                    G.logTag
+                                                    G.logEnabled
                                             );
                                         }
                                     }
@@ -1767,7 +1767,7 @@ public class ListActivity extends PurchaseResultActivity
                                             "",
                                             "movie report exception; ",
                                             ex,
-                                            G.logTag
+                                            G.logEnabled
                                     );
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -1797,7 +1797,7 @@ public class ListActivity extends PurchaseResultActivity
                             ErrorLogger.log(
                                     "",
                                     "movie report fail: "+message,
-                                    G.logTag
+                                    G.logEnabled
                             );
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -1910,7 +1910,7 @@ public class ListActivity extends PurchaseResultActivity
                                 ErrorLogger.logException("",
                                         tableName+" report content details exception: ",
                                         ex,
-                                        G.logTag
+                                        G.logEnabled
                                 );
                             }
                         }
@@ -1925,7 +1925,7 @@ public class ListActivity extends PurchaseResultActivity
                         "",
                         "movie report purchase exception: ",
                         ex,
-                        G.logTag
+                        G.logEnabled
                 );
                 scrollView.setVisibility(View.VISIBLE);
                 pleaseWaitLayout.setVisibility(View.GONE);

@@ -121,11 +121,11 @@ public class MessengerActivity extends PurchaseResultActivity {
                                         }
                                         else
                                             Toast.makeText(G.context, errorMessage , Toast.LENGTH_LONG).show();
-                                        ErrorLogger.log("" , "close ticket error: " + errorMessage , G.logTag);
+                                        ErrorLogger.log("" , "close ticket error: " + errorMessage , G.logEnabled);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("" , "close ticket exception: " , e , G.logTag);
+                                    ErrorLogger.logException("" , "close ticket exception: " , e , G.logEnabled);
                                     Toast.makeText(G.context, G.resources.getString(R.string.unknown_error) , Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -134,7 +134,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                         @Override
                         public void onFailure(int errorCode , String errorMessage) {
                             waitDialog.dismiss();
-                            ErrorLogger.log("" , "close ticket failure: " + errorMessage , G.logTag);
+                            ErrorLogger.log("" , "close ticket failure: " + errorMessage , G.logEnabled);
                             Toast.makeText(G.context, G.resources.getString(R.string.unknown_error) , Toast.LENGTH_LONG).show();
                         }
 
@@ -179,7 +179,7 @@ public class MessengerActivity extends PurchaseResultActivity {
         }
         catch(Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("" , "delete ticket exception: " , e , G.logTag);
+            ErrorLogger.logException("" , "delete ticket exception: " , e , G.logEnabled);
         }
     }
 
@@ -464,11 +464,11 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                 G.logout(MessengerActivity.this);
                                             } else
                                                 Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("", "get ticket message list error: " + errorMessage, G.logTag);
+                                            ErrorLogger.log("", "get ticket message list error: " + errorMessage, G.logEnabled);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        ErrorLogger.logException("", "get ticket message list exception: ", e, G.logTag);
+                                        ErrorLogger.logException("", "get ticket message list exception: ", e, G.logEnabled);
                                         Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -477,7 +477,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                             @Override
                             public void onFailure(int errorCode, String errorMessage) {
                                 waitDialog.dismiss();
-                                ErrorLogger.log("", "get ticket message list failure: " + errorMessage, G.logTag);
+                                ErrorLogger.log("", "get ticket message list failure: " + errorMessage, G.logEnabled);
                                 Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
 
@@ -556,11 +556,11 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                 G.logout(MessengerActivity.this);
                                             } else
                                                 Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("", "send ticket message error: " + errorMessage, G.logTag);
+                                            ErrorLogger.log("", "send ticket message error: " + errorMessage, G.logEnabled);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        ErrorLogger.logException("", "send ticket message exception: ", e, G.logTag);
+                                        ErrorLogger.logException("", "send ticket message exception: ", e, G.logEnabled);
                                         Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -569,7 +569,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                             @Override
                             public void onFailure(int errorCode, String errorMessage) {
                                 waitDialog.dismiss();
-                                ErrorLogger.log("", "send ticket message failure: " + errorMessage, G.logTag);
+                                ErrorLogger.log("", "send ticket message failure: " + errorMessage, G.logEnabled);
                                 Toast.makeText(G.context, G.resources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
 

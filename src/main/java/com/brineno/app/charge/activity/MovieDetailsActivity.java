@@ -127,7 +127,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode,String content) {
-                            ErrorLogger.log("MOVIE","movie details fail: " + content,G.logTag);
+                            ErrorLogger.log("MOVIE","movie details fail: " + content,G.logEnabled);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
                             tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
 
                         @Override
                         public void onSuccess(JSONObject headerResponse, String content) {
-                            ErrorLogger.log("MOVIE","movie details content: " + content,G.logTag);
+                            ErrorLogger.log("MOVIE","movie details content: " + content,G.logEnabled);
                             if (!content.equals("")) {
                                 try {
                                     JSONObject response = new JSONObject(content);
@@ -242,12 +242,12 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                             // leads to the connection-error layout below.
                                             String errorMessage = response.getString("errorMessage");
                                             Toast.makeText(G.context,errorMessage,Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("MOVIE","movie details error: " + errorMessage,G.logTag);
+                                            ErrorLogger.log("MOVIE","movie details error: " + errorMessage,G.logEnabled);
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("MOVIE","movie details exception: ",e,G.logTag);
+                                    ErrorLogger.logException("MOVIE","movie details exception: ",e,G.logEnabled);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         moviePager.setLayoutParams(params);
                                     }catch (Exception e) {
                                         e.printStackTrace();
-                                        ErrorLogger.logException("","image slider on global layout exception: ",e,G.logTag);
+                                        ErrorLogger.logException("","image slider on global layout exception: ",e,G.logEnabled);
                                     }
                                 }
                             });
@@ -602,7 +602,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                         public void onFailure(int statusCode,String content) {
                             dialog.dismiss();
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                            ErrorLogger.log("MOVIE","movie quality request fail: " + content,G.logTag);
+                            ErrorLogger.log("MOVIE","movie quality request fail: " + content,G.logEnabled);
                         }
 
                         @Override
@@ -613,7 +613,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                         @Override
                         public void onSuccess(JSONObject headerResponse, String content) {
                             dialog.dismiss();
-                            ErrorLogger.log("MOVIE","movie quality request content: " + content,G.logTag);
+                            ErrorLogger.log("MOVIE","movie quality request content: " + content,G.logEnabled);
                             if (!content.equals("")) {
                                 try {
                                     JSONObject result = new JSONObject(content);
@@ -650,13 +650,13 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         }else {
                                             String errorMessage = result.getString("errorMessage");
                                             Toast.makeText(G.context,errorMessage,Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("MOVIE","movie quality request fail: " + errorMessage,G.logTag);
+                                            ErrorLogger.log("MOVIE","movie quality request fail: " + errorMessage,G.logEnabled);
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logException("MOVIE","movie qulaity request exception: ",e,G.logTag);
+                                    ErrorLogger.logException("MOVIE","movie qulaity request exception: ",e,G.logEnabled);
                                 }
                             }
                         }
@@ -824,7 +824,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("MOVIE","episode exception: ",e,G.logTag);
+            ErrorLogger.logException("MOVIE","episode exception: ",e,G.logEnabled);
         }
     }
 

@@ -214,7 +214,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode, String errorMessage) {
-                            ErrorLogger.log("", "movie list fail: " + errorMessage, G.logTag);
+                            ErrorLogger.log("", "movie list fail: " + errorMessage, G.logEnabled);
                             waitLayout.setVisibility(View.GONE);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
                         @Override
                         public void onSuccess(JSONObject responseHeaders, String rawResponse) {
-                            ErrorLogger.log("", "movie list content: " + rawResponse, G.logTag);
+                            ErrorLogger.log("", "movie list content: " + rawResponse, G.logEnabled);
                             // A page asked for in another order, or one already shown, is dropped.
                             if (!trending.equals(param.get("trending")) || !String.valueOf(pageNumber).equals(param.get("pageNumber")))
                                 return;
@@ -274,14 +274,14 @@ public class MovieListActivity extends PurchaseResultActivity {
                                             pleaseWaitLayout.setVisibility(View.GONE);
                                             String errorMessage = json.getString("errorMessage");
                                             Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("", "movie list error: " + errorMessage, G.logTag);
+                                            ErrorLogger.log("", "movie list error: " + errorMessage, G.logEnabled);
                                         }
 
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("", "movie list exception: ", e, G.logTag);
+                                    ErrorLogger.logException("", "movie list exception: ", e, G.logEnabled);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     connectionRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                     .send(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode, String errorMessage) {
-                            ErrorLogger.log("", "query fail: " + errorMessage, G.logTag);
+                            ErrorLogger.log("", "query fail: " + errorMessage, G.logEnabled);
                             waitLayout.setVisibility(View.GONE);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
                         @Override
                         public void onSuccess(JSONObject responseHeaders, String rawResponse) {
-                            ErrorLogger.log("", "query content: " + rawResponse, G.logTag);
+                            ErrorLogger.log("", "query content: " + rawResponse, G.logEnabled);
                             waitLayout.setVisibility(View.GONE);
                             if (!rawResponse.equals("")) {
                                 try {
@@ -367,13 +367,13 @@ public class MovieListActivity extends PurchaseResultActivity {
                                             pleaseWaitLayout.setVisibility(View.GONE);
                                             String errorMessage = json.getString("errorMessage");
                                             Toast.makeText(G.context, errorMessage, Toast.LENGTH_LONG).show();
-                                            ErrorLogger.log("", "query error: " + errorMessage, G.logTag);
+                                            ErrorLogger.log("", "query error: " + errorMessage, G.logEnabled);
                                         }
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("", "query exception: ", e, G.logTag);
+                                    ErrorLogger.logException("", "query exception: ", e, G.logEnabled);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     connectionRetryButton.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +516,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("MOVIE", "set movie exception: ", e, G.logTag);
+            ErrorLogger.logException("MOVIE", "set movie exception: ", e, G.logEnabled);
         }
     }
 

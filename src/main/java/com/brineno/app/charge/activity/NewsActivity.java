@@ -99,7 +99,7 @@ public class NewsActivity
     } catch (Exception exception) {
       exception.printStackTrace();
 
-      ErrorLogger.logException("", "news exception: ", exception, G.logTag);
+      ErrorLogger.logException("", "news exception: ", exception, G.logEnabled);
     }
   }
 
@@ -195,7 +195,7 @@ public class NewsActivity
               }
             }
           });
-      ErrorLogger.logException("", "get news list exception: ", exception, G.logTag);
+      ErrorLogger.logException("", "get news list exception: ", exception, G.logEnabled);
     }
   }
 

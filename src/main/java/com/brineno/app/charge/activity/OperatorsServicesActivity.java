@@ -132,7 +132,7 @@ public class OperatorsServicesActivity
       }
     } catch (Exception exception) {
       exception.printStackTrace();
-      ErrorLogger.logException("", "operator services list exception: ", exception, G.logTag);
+      ErrorLogger.logException("", "operator services list exception: ", exception, G.logEnabled);
     }
   }
 }

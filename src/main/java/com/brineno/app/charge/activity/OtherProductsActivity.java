@@ -274,7 +274,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
     } catch (JSONException e) {
       // Only JSON errors are caught here, and rows added before the failure stay on screen.
       e.printStackTrace();
-      ErrorLogger.logException("", "other products exception: ", e, G.logTag);
+      ErrorLogger.logException("", "other products exception: ", e, G.logEnabled);
     }
   }
 }

@@ -184,7 +184,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
 
         } catch (JSONException ex) {
             ex.printStackTrace();
-            ErrorLogger.logException("", "operators charge range exception: ", ex, G.logTag);
+            ErrorLogger.logException("", "operators charge range exception: ", ex, G.logEnabled);
         }
 
         PurchaseResultActivity.logoText.setText(G.resources.getString(R.string.charge_pin));

@@ -37,7 +37,7 @@ public class PlayTeaserActivity extends Activity {
         } catch (Exception e) {
 
             System.out.println("Video Play Error :" + e.getMessage());
-            ErrorLogger.logException("MOVIE", "exception", e, G.logTag);    }
+            ErrorLogger.logException("MOVIE", "exception", e, G.logEnabled);    }
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ProductActivity extends PurchaseResultActivity {
 
                 e.printStackTrace();
 
-                ErrorLogger.logException("", "product object exception: ", e, G.logTag);
+                ErrorLogger.logException("", "product object exception: ", e, G.logEnabled);
             }
         }
 
@@ -286,7 +286,7 @@ public class ProductActivity extends PurchaseResultActivity {
             // Any JSON or view error stops building at this point.
             e.printStackTrace();
 
-            ErrorLogger.logException("", "initialize product exception: ", e, G.logTag);
+            ErrorLogger.logException("", "initialize product exception: ", e, G.logEnabled);
         }
     }
 
@@ -356,7 +356,7 @@ public class ProductActivity extends PurchaseResultActivity {
                 if (G.productList.getJSONObject(j).getString("key").equals(productKey))
                     return G.productList.getJSONObject(j).getJSONArray("values");
         } catch (JSONException e) {
-            ErrorLogger.logException("", "product object exception: ", e, G.logTag);
+            ErrorLogger.logException("", "product object exception: ", e, G.logEnabled);
         }
         return null;
     }

@@ -177,7 +177,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
                 e.printStackTrace();
 
-                ErrorLogger.logException("", "product values exception: ", e, G.logTag);
+                ErrorLogger.logException("", "product values exception: ", e, G.logEnabled);
             }
         }
     }
@@ -255,7 +255,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                 dialog.dismiss();
 
                                 // Error
-                                ErrorLogger.log("", "download product apk failure: " + content, G.logTag);
+                                ErrorLogger.log("", "download product apk failure: " + content, G.logEnabled);
 
                                 Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                             }
@@ -273,7 +273,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                 // here. An empty body only closes the dialog.
                                 if (!content.equals("")) {
 
-                                    ErrorLogger.log("", "download product apk response: " + content, G.logTag);
+                                    ErrorLogger.log("", "download product apk response: " + content, G.logEnabled);
 
                                     try {
 
@@ -303,7 +303,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                             // below, which shows the generic error toast instead.
                                             String errorMessage = response.getString("errorMessage");
 
-                                            ErrorLogger.log("", "download product apk error: " + errorMessage, G.logTag);
+                                            ErrorLogger.log("", "download product apk error: " + errorMessage, G.logEnabled);
 
                                             Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_LONG).show();
                                         }
@@ -312,7 +312,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
                                         e.printStackTrace();
 
-                                        ErrorLogger.logException("", "download product apk exception: ", e, G.logTag);
+                                        ErrorLogger.logException("", "download product apk exception: ", e, G.logEnabled);
 
                                         Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                                     }

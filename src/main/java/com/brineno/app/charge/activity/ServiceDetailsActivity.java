@@ -231,7 +231,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "services details list exception: ", e, G.logTag);
+            ErrorLogger.logException("", "services details list exception: ", e, G.logEnabled);
         }
     }
 
@@ -372,7 +372,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             customDialogBuilder.show();
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "services derails content list exception: ", e, G.logTag);
+            ErrorLogger.logException("", "services derails content list exception: ", e, G.logEnabled);
         }
     }
 

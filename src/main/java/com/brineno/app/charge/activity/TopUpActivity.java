@@ -173,7 +173,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
 
-            ErrorLogger.logException("", "operators charge range exception: ", e, G.logTag);
+            ErrorLogger.logException("", "operators charge range exception: ", e, G.logEnabled);
         }
 
         PurchaseResultActivity.logoText.setText(G.resources.getString(R.string.charge_topup));
@@ -580,7 +580,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
 
-                ErrorLogger.logException("", "get contact list exception top up activity: ", e, G.logTag);
+                ErrorLogger.logException("", "get contact list exception top up activity: ", e, G.logEnabled);
             }
         }
     }

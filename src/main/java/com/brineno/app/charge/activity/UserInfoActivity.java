@@ -154,7 +154,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 if (this.tarabordCheckBox.isChecked()) {
                     operatorVal = this.selectedOperator;
                 }
-                ErrorLogger.log("", "val val: " + operatorVal, G.logTag);
+                ErrorLogger.log("", "val val: " + operatorVal, G.logEnabled);
                 this.infoEditor.putString("tarabord_operator", operatorVal);
                 if (this.infoEditor.commit()) {
                     G.setInfoSaved(true);

@@ -184,10 +184,10 @@ public class VerificationActivity extends PurchaseResultActivity {
                             // A failure response must carry errorMessage. Without it getString
                             // throws, and the catch shows the generic app_error toast instead.
                             String error = responseJson.getString("errorMessage");
-                            ErrorLogger.log("", "verification confirm code error: " + error, G.logTag);
+                            ErrorLogger.log("", "verification confirm code error: " + error, G.logEnabled);
                             Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            ErrorLogger.logException("", "verification confirm code exception: ", e, G.logTag);
+                            ErrorLogger.logException("", "verification confirm code exception: ", e, G.logEnabled);
                             Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -195,7 +195,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                     @Override
                     public void onFailure(int errorCode, String errorMessage) {
                         VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
-                        ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.logTag);
+                        ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
 
@@ -260,10 +260,10 @@ public class VerificationActivity extends PurchaseResultActivity {
                             return;
                         }
                         String error = responseJson.getString("errorMessage");
-                        ErrorLogger.log("", "verification resend error: " + error, G.logTag);
+                        ErrorLogger.log("", "verification resend error: " + error, G.logEnabled);
                         Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ErrorLogger.logException("", "verification resend exception: ", e, G.logTag);
+                        ErrorLogger.logException("", "verification resend exception: ", e, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
                     VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
                     VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
-                    ErrorLogger.log("", "verification resend failure: " + errorMessage, G.logTag);
+                    ErrorLogger.log("", "verification resend failure: " + errorMessage, G.logEnabled);
                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
                 }
