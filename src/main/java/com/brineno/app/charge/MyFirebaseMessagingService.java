@@ -15,6 +15,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.room.Room;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.NewsActivity;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
@@ -347,7 +348,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     new HttpRequestBuilder()
                             .setContext(this)
                             .setUrl(url)
-                            .setMethod(1)
+                            .setMethod(Request.Method.POST)
                             .setBodyType((byte) 1)
                             .setParams(newValues)
                             .setHeaders(headers);

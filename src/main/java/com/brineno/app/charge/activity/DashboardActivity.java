@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.room.Room;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrTextView;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
@@ -676,7 +677,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                     .setContext(this)
                     .setUrl(url)
                     .setTimeout(20)
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setBodyType((byte) 1)
                     .setParams(postData)
                     .setHeaders(header)

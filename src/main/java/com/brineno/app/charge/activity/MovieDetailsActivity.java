@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrSpinner;
 import com.irancell_charge.app.R;
@@ -121,8 +122,8 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             new HttpRequestBuilder()
                     .setContext(G.context)
                     .setUrl(G.getProtocol() + "://service.example/api/movie/getDetails")
-                    .setMethod(1)
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
+                    .setMethod(Request.Method.POST)
                     .setParams(parameters)
                     .send(new RequestCallback() {
                         @Override
@@ -594,7 +595,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             new HttpRequestBuilder()
                     .setContext(G.context)
                     .setUrl(G.getProtocol() + "://service.example/api/movie/getCart")
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setBodyType((byte)1)
                     .setParams(parameters)
                     .send(new RequestCallback() {

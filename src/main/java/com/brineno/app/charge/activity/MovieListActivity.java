@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.irancell_charge.app.R;
 
@@ -208,7 +209,7 @@ public class MovieListActivity extends PurchaseResultActivity {
             HttpRequestBuilder builder = new HttpRequestBuilder();
             builder.setContext(G.context)
                     .setUrl(G.getProtocol() + "://chr724-app.ir/api/movie/getList")
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setBodyType((byte) 1)
                     .setParams(param)
                     .send(new RequestCallback() {
@@ -325,7 +326,7 @@ public class MovieListActivity extends PurchaseResultActivity {
             HttpRequestBuilder builder = new HttpRequestBuilder();
             builder.setContext(G.context)
                     .setUrl(G.getProtocol() + "://chr724-app.ir/api/movie/search")
-                    .setMethod(1)
+                    .setMethod(Request.Method.POST)
                     .setBodyType((byte) 1)
                     .setParams(param)
                     .send(new RequestCallback() {

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrButton;
 import com.brineno.app.charge.customview.ChrSpinner;
@@ -243,7 +244,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 new HttpRequestBuilder()
                         .setContext(G.context)
                         .setUrl(G.getProtocol() + "://shop-service.example/services/v3/EasyCharge/getProductUrl")
-                        .setMethod(1)
+                        .setMethod(Request.Method.POST)
                         .setBodyType((byte) 1)
                         .setParams(params)
                         .setTimeout(30)
