@@ -773,9 +773,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
 
     /**
      * Antivirus and gift card are displayed like pin. Bill sets an image key and film a link key;
-     * other kinds get a PaymentView only when showPin is true.
+     * other kinds get a PaymentView only when showBuyAgain is true.
      */
-    public Dialog showPurchaseDialog(Activity activity, JSONObject response, String transKind, String purchaseMode, boolean saveTrans, boolean showPin, boolean showPinDigit) {
+    public Dialog showPurchaseDialog(Activity activity, JSONObject response, String transKind, String purchaseMode, boolean saveTrans, boolean showBuyAgain, boolean showPinDigit) {
         // The save* methods read this field, so it must be set before saveTransaction.
         // buildResultMap also runs before saving because buildContentValues uses the lists it
         // fills.
@@ -799,7 +799,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 dialogBuilder.setLinkKey("لینک دانلود");
                 break;
             default:
-                if (showPin) {
+                if (showBuyAgain) {
                     PaymentView viewPayment = new PaymentView(activity);
                     viewPayment.setup(activity, dataBaseKey, transactionInfo);
                     dialogBuilder.setCustomView(viewPayment);
@@ -890,9 +890,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     // '#' is encoded because in a URI it would start a fragment and cut off the
                     // rest of the code: "*141*123#" becomes "tel:*141*123%23".
                     String callNumber = "tel:" + pinNumber.replace("#", Uri.encode("#"));
-                    // A non-zero result from the CALL_PHONE check shows an explanation and opens
-                    // PermissionsResultActivity, which gets the raw pin text as "operator". Only 0
-                    // dials directly with ACTION_CALL.
+                    // Without CALL_PHONE an explanation shows and PermissionsResultActivity opens,
+                    // which gets the raw pin text as "operator". With it, ACTION_CALL dials directly.
                     if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         CustomDialogBuilder permissionDialogBuilder = new CustomDialogBuilder(activity, G.context).setType("simpleDialog")
                                 .setTitle(G.resources.getString(R.string.attention));

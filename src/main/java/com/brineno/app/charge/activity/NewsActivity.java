@@ -42,8 +42,7 @@ public class NewsActivity
 
   /**
    * Clears the foreground flag before leaving. Below API 23 it also starts DashboardActivity with
-   * 67108864 (FLAG_ACTIVITY_CLEAR_TOP), so an existing dashboard comes back instead of a new one
-   * being stacked.
+   * FLAG_ACTIVITY_CLEAR_TOP, so an existing dashboard comes back instead of a new one being stacked.
    */
   @Override
   public void onBackPressed() {
@@ -188,8 +187,7 @@ public class NewsActivity
           {
             @Override
             public void onClick(View view) {
-              // A result of 0 is PERMISSION_GRANTED. The permission screen opens only while
-              // storage access is not granted.
+              // The permission screen opens only while storage access is not granted.
               if (G.context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 NewsActivity.this.openPermissionScreen(10);
               }

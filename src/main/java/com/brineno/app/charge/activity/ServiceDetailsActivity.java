@@ -1,5 +1,6 @@
 package com.brineno.app.charge.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -170,7 +171,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                     // ACTION_CALL needs CALL_PHONE. Without it, an explanation
                                     // dialog is shown and the raw code is passed on to
                                     // PermissionsResultActivity.
-                                    if (ContextCompat.checkSelfPermission(G.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(G.context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                         CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.currentActivity, G.context).setType("simpleDialog")
                                                 .setTitle(G.resources.getString(R.string.attention));
                                         customDialogBuilder.setCancelable(false);
@@ -338,7 +339,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                         @Override
                         public void onClick(View v) {
                             final String operatorCode = v.getTag().toString();
-                            if (ContextCompat.checkSelfPermission(G.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(G.context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(G.currentActivity, G.context).setType("simpleDialog")
                                         .setTitle(G.resources.getString(R.string.attention));
                                 customDialogBuilder.setCancelable(false);
@@ -609,7 +610,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                 }
 
                 if (!dialCode.equals("")) {
-                    if (ContextCompat.checkSelfPermission(G.context, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(G.context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         CustomDialogBuilder customDialogBuilder2 = new CustomDialogBuilder(G.currentActivity, G.context).setType("simpleDialog")
                                 .setTitle(G.resources.getString(R.string.attention));
                         customDialogBuilder2.setCancelable(false);
