@@ -247,31 +247,31 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String amountTxtValue = "null";
-                switch (getOperator(PinActivity.this)) {
+                switch (operator) {
                     case "MCI":
-                        setMciIndex(PinActivity.this, progress);
-                        amountTxtValue = getMciAmounts(PinActivity.this)[getMciIndex(PinActivity.this)];
+                        mciIndex = progress;
+                        amountTxtValue = mciAmounts[mciIndex];
                         break;
                     case "MTN":
-                        setMtnIndex(PinActivity.this, progress);
-                        amountTxtValue = getMtnAmounts(PinActivity.this)[getMtnIndex(PinActivity.this)];
+                        mtnIndex = progress;
+                        amountTxtValue = mtnAmounts[mtnIndex];
                         break;
                     case "RTL":
-                        setRtlIndex(PinActivity.this, progress);
-                        amountTxtValue = getRtlAmounts(PinActivity.this)[getRtlIndex(PinActivity.this)];
+                        rtlIndex = progress;
+                        amountTxtValue = rtlAmounts[rtlIndex];
                         break;
                 }
 
                 // Moves the tooltip to follow the thumb's left edge.
-                int position = getAmountSeekBar(PinActivity.this).getSeekBarThumb().getBounds().left;
-                getTooltipText(PinActivity.this).setX(position);
+                int position = amountSeekBar.getSeekBarThumb().getBounds().left;
+                tooltipText.setX(position);
 
-                getTooltipText(PinActivity.this).setText(G.formatPrice(amountTxtValue));
-                getAmountText(PinActivity.this).setText(amountTxtValue);
+                tooltipText.setText(G.formatPrice(amountTxtValue));
+                amountText.setText(amountTxtValue);
 
                 // The operator entry is left as it is here. Only selectOperator changes it.
-                getPurchaseValues(PinActivity.this).put("price", G.stripSeparators(amountTxtValue));
-                getPurchaseValues(PinActivity.this).put("productId", "CC-" + getOperator(PinActivity.this) + "-" + getAmountText(PinActivity.this).getText().toString());
+                purchaseValues.put("price", G.stripSeparators(amountTxtValue));
+                purchaseValues.put("productId", "CC-" + operator + "-" + amountText.getText().toString());
             }
 
 
@@ -309,67 +309,4 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
         root.addView(paymentView);
         chargeDetailsLayout.addView(paymentView.createView("pin"));
     }
-
-
-    /*#####################################################    Functions block ############################################################*/
-    static String[] getMciAmounts(PinActivity container) {
-        return container.mciAmounts;
-    }
-
-    static String[] getMtnAmounts(PinActivity container) {
-        return container.mtnAmounts;
-    }
-
-    static String[] getRtlAmounts(PinActivity container) {
-        return container.rtlAmounts;
-    }
-
-    static ChrSeekBar getAmountSeekBar(PinActivity container) {
-        return container.amountSeekBar;
-    }
-
-    static String getOperator(PinActivity container) {
-        return container.operator;
-    }
-
-    static int getMciIndex(PinActivity container) {
-        return container.mciIndex;
-    }
-
-    static int getMtnIndex(PinActivity container) {
-        return container.mtnIndex;
-    }
-
-    static int getRtlIndex(PinActivity container) {
-        return container.rtlIndex;
-    }
-
-    static TextView getAmountText(PinActivity container) {
-        return container.amountText;
-    }
-
-    static TextView getTooltipText(PinActivity container) {
-        return container.tooltipText;
-    }
-
-    static ContentValues getPurchaseValues(PinActivity container) {
-        return container.purchaseValues;
-    }
-
-    /**
-     * The index is the seek-bar progress. setMax keeps it between 0 and the operator's array
-     * length minus one.
-     */
-    static void setMciIndex(PinActivity container, int index) {
-        container.mciIndex = index;
-    }
-
-    static void setMtnIndex(PinActivity container, int index) {
-        container.mtnIndex = index;
-    }
-
-    static void setRtlIndex(PinActivity container, int index) {
-        container.rtlIndex = index;
-    }
-    /*#####################################################    Functions block ############################################################*/
 }

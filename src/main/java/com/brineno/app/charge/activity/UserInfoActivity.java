@@ -52,22 +52,6 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
     private ChrSpinner operatorSpinner;
     private boolean isFirstLaunch = false;
 
-    static CheckBox getTarabordCheckBox(UserInfoActivity activity) {
-        return activity.tarabordCheckBox;
-    }
-
-    static ChrSpinner getOperatorSpinner(UserInfoActivity activity) {
-        return activity.operatorSpinner;
-    }
-
-    static void callRequestStoragePermission(UserInfoActivity activity) {
-        activity.requestStoragePermission();
-    }
-
-    static void setSelectedOperator(UserInfoActivity activity, String value) {
-        activity.selectedOperator = value;
-    }
-
     /**
      * Email is optional: input made only of spaces is cleared and accepted; anything else must
      * match the platform email pattern as typed. Cellphone is required and must be 11 digits of
@@ -107,7 +91,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             @Override
             public void onClick(View v) {
                 permissionDialog.dismiss();
-                UserInfoActivity.callRequestStoragePermission(UserInfoActivity.this);
+                requestStoragePermission();
             }
         });
     }
@@ -257,7 +241,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         this.operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
             @Override
             public void onChrItemClick(String title, String value, int index, int total) {
-                UserInfoActivity.setSelectedOperator(UserInfoActivity.this, value);
+                selectedOperator = value;
             }
         });
         // VISIBLE shows the spinner; INVISIBLE hides it but keeps its space.
@@ -273,16 +257,16 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 // box by hand so both act alike. The spinner value is taken only while checked;
                 // otherwise the operator is cleared to "".
                 if (v.getClass() == ChrTextView.class) {
-                    UserInfoActivity.getTarabordCheckBox(UserInfoActivity.this).setChecked(!UserInfoActivity.getTarabordCheckBox(UserInfoActivity.this).isChecked());
+                    tarabordCheckBox.setChecked(!tarabordCheckBox.isChecked());
                 }
                 String tarabordSelected = "";
-                if (UserInfoActivity.getTarabordCheckBox(UserInfoActivity.this).isChecked()) {
-                    UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).setVisibility(View.VISIBLE);
-                    tarabordSelected = UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).getSelectedItemValue();
+                if (tarabordCheckBox.isChecked()) {
+                    operatorSpinner.setVisibility(View.VISIBLE);
+                    tarabordSelected = operatorSpinner.getSelectedItemValue();
                 } else {
-                    UserInfoActivity.getOperatorSpinner(UserInfoActivity.this).setVisibility(View.INVISIBLE);
+                    operatorSpinner.setVisibility(View.INVISIBLE);
                 }
-                UserInfoActivity.setSelectedOperator(UserInfoActivity.this, tarabordSelected);
+                selectedOperator = tarabordSelected;
             }
         };
         this.tarabordCheckBox.setOnClickListener(onTarabordClickListener);

@@ -47,38 +47,6 @@ public class VerificationActivity extends PurchaseResultActivity {
     private String phoneNumber;
     private CountDownTimer countdown;
 
-    static Dialog getWaitDialog(VerificationActivity activity) {
-        return activity.waitDialog;
-    }
-
-    static String getParentActivityName(VerificationActivity activity) {
-        return activity.parentActivityName;
-    }
-
-    static String getPhoneNumber(VerificationActivity activity) {
-        return activity.phoneNumber;
-    }
-
-    static ChrProgress getProgressBar(VerificationActivity activity) {
-        return activity.progressBar;
-    }
-
-    static TextView getResendText(VerificationActivity activity) {
-        return activity.resendText;
-    }
-
-    static TextView getTimeText(VerificationActivity activity) {
-        return activity.timeText;
-    }
-
-    static void callVerifyCode(VerificationActivity activity) {
-        activity.verifyCode();
-    }
-
-    static void callResendVerificationCode(VerificationActivity activity) {
-        activity.resendVerificationCode();
-    }
-
     /**
      * Empty input and input shorter than 6 characters get different toasts. Six or more characters
      * pass here, so longer codes are left for the server to judge.
@@ -104,15 +72,15 @@ public class VerificationActivity extends PurchaseResultActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 int seconds = (int) (millisUntilFinished / 1000);
-                VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(seconds);
-                VerificationActivity.getTimeText(VerificationActivity.this).setText(String.valueOf(seconds));
+                progressBar.setProgress(seconds);
+                timeText.setText(String.valueOf(seconds));
             }
 
             @Override
             public void onFinish() {
-                VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(0);
-                VerificationActivity.getTimeText(VerificationActivity.this).setText("0");
-                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
+                progressBar.setProgress(0);
+                timeText.setText("0");
+                resendText.setVisibility(View.VISIBLE);
             }
         }.start();
     }
@@ -145,7 +113,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                     public void onSuccess(JSONObject result, String resultString) {
                         // The wait dialog is dismissed first in both callbacks, so it is closed
                         // however the request ends.
-                        VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                        waitDialog.dismiss();
                         try {
                             JSONObject responseJson = new JSONObject(resultString);
                             // A missing status counts as failure, the same as any value other than
@@ -161,23 +129,23 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 userEditor.putString("token", token);
                                 userEditor.putString("uid", uid);
                                 userEditor.putBoolean("is_login", true);
-                                userEditor.putString("cellphone", VerificationActivity.getPhoneNumber(VerificationActivity.this));
+                                userEditor.putString("cellphone", phoneNumber);
                                 userEditor.putString("avatar_url", avatar);
                                 userEditor.apply();
                                 // When login came from support, the chat screen opens with
                                 // FLAG_ACTIVITY_CLEAR_TOP. An instance already in the
                                 // task is brought forward and screens above it close; otherwise
                                 // this screen just finishes.
-                                if (VerificationActivity.getParentActivityName(VerificationActivity.this).equals("support")) {
+                                if (parentActivityName.equals("support")) {
                                     Intent intent = new Intent(VerificationActivity.this, CreateTicketActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("avatar", avatar);
-                                    intent.putExtra("cellphone", VerificationActivity.getPhoneNumber(VerificationActivity.this));
+                                    intent.putExtra("cellphone", phoneNumber);
                                     VerificationActivity.this.startActivity(intent);
                                 }
                                 G.isActive = false;
                                 // Only a sign-in from the film screen opens its cart on return.
-                                G.resumeAfterLogin = VerificationActivity.getParentActivityName(VerificationActivity.this).equals("movie");
+                                G.resumeAfterLogin = parentActivityName.equals("movie");
                                 VerificationActivity.this.finish();
                                 return;
                             }
@@ -194,7 +162,7 @@ public class VerificationActivity extends PurchaseResultActivity {
 
                     @Override
                     public void onFailure(int errorCode, String errorMessage) {
-                        VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                        waitDialog.dismiss();
                         ErrorLogger.log("", "verification confirm code failure: " + errorMessage, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
@@ -234,27 +202,27 @@ public class VerificationActivity extends PurchaseResultActivity {
             new HttpRequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(Request.Method.POST).setBodyType((byte) 1).setParams(params).setHeaders(header).send(new RequestCallback() {
                 @Override
                 public void onSuccess(JSONObject result, String resultString) {
-                    VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                    waitDialog.dismiss();
                     try {
                         JSONObject responseJson = new JSONObject(resultString);
                         String status = responseJson.has("status") ? responseJson.getString("status") : "";
                         if (status.equals("Success")) {
-                            VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.GONE);
+                            resendText.setVisibility(View.GONE);
                             // This timer runs 60000 ms, so its first tick shows 59, not 60. The
                             // resend link stays hidden until it finishes.
                             countdown = new CountDownTimer(60000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     int seconds = (int) (millisUntilFinished / 1000);
-                                    VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(seconds);
-                                    VerificationActivity.getTimeText(VerificationActivity.this).setText(String.valueOf(seconds));
+                                    progressBar.setProgress(seconds);
+                                    timeText.setText(String.valueOf(seconds));
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    VerificationActivity.getProgressBar(VerificationActivity.this).setProgress(0);
-                                    VerificationActivity.getTimeText(VerificationActivity.this).setText("0");
-                                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
+                                    progressBar.setProgress(0);
+                                    timeText.setText("0");
+                                    resendText.setVisibility(View.VISIBLE);
                                 }
                             }.start();
                             return;
@@ -266,15 +234,15 @@ public class VerificationActivity extends PurchaseResultActivity {
                         ErrorLogger.logException("", "verification resend exception: ", e, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
-                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
+                    resendText.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onFailure(int errorCode, String errorMessage) {
-                    VerificationActivity.getWaitDialog(VerificationActivity.this).dismiss();
+                    waitDialog.dismiss();
                     ErrorLogger.log("", "verification resend failure: " + errorMessage, G.logEnabled);
                     Toast.makeText(G.currentActivity, G.resources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                    VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.VISIBLE);
+                    resendText.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -319,7 +287,7 @@ public class VerificationActivity extends PurchaseResultActivity {
             public void onClick(View v) {
                 ((Vibrator) G.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
                 Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
-                intent.putExtra("phone_number", VerificationActivity.getPhoneNumber(VerificationActivity.this));
+                intent.putExtra("phone_number", phoneNumber);
                 VerificationActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 VerificationActivity.this.startActivity(intent);
                 G.isActive = false;
@@ -342,7 +310,7 @@ public class VerificationActivity extends PurchaseResultActivity {
         confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerificationActivity.callVerifyCode(VerificationActivity.this);
+                verifyCode();
             }
         });
         this.resendText.setOnClickListener(new OnClickListener() {
@@ -350,8 +318,8 @@ public class VerificationActivity extends PurchaseResultActivity {
             public void onClick(View v) {
                 // The link is hidden before the request goes out, so a second tap cannot send
                 // another.
-                VerificationActivity.getResendText(VerificationActivity.this).setVisibility(View.GONE);
-                VerificationActivity.callResendVerificationCode(VerificationActivity.this);
+                resendText.setVisibility(View.GONE);
+                resendVerificationCode();
             }
         });
         this.codeInput.addTextChangedListener(new TextWatcher() {
@@ -364,7 +332,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 // Reaching exactly 6 characters submits automatically. The button is still needed
                 // for longer codes or to retry.
                 if (s.length() == 6) {
-                    VerificationActivity.callVerifyCode(VerificationActivity.this);
+                    verifyCode();
                 }
             }
 
