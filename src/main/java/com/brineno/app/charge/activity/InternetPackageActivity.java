@@ -875,8 +875,8 @@ public class InternetPackageActivity extends PurchaseResultActivity {
     private String getKindLabel() {
         // This reads the live phone text, so the label can change as the number is edited even
         // while operator stays the same.
-        boolean isIrancellTemporary = operator.equals("mtn") && phoneEdit.getText().toString().startsWith("094");
-        return isIrancellTemporary ? "\u062b\u0627\u0628\u062a" : "\u0645\u0639\u0645\u0648\u0644\u06cc";
+        boolean isIrancellFixed = operator.equals("mtn") && phoneEdit.getText().toString().startsWith("094");
+        return isIrancellFixed ? "\u062b\u0627\u0628\u062a" : "\u0645\u0639\u0645\u0648\u0644\u06cc";
     }
 
     @Override

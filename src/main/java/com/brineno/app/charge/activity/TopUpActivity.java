@@ -72,7 +72,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
     private ChrSeekBar amountSeekBar;
 
-    private int permissionRequestCode = 0;
+    private int contactRequestCode = 0;
 
     // Assumptions init
     private String[] mciAmounts = {""};
@@ -835,8 +835,8 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 
                 // Each pick starts with a new request code.
-                permissionRequestCode++;
-                startActivityForResult(intent, permissionRequestCode);
+                contactRequestCode++;
+                startActivityForResult(intent, contactRequestCode);
 
             } catch (Exception e) {
                 e.printStackTrace();
