@@ -58,7 +58,7 @@ class PaymentDetailFragment : BaseResultFragment() {
 
         if (discount == null) {
             txtDiscount.setHidden(true)
-            // Without a discount, the strike-through view is hoisted and the full amount shown.
+            // Without a discount, the strike-through view is hidden and the full amount shown.
             txtAmount.text = arguments?.getLong("EXTRA_AMOUNT")?.getFormattedAmount(currencyText)
         } else {
             val discountedAmount = amount?.minus(discount)

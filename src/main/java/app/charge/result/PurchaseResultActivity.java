@@ -1104,9 +1104,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
     protected void onPause() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         boolean screenOn = powerManager.isScreenOn();
-        // The delayed check is scheduled when the app is
-        // backgrounded, the screen is off, or wait_time exceeds 120000 ms. The last case is false
-        // for the value onCreate and onResume store.
+        // The delayed check is scheduled when the app is backgrounded, the screen is off, or
+        // wait_time exceeds 120000 ms. The last case is false for the value onCreate and onResume
+        // store.
         if (G.isAppInBackground(this) || !screenOn || prefs.getInt("wait_time", 120000) > 120000) {
             final Runnable startNewActivity = new Runnable() {
                 @Override

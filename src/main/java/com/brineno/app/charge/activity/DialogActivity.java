@@ -38,12 +38,12 @@ public class DialogActivity extends PurchaseResultActivity {
                 String json = extras.getString("json");
                 String purchaseKind = extras.getString("purchase_kind");
                 String tableName = extras.getString("table_name");
-                boolean shouldSave, showPin;
+                boolean shouldSave, showBuyAgain;
                 try {
                     // "film" purchases are not saved; only "pin" and "topup" get the buy-again view.
                     shouldSave = !tableName.equals("film");
-                    showPin = tableName.equals("pin") || tableName.equals("topup");
-                    dialog = showPurchaseDialog(DialogActivity.this, new JSONObject(json), tableName, purchaseKind, shouldSave, showPin, false);
+                    showBuyAgain = tableName.equals("pin") || tableName.equals("topup");
+                    dialog = showPurchaseDialog(DialogActivity.this, new JSONObject(json), tableName, purchaseKind, shouldSave, showBuyAgain, false);
                 } catch (JSONException ex) {
                     // On bad JSON, dialog stays null, so the activity finishes below.
                     ex.printStackTrace();

@@ -28,8 +28,6 @@ public class ChrSearchView extends LinearLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Attribute indices follow R.styleable.ChrSearchView: 0 is text alignment, 1 is the icon and 2
-        // is whether the icon sits on the right.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChrSearchView);
         Drawable icon = a.getDrawable(R.styleable.ChrSearchView_chrSearchIcon);
         boolean isIconRight = a.getBoolean(R.styleable.ChrSearchView_chrSearchIconRight, false);

@@ -129,8 +129,6 @@ public class ChrSpinner extends LinearLayout {
     public void buildView() {
         // Clearing first lets buildView run again after the data or selection changes.
         removeAllViews();
-        // Attribute indices follow R.styleable.ChrSpinner: 0 is the icon, 1 is whether the icon sits
-        // on the right and 2 is text alignment.
         TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.ChrSpinner);
         Drawable icon = a.getDrawable(R.styleable.ChrSpinner_spinnerIcon);
         boolean isIconRight = a.getBoolean(R.styleable.ChrSpinner_spinnerIconRight, false);
